@@ -1,6 +1,7 @@
 package com.melvirel.bre.audit;
 
 import com.melvirel.bre.persistence.xqy.XQYSelect;
+import com.melvirel.bre.util.DataConvertor;
 import com.valmeren.applicationconnector.sql.WCPDBConnection;
 import com.valmeren.soap.SOAPFault;
 
@@ -49,7 +50,7 @@ public final class AuditQueries
     public int getSessionsForUriBinding(final String uriBinding, final WCPDBConnection dbConnection) throws SOAPFault
     {
         XQYSelect oXQYSelect = new XQYSelect();
-        oXQYSelect.setQuery(GET_ALL_SESSIONS);
+        oXQYSelect.setQuery(GET_SESSIONS_FOR_TEMPLATE);
         oXQYSelect.setParam("URI_BINDING", "RULE_SESSION.URI_BINDING", uriBinding);
         return oXQYSelect.execute(dbConnection);
     }
@@ -59,9 +60,10 @@ public final class AuditQueries
             throws SOAPFault
     {
         XQYSelect oXQYSelect = new XQYSelect();
-        oXQYSelect.setQuery(GET_ALL_SESSIONS);
+        oXQYSelect.setQuery(GET_SESSIONS_FOR_TEMPLATE_TRIGGEREVENT_RULETYPE);
         oXQYSelect.setParam("URI_BINDING", "RULE_SESSION.URI_BINDING", uriBinding);
-        oXQYSelect.setParam("TRIGGER_EVENT", "RULE_SESSION.TRIGGER_EVENT", triggerEvent);
+        // RuleSessionData stores the event's name, so the int code is turned back into it.
+        oXQYSelect.setParam("TRIGGER_EVENT", "RULE_SESSION.TRIGGER_EVENT", "" + DataConvertor.convertIntToTriggerEvent(triggerEvent));
         oXQYSelect.setParam("RULE_TYPE", "RULE_SESSION.RULE_TYPE", ruleType);
         return oXQYSelect.execute(dbConnection);
     }

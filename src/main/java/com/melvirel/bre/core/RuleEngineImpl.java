@@ -126,8 +126,8 @@ public final class RuleEngineImpl implements RuleEngine
 	/**
 	 * Returns a new session for the Rule Engine.
 	 * 
-	 * @param uriBinding Session object type.
 	 * @param ruleType Rule Type.
+	 * @param uriBinding Session object type.
 	 * @param triggerEvent Trigger Event. For possible values of trigger event @see RuleTrigger.
 	 * 
 	 * @return RuleSession Rule session.
@@ -135,7 +135,7 @@ public final class RuleEngineImpl implements RuleEngine
 	 * @see RuleTrigger
 	 */
 	@Override
-	public RuleSession createRuleSession(String uriBinding, String ruleType, int triggerEvent)
+	public RuleSession createRuleSession(String ruleType, String uriBinding, int triggerEvent)
 	{
 		return new RuleSessionImpl(uriBinding, ruleType, DataConvertor.convertIntToTriggerEvent(triggerEvent), this);
 	}
@@ -143,8 +143,8 @@ public final class RuleEngineImpl implements RuleEngine
 	/**
 	 * Returns a new session for the Rule Engine.
 	 * 
-	 * @param uriBinding Session object type.
 	 * @param ruleType Rule Type.
+	 * @param uriBinding Session object type.
 	 * @param triggerEvent Trigger Event. For possible values of trigger event @see TriggerEvents
 	 * 
 	 * @return RuleSession Rule session.
@@ -152,7 +152,7 @@ public final class RuleEngineImpl implements RuleEngine
 	 * @see TriggerEvents
 	 */
 	@Override
-	public RuleSession createRuleSession(String uriBinding, String ruleType, TriggerEvents triggerEvent)
+	public RuleSession createRuleSession(String ruleType, String uriBinding, TriggerEvents triggerEvent)
 	{
 		RuleSessionImpl ruleSession = new RuleSessionImpl(uriBinding, ruleType, triggerEvent, this);
 		if (logger.isEnabled(Severity.DEBUG))

@@ -152,9 +152,8 @@ public interface RuleEngine {
      * Creates the new rule session for the requested uri binding.
      *
      * @param ruleType
-     *            If the rules have to be triggered by event, it will be the event name, if
-     *            triggered by manually either <code>Manual.Rule</code> / <code>Manual.Precondition</code> /
-     *            <code>Manual.Default</code>
+     *            The rule type of the rules to run, as stored with each rule (for example
+     *            <code>business</code> or <code>constraint</code>).
      * @param uriBinding
      *            The method name on which the rules are to be applied.
      * @return RuleSession

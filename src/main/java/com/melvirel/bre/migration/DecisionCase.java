@@ -965,11 +965,11 @@ public class DecisionCase
 		{
 			StringBuffer sbSetup = new StringBuffer();
 			sbSetup.append(new File("").getAbsolutePath());
-			sbSetup.append("/src/java/com/melvirel/bre/migration/sampledecisioncase.xml");
+			sbSetup.append("/src/main/java/com/melvirel/bre/migration/sampledecisioncase.xml");
 			String fileName = sbSetup.toString().replace("/", File.separator);
 			int decisioncase = doc.load(fileName);
 			DecisionCase dc = new DecisionCase(decisioncase);
-			dc.convertToRule();
+			System.out.println(Node.writeToString(dc.convertToRule(), true));
 		}
 		catch (Exception e)
 		{

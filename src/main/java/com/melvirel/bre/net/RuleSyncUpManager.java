@@ -228,9 +228,9 @@ public class RuleSyncUpManager extends PubSubListener implements ISyncHandler
     {
         try
         {
-        	publishMessage(p_stMessage.getBytes("UTF-8"));
-
         	oSendList.add(p_stMessage);
+
+        	publishMessage(p_stMessage.getBytes("UTF-8"));
 
         	while (true) // it can add some other message, in the waiting queue get it
         	{
@@ -429,7 +429,7 @@ public class RuleSyncUpManager extends PubSubListener implements ISyncHandler
 				// matching either LDAP namespace.
 				String root = "cn=soap nodes,o=system," + directory.getDirectorySearchRoot();
 		            
-		    	String stSearchPattern = "(labeleduri=http://schemas.melvirel.com/1.0/ldap)(labeleduri=http://schemas.melvirel.com/1.1/ldap)";  
+		    	String stSearchPattern = "|(labeleduri=http://schemas.melvirel.com/1.0/ldap)(labeleduri=http://schemas.melvirel.com/1.1/ldap)";  
 		
 				LDAPEntry[] ldapNodes = directory.search(root, 1, stSearchPattern, null, false);  
 				

@@ -89,7 +89,7 @@ public class RuleMarshaller
             Float.parseFloat(version),
             connection);
         // No match yields null. Otherwise the first returned rule is used, and only its modifiedon
-        // and ruletype are overwritten from the XML.
+        // and, when given, ruletype are overwritten from the XML.
         if (rules == null)
         {
             return null;
@@ -100,7 +100,7 @@ public class RuleMarshaller
         String sModifiedOn = Node.getDataElementNS(iXmlObject, "modifiedon", "*", "");
         oRule.setModifiedOn(sModifiedOn);
 
-        String sRuleType = Node.getDataElementNS(iXmlObject, "ruletype", "*", null);
+        String sRuleType = Node.getDataElementNS(iXmlObject, "ruletype", "*", oRule.getRuleType());
         oRule.setRuleType(sRuleType);
 
         return oRule;
@@ -899,9 +899,9 @@ public class RuleMarshaller
             oRule.setParentRuleId(parentRuleId);
             oRule.setParentRuleVersion(parentRuleVersion);
 
-            // A LINK of "0" is not set on the rule. Missing or empty links become "-1", and that
-            // value is set.
-            if (!lLink.equals("0"))
+            // A LINK of "0" is not set on the rule, nor "-1", which stands for a missing or empty
+            // link: a set link must be free, so a copied rule would claim "-1" for itself.
+            if (!lLink.equals("0") && !lLink.equals("-1"))
             {
                 oRule.setLink(lLink);
             }

@@ -179,10 +179,9 @@ public class ConfigRequestHandler
 		int iResult = document.createElement("update");
 		int iTuple = Node.createElement("tuple", iResult);
 		
-		// The old tuple names the row by config name, machine address and the lastmodified value
-		// sent by the caller; it carries no port or multicast address.
+		// The old tuple names the row by machine address and the lastmodified value sent by the
+		// caller; it carries no config name, port or multicast address.
 		int oldBrSyncUp = Node.createElement("BR_SYNCHUP", Node.createElement("old", iTuple));
-		Node.createTextElement("CONFIG_NAME", newConfigName, oldBrSyncUp);
 		Node.createTextElement("ECX_IPADDRESS", ecxIPAddress, oldBrSyncUp);
 		Node.createTextElement("LASTUPDATED", oldLastModified, oldBrSyncUp);
 		
@@ -218,7 +217,7 @@ public class ConfigRequestHandler
 				
 				//Search Ldap SOAP Nodes
 				String root = "cn=soap nodes,o=system," + directory.getDirectorySearchRoot();
-				String stSearchPattern = "(labeleduri=http://schemas.melvirel.com/1.0/ldap)(labeleduri=http://schemas.melvirel.com/1.1/ldap)";
+				String stSearchPattern = "|(labeleduri=http://schemas.melvirel.com/1.0/ldap)(labeleduri=http://schemas.melvirel.com/1.1/ldap)";
 					
 				// In LDAP, scope 1 searches one level under the soap nodes root, and scope 2
 				// further down searches the whole subtree of each node.

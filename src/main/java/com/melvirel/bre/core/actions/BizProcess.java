@@ -68,6 +68,11 @@ public class BizProcess extends RuleAction
         // tree.
         requestProcess =
           new SoapMethod(this.userName, BPM_NS, "", BPM_METHOD, getBPMSoapRequest());
+        // The inner method reports this action's audit data, which removes the wait that
+        // setRuleSession added for this action.
+        requestProcess.ruleEngine = this.ruleEngine;
+        requestProcess.auditTracer = this.auditTracer;
+        requestProcess.auditActionIdentifier = this.auditActionIdentifier;
         return requestProcess;
       }
 

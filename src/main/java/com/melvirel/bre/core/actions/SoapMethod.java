@@ -211,7 +211,7 @@ public class SoapMethod
 
                 // Append the bodyBlock to iBody to get complete envelope
                 //--------------------------------------------------
-                if (Node.getAttribute(bodyBlock, "xmlns") == "")
+                if ("".equals(Node.getAttribute(bodyBlock, "xmlns", "")))
                   Node.setAttribute(bodyBlock, "xmlns", namespace);
 
                 // The payload is copied into the new Body, so deleting bodyBlock in the cleanup

@@ -46,9 +46,9 @@ public final class Utility
         tokenizer.nextElement();
 
         // Joins the second and third comma-separated parts, e.g. "o=myorg,dc=corp,dc=local" gives
-        // "dc=corp,dc=local". Any further parts are dropped, and fewer than three parts throws
-        // NoSuchElementException.
-        sDns = tokenizer.nextElement() + "," + tokenizer.nextElement();
+        // "dc=corp,dc=local". Any further parts are dropped; a DN of two parts, such as
+        // "o=system,o=melvirel.com", gives its second part.
+        sDns = tokenizer.nextElement() + (tokenizer.hasMoreElements() ? "," + tokenizer.nextElement() : "");
 
         return sDns;
     }

@@ -9,7 +9,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 
@@ -129,11 +129,11 @@ public final class COBOCDBproperties
             return null;
         }
         
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getMimeEncoder(76, System.lineSeparator().getBytes());
         String encodedStr = null;
         try
         {
-            encodedStr = encoder.encode(str.getBytes("UTF8"));
+            encodedStr = encoder.encodeToString(str.getBytes("UTF8"));
         }
         catch (UnsupportedEncodingException e)
         {

@@ -14,8 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * This class consists of the utility methods that would help the data access methods in converting
@@ -622,12 +621,12 @@ public class Converter
      */
     public static String decode(String sCoded)
     {
-        BASE64Decoder decoder = new BASE64Decoder();
+        Base64.Decoder decoder = Base64.getMimeDecoder();
         String sNormal = "";
 
         try
         {
-            byte[] arBytes = decoder.decodeBuffer(sCoded);
+            byte[] arBytes = decoder.decode(sCoded);
             // The bytes are decoded with the platform default charset, while encode uses
             // ISO-8859-1. Any failure yields an empty string, and the result is trimmed.
             sNormal = new String(arBytes);
@@ -648,9 +647,9 @@ public class Converter
         String sCoded = "";
         try
         {
-            BASE64Encoder encoder = new BASE64Encoder();
+            Base64.Encoder encoder = Base64.getMimeEncoder(76, System.lineSeparator().getBytes());
             // Characters outside ISO-8859-1 become '?' before encoding.
-            sCoded = encoder.encode(sNormal.getBytes("ISO8859_1"));
+            sCoded = encoder.encodeToString(sNormal.getBytes("ISO8859_1"));
         }
         catch(Exception e)
         {
@@ -697,7 +696,7 @@ public class Converter
     public static int[] getNoOfRows(int iResultSet, String sTabName)
     {
         // Returns the matching row nodes, not a count, and matches tuples at any depth.
-        return RuleXPathUtil.match(iResultSet, "//re:tuple/re:old/re:" + sTabName);
+        return RuleXPathUtil.match(iResultSet, "//tuple/old/" + sTabName);
     }
 
     public static void log(String sMessage, int iNode)

@@ -27,6 +27,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Vector;
 
 /**
@@ -496,7 +497,7 @@ public class RuleManager {
         sbQuery.append("AND BIZRULE.VERSION = :VERSION");
         XQYSelect oXQYSelect = newXQYSelect(sbQuery);
         oXQYSelect.setParam("RULEID", "BIZRULE.RULEID",String.valueOf(lRuleId));
-        oXQYSelect.setParam("VERSION", "BIZRULE.VERSION", fVersion);
+        oXQYSelect.setParam("VERSION", "BIZRULE.VERSION", Float.toString(fVersion));
         return get(oXQYSelect, dbConnection);
     }
 
@@ -1300,7 +1301,7 @@ public class RuleManager {
 
 
             int noOfRules = bizRuleNodes.length;
-            HashMap hm = new HashMap(noOfRules);
+            HashMap hm = new LinkedHashMap(noOfRules);
             Vector parentRuleIds = new Vector();
 
             for (int i = 0; i < noOfRules; i++) {

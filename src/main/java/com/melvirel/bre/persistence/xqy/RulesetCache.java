@@ -151,9 +151,8 @@ public class RulesetCache
      */
     static synchronized public Ruleset getRuleset(String templateID, String orgContext, String type, int event,DBConnectionPool _connectionPool) throws Exception
     {
-        // An event of 0 is rejected. An expired entry is evicted and null is returned, so a later
-        // call reloads it from the database. Otherwise the caller gets getClone() of the cached
-        // object, not the cached object itself.
+        // An event of 0 is rejected. An expired entry is evicted and reloaded from the database.
+        // The caller gets getClone() of the cached object, not the cached object itself.
         Ruleset oRuleset = null;
         if(logger.isEnabled(Severity.INFO))
         {
@@ -196,7 +195,7 @@ public class RulesetCache
         // An expiry at or before the current time counts as expired.
         if(null != oRuleset && expiryTime <= systime) {
             clear(templateID + "" , orgContext, type, event +"");
-            oRuleset = null;
+            oRuleset = loadRuleset(templateID, orgContext, type, event, _connectionPool);
         }
         if(null!= oRuleset){
             oRuleset =oRuleset.getClone();
