@@ -87,6 +87,8 @@ public class DBTransaction
             {
                 // roll back the written data.
                 oWCPDBConnection.abortCurrentTransaction();
+                // The audit XMLs queued for the rolled-back changes are dropped, not fired later.
+                AuditManager.getInstance().getAuditable().clear();
 
                 // The rollback runs before the connection is handed back, so the pooled write
                 // connection keeps no pending changes from this transaction.

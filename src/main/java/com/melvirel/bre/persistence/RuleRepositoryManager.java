@@ -1445,9 +1445,9 @@ public class RuleRepositoryManager
             int iResult = oRequestHandler.fetchConfigurationFromDB(dbConnection) ;
             return iResult;
         }catch(SOAPFault sf){
-            response.createSOAPFault(Fault.Codes.CLIENT, AlertMessages.DATABASE_READ_FAILED,
-                                     new Object[] { new Object[] { "GetRuleSyncUpConfig" }, sf });
-         
+            Fault soapfault = response.createSOAPFault(Fault.Codes.CLIENT, AlertMessages.DATABASE_READ_FAILED,
+                                     new Object[] { "GetRuleSyncUpConfig" });
+            soapfault.getDetail().addDetailEntry(sf);
             return 0;
         }catch(UnknownHostException sf){
             Fault soapfault = response.createSOAPFault(Fault.Codes.SERVER,

@@ -2,8 +2,8 @@
 // replacement: a content item that creates SOAP services in the directory stand-in. The content
 // item holds <soapnode name organization="o=system"> with <description>, <methodset> (DN below the
 // root), <labeleduri> and <processor name automaticstart> holding the processor configuration
-// (<configurations>); load creates the SOAP node under cn=soap nodes,<organization>,<root> and its
-// processors on this computer, whose configuration subclasses may complete in
+// (<configurations>). load creates (or replaces) the SOAP node under cn=soap nodes,<organization>,
+// <root> and its processors on this computer, whose configuration subclasses may complete in
 // getBusSOAPProcessorConfiguration, and notes the node in the log item; unload deletes it.
 package com.valmeren.contentmanagement;
 
@@ -74,10 +74,18 @@ public class ISVSOAPServiceManager extends ISVContentManager
         return staticConfiguration;
     }
 
-    /** A new <tuple><new><entry dn> of the object class in the update request; answers the entry. */
-    private static int entry(int update, String dn, String objectClass, String cn)
+    /**
+     * A <tuple><new><entry dn> of the object class in the update request, with an <old> entry
+     * when the DN exists (then it is replaced); answers the new entry.
+     */
+    private static int entry(int update, String dn, String objectClass, String cn) throws Exception
     {
-        int entry = Node.createElement("entry", Node.createElement("new", Node.createElement("tuple", update)));
+        int tuple = Node.createElement("tuple", update);
+        if (LDAPUtilities._isDnExist(dn))
+        {
+            Node.setAttribute(Node.createElement("entry", Node.createElement("old", tuple)), "dn", dn);
+        }
+        int entry = Node.createElement("entry", Node.createElement("new", tuple));
         Node.setAttribute(entry, "dn", dn);
         int objectclass = Node.createElement("objectclass", entry);
         Node.createTextElement("string", "top", objectclass);

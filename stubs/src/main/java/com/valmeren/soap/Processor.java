@@ -18,6 +18,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.TransformerFactory;
@@ -113,7 +114,7 @@ public class Processor
      * Runs one transaction: createTransaction, canProcess, process, then commit, or abort when the
      * response holds a fault. Answers the response envelope.
      */
-    public synchronized String handle(String envelope)
+    public String handle(String envelope)
     {
         Element method;
         String user;
@@ -293,6 +294,13 @@ public class Processor
                 out.write(bytes);
             }
         });
+        // One thread a request, as a processor serves transactions side by side (a rule action
+        // may call this processor while the request that runs it waits).
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "soap " + port);
+            t.setDaemon(true);
+            return t;
+        }));
         server.start();
     }
 

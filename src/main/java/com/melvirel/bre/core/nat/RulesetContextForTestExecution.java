@@ -178,12 +178,12 @@ public class RulesetContextForTestExecution implements RulesetContext
         String ruleId = "";
 
         // Get the optional 'version' from the Axl <actionxml>
-        String version = Node.getDataElement(fireRuleNode, "version", "0");
+        String version = Node.getDataElement(fireRuleNode, "version", "1.0");
 
         // Get mandatory ruleid from the Axl <actionxml>
         ruleId = Node.getDataElement(fireRuleNode, "ruleid", "");
 
-        // A missing version is looked up as "0" and a missing ruleid as an empty string. The
+        // A missing version is looked up as "1.0" and a missing ruleid as an empty string. The
         // lookup uses only the repository.
         try
         {

@@ -3,7 +3,6 @@ package com.melvirel.bre.deployment.components;
 import com.melvirel.bre.deployment.Deployer;
 import com.melvirel.bre.deployment.DeploymentManager;
 import com.melvirel.bre.deployment.ReportHandler;
-import com.melvirel.bre.deployment.util.Utility;
 import com.melvirel.bre.migration.DecisionCase;
 import com.melvirel.bre.util.RuleXPathUtil;
 import com.valmeren.applicationconnector.sql.WCPDBConnection;
@@ -150,9 +149,9 @@ public class DecisionCaseDeployer implements Deployer
                 catch (SOAPFault sf)
                 {
                     logger.log(Severity.FATAL, "Decision Case '" + sDecisionName + "' could not be inserted");
-                    // log the error XQY request
-                    String sErrorMessage = Utility.getErrorMessage(iXQYRequest);
-                    logger.log(Severity.FATAL, "XQY Request with Error tag :" + Node.writeToString(iXQYRequest, true));
+                    // log the fault of the failed request
+                    String sErrorMessage = sf.getMessage();
+                    logger.log(Severity.FATAL, "Request failed with fault :", sf);
                     
                     // Append to report file the failure
                     reporter.appendToReportXml(sDecisionName, "DECISIONCASE", "ERROR", sErrorMessage, true);

@@ -254,7 +254,7 @@ public class RuleDeploymentLoader extends ISVContentManager
 			}else{//check if the isv with this name is already present
 				// The catalog keeps one tuple per ISV name. An existing tuple is removed before
 				// the new one is appended, so reloading a package replaces its entry.
-				int iReqIsv = RuleXPathUtil.firstMatch(iCPCISVCatalogKey,".//cpcisvs/isv[@name='"+sIsvName+"']");
+				int iReqIsv = RuleXPathUtil.firstMatch(iCPCISVCatalogKey,"//cpcisvs/isv[@name='"+sIsvName+"']");
 				if( iReqIsv == 0)//not present : just proceed
 				{
 					if(logger.isEnabled(Severity.INFO))
@@ -386,7 +386,7 @@ public class RuleDeploymentLoader extends ISVContentManager
 			}
 
 			// Get the details corresponding to the current ISV
-			iReqIsv = RuleXPathUtil.firstMatch(iCpcIsvFile,".//cpcisvs/isv[@name='"+isvFileName+"']");
+			iReqIsv = RuleXPathUtil.firstMatch(iCpcIsvFile,"//cpcisvs/isv[@name='"+isvFileName+"']");
 			if(iReqIsv <= 0)
 			{
 				if(logger.isEnabled(Severity.ERROR))
@@ -396,8 +396,8 @@ public class RuleDeploymentLoader extends ISVContentManager
 				" Please ensure that the Catalog XML is not corrupted.");
 			}
 
-			sSoapProcessorDn = RuleXPathUtil.firstDataWithDefault(iReqIsv,"//cpcservicedn/text()",null);
-			sOwner = RuleXPathUtil.firstDataWithDefault(iReqIsv,"//ownerdn/text()",null);
+			sSoapProcessorDn = RuleXPathUtil.firstDataWithDefault(iReqIsv,"./cpcservicedn/text()",null);
+			sOwner = RuleXPathUtil.firstDataWithDefault(iReqIsv,"./ownerdn/text()",null);
 
 			if(logger.isEnabled(Severity.INFO))
 				logger.log(Severity.INFO,"Service & User for Unload : "+sSoapProcessorDn+"\nuser : "+sOwner);
@@ -417,8 +417,8 @@ public class RuleDeploymentLoader extends ISVContentManager
 			// Like load, the unload request carries isvname, organization and overwrite, but here
 			// the last two are copied from the catalog tuple.
 			contentDoc.createTextElement("isvname", isvFileName, iBodyWithMethod);
-			Node.appendToChildren(Node.duplicate(RuleXPathUtil.firstMatch(iReqIsv, "//organization")), iBodyWithMethod);
-			Node.appendToChildren(Node.duplicate(RuleXPathUtil.firstMatch(iReqIsv, "//overwrite")), iBodyWithMethod);
+			Node.appendToChildren(Node.duplicate(RuleXPathUtil.firstMatch(iReqIsv, "./organization")), iBodyWithMethod);
+			Node.appendToChildren(Node.duplicate(RuleXPathUtil.firstMatch(iReqIsv, "./overwrite")), iBodyWithMethod);
 			
 			if (iRuleGroupList.length > 0)
 			{

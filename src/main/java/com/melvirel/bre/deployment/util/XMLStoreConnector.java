@@ -198,7 +198,7 @@ public class XMLStoreConnector
             StringBuffer oStringBuffer = new StringBuffer();
             
             //Create the final message format
-            oStringBuffer.append("<key version='" + sVersionAttribute + "'>");
+            oStringBuffer.append(sVersionAttribute != null ? "<key version='" + sVersionAttribute + "'>" : XMLSTART);
             oStringBuffer.append(sKey);
             oStringBuffer.append(GETXMLEND);
             l_str_requestMaker = oStringBuffer.toString();

@@ -102,15 +102,18 @@ public class DBConnectionPool
 
     private WCPDBConnection get(Deque<WCPDBConnection> idle, boolean autoCommit)
     {
-        synchronized (idle)
-        {
-            if (!idle.isEmpty())
-            {
-                return idle.pop();
-            }
-        }
         try
         {
+            WCPDBConnection pooled;
+            while ((pooled = poll(idle)) != null)
+            {
+                // an idle connection the server has closed meanwhile is dropped
+                if (pooled.getConnection().isValid(5))
+                {
+                    return pooled;
+                }
+                pooled.getConnection().close();
+            }
             Connection connection = DriverManager.getConnection(url, user, password);
             connection.setAutoCommit(autoCommit);
             return new WCPDBConnection(connection);
@@ -118,6 +121,14 @@ public class DBConnectionPool
         catch (SQLException e)
         {
             throw new IllegalStateException("cannot connect to " + url + ": " + e.getMessage(), e);
+        }
+    }
+
+    private static WCPDBConnection poll(Deque<WCPDBConnection> idle)
+    {
+        synchronized (idle)
+        {
+            return idle.poll();
         }
     }
 

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -62,6 +63,7 @@ final class XmlStore
                     }
                     else
                     {
+                        object = unbound(object);
                         Files.createDirectories(file.getParent());
                         Files.writeString(file, write(object), StandardCharsets.UTF_8);
                         out.append(tuple(key, version(item), file, "new", write(object)));
@@ -96,6 +98,39 @@ final class XmlStore
         return "<tuple key=\"" + escape(key) + "\" version=\"" + escape(version) + "\""
             + (file == null ? "" : " lastModified=\"" + Files.getLastModifiedTime(file).toMillis() + "\"")
             + "><" + state + ">" + object + "</" + state + "></tuple>";
+    }
+
+    /**
+     * A copy of the object in which the elements that took the store's namespace from the request
+     * around them (unprefixed, in no namespace as the sender wrote them) are in no namespace again.
+     */
+    private static Element unbound(Element object) throws IOException
+    {
+        try
+        {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            org.w3c.dom.Document doc = factory.newDocumentBuilder().newDocument();
+            Element copy = (Element) doc.appendChild(doc.importNode(object, true));
+            unbind(copy);
+            return (Element) doc.getDocumentElement();
+        }
+        catch (Exception e)
+        {
+            throw new IOException("Cannot copy the object: " + e.getMessage(), e);
+        }
+    }
+
+    private static void unbind(org.w3c.dom.Node node)
+    {
+        if (node instanceof Element && Connector.XMLSTORE_NS.equals(node.getNamespaceURI()) && node.getPrefix() == null)
+        {
+            node = node.getOwnerDocument().renameNode(node, null, node.getLocalName());
+        }
+        for (org.w3c.dom.Node n = node.getFirstChild(); n != null; n = n.getNextSibling())
+        {
+            unbind(n);
+        }
     }
 
     private static String write(Element element) throws IOException

@@ -34,17 +34,13 @@ public class LDAPUtilities
             "(&(objectclass=bussoapnode)" + f + ")", null, false)));
     }
 
-    /** The name of this machine, as the computer attribute of its processors holds it. */
+    /**
+     * The name of this machine as the computer attribute of its processors holds it in the
+     * directory stand-in: its loopback address, the only network the stand-ins use.
+     */
     public static String getLocalHostName()
     {
-        try
-        {
-            return InetAddress.getLocalHost().getHostName();
-        }
-        catch (Exception e)
-        {
-            return "localhost";
-        }
+        return InetAddress.getLoopbackAddress().getHostAddress();
     }
 
     /**
@@ -115,12 +111,13 @@ public class LDAPUtilities
         LDAPAttributeSet attributes = new LDAPAttributeSet();
         for (int a = Node.getFirstChildElement(entry); a > 0; a = Node.getNextElement(a))
         {
+            // An empty <string> is no value (LDAP has no empty strings); an attribute needs one.
             LDAPAttribute attribute = new LDAPAttribute(Node.getLocalName(a));
             for (int v = Node.getFirstChildElement(a); v > 0; v = Node.getNextElement(v))
             {
-                attribute.addValue(Node.getDataWithDefault(v, ""));
+                if (!Node.getDataWithDefault(v, "").isEmpty()) attribute.addValue(Node.getData(v));
             }
-            attributes.add(attribute);
+            if (attribute.size() > 0) attributes.add(attribute);
         }
         return new LDAPEntry(Node.getAttribute(entry, "dn"), attributes);
     }

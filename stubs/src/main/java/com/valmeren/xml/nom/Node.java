@@ -224,7 +224,13 @@ public final class Node
     public static int getNumChildren(int node)
     {
         org.w3c.dom.Node n = dom(node);
-        return n == null ? 0 : n.getChildNodes().getLength();
+        int count = 0;
+        // counted by walking (a DOM NodeList keeps a cache, which readers on other threads share)
+        for (org.w3c.dom.Node c = n == null ? null : n.getFirstChild(); c != null; c = c.getNextSibling())
+        {
+            count++;
+        }
+        return count;
     }
 
     // ---- names ----
@@ -687,7 +693,11 @@ public final class Node
         {
             return;
         }
-        if (n.getParentNode() != null)
+        if (n.getNodeType() == org.w3c.dom.Node.ATTRIBUTE_NODE && ((Attr) n).getOwnerElement() != null)
+        {
+            ((Attr) n).getOwnerElement().removeAttributeNode((Attr) n);
+        }
+        else if (n.getParentNode() != null)
         {
             n.getParentNode().removeChild(n);
         }

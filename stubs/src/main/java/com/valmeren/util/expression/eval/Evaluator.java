@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.xpath.XPathEvaluationResult;
@@ -79,19 +80,16 @@ import org.w3c.dom.Element;
  * a regex literal compares by full match. A value is true when it is true, a nonzero number or a
  * text other than "", "0" and "false".
  */
-public final class Evaluator
-{
+public final class Evaluator {
     private static final AtomicInteger HANDLES = new AtomicInteger();
 
     private static final Map<String, TokenConstants> WORDS = new HashMap<>();
     private static final Map<String, int[]> ARITY = new HashMap<>();
 
-    static
-    {
+    static {
         for (TokenConstants t : new TokenConstants[] { TokenConstants.TOK_TRUE, TokenConstants.TOK_FALSE,
             TokenConstants.AND, TokenConstants.OR, TokenConstants.NOT, TokenConstants.IN, TokenConstants.REQUIRES,
-            TokenConstants.IMPLIES, TokenConstants.NEGATES, TokenConstants.EXCLUDES })
-        {
+            TokenConstants.IMPLIES, TokenConstants.NEGATES, TokenConstants.EXCLUDES }) {
             WORDS.put(t.name().replace("TOK_", "").toLowerCase(), t);
         }
         String[] fns = { "VAL 1 1", "ABS 1 1", "ACOS 1 1", "ASC 1 1", "ASIN 1 1", "ATAN 1 1", "CHR 1 1",
@@ -100,122 +98,95 @@ public final class Evaluator
             "POW 2 2", "ROUND_KEYW 1 2", "STR 1 1", "RPOS 2 2", "STRIP 1 1", "TAN 1 1", "TANH 1 1",
             "TIME_KEYW 0 0", "SIN 1 1", "SINH 1 1", "SQRT 1 1", "FMIN 2 2", "FMAX 2 2", "GETACODOMAIN 0 99",
             "INACODOMAIN 0 99", "SUBSTR 2 3", "XPATH 1 1" };
-        for (String f : fns)
-        {
+        for (String f : fns) {
             String[] p = f.split(" ");
             ARITY.put(p[0], new int[] { Integer.parseInt(p[1]), Integer.parseInt(p[2]) });
         }
     }
 
-    private Evaluator()
-    {
+    private Evaluator() {
     }
 
     // ---- the natives ----
 
-    public static int create()
-    {
+    public static int create() {
         return HANDLES.incrementAndGet();
     }
 
-    public static void delete(long handle)
-    {
+    public static void delete(long handle) {
     }
 
     /** 258 + the ordinal of the TokenConstants name (bison numbering); 0 for an unknown name. */
-    public static int tokenConstant(String name)
-    {
-        try
-        {
+    public static int tokenConstant(String name) {
+        try {
             return 258 + TokenConstants.valueOf(name).ordinal();
-        }
-        catch (IllegalArgumentException e)
-        {
+        } catch (IllegalArgumentException e) {
             return 0;
         }
     }
 
     /** Checks the syntax, then hands each token to ExpressionTokenImpl; errors as the node's text. */
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    public static int tokenize(long handle, String expression, Vector tokens, int errorNode)
-    {
-        try
-        {
+    public static int tokenize(long handle, String expression, Vector tokens, int errorNode) {
+        try {
             List<Tok> toks = lex(expression);
             new Run(0, errorNode, null, false, 0).script(toks, false);
-            for (Tok t : toks)
-            {
-                int type = tokenConstant(t.type.name());
-                if (t.type == TokenConstants.INTEGER)
-                    ExpressionTokenImpl.addLong(tokens, type, (Long) t.value);
-                else if (t.type == TokenConstants.REAL)
-                    ExpressionTokenImpl.addDouble(tokens, type, (Double) t.value);
+            for (Tok t : toks) {
+                int type = tokenConstant(t.type().name());
+                if (t.type() == TokenConstants.INTEGER)
+                    ExpressionTokenImpl.addLong(tokens, type, (Long) t.value());
+                else if (t.type() == TokenConstants.REAL)
+                    ExpressionTokenImpl.addDouble(tokens, type, (Double) t.value());
                 else
-                    ExpressionTokenImpl.addString(tokens, type, t.value instanceof String ? (String) t.value : t.text);
+                    ExpressionTokenImpl.addString(tokens, type, t.value() instanceof String ? (String) t.value() : t.text());
             }
             return toks.size();
-        }
-        catch (EvalException e)
-        {
+        } catch (EvalException e) {
             Node.setData(errorNode, e.getMessage());
             return -1;
         }
     }
 
-    public static int expression(long handle, int objects, String expression, int errorNode)
-    {
+    public static int expression(long handle, int objects, String expression, int errorNode) {
         Run run = new Run(objects, errorNode, null, false, 0);
-        try
-        {
+        try {
             return truth(run.script(lex(expression), true)) ? 1 : 0;
-        }
-        catch (EvalException e)
-        {
+        } catch (EvalException e) {
             run.fail(e.getMessage());
             return 0;
         }
     }
 
-    public static int xpathExpression(long handle, int objects, int meta, String expression, int errorNode)
-    {
+    public static int xpathExpression(long handle, int objects, int meta, String expression, int errorNode) {
         Run run = new Run(objects, errorNode, null, true, meta);
-        try
-        {
+        try {
             return run.test(expression) ? 1 : 0;
-        }
-        catch (EvalException e)
-        {
+        } catch (EvalException e) {
             run.fail(e.getMessage());
             return 0;
         }
     }
 
-    public static int xpathAssignment(long handle, int objects, int meta, String lhs, String rhs, int errorNode)
-    {
+    public static int xpathAssignment(long handle, int objects, int meta, String lhs, String rhs, int errorNode) {
         Run run = new Run(objects, errorNode, null, true, meta);
-        try
-        {
+        try {
             run.assign(lhs, run.xpath(rhs));
             return 1;
-        }
-        catch (EvalException e)
-        {
+        } catch (EvalException e) {
             run.fail(e.getMessage());
             return 0;
         }
     }
 
     /** Runs a ruleset; answers the number of rules whose condition held. */
-    public static int rules(long handle, int objects, int ruleset, int resultNode, int errorNode, RulesetContext ctx)
-    {
+    public static int rules(long handle, int objects, int ruleset, int resultNode, int errorNode, RulesetContext ctx) {
         Run run = new Run(objects, errorNode, ctx, false, 0);
         run.ruleset(ruleset);
         return run.satisfied;
     }
 
     /** Engine.evaluate / evaluateForCoBOC: the platform's access-control check, not rebuilt here. */
-    public static int access(long handle, long aco, int request, String method, int errorNode)
-    {
+    public static int access(long handle, long aco, int request, String method, int errorNode) {
         new Run(0, errorNode, null, false, 0)
             .fail("Access control evaluation of " + method + " belongs to the platform security, which is not available");
         return 0;
@@ -223,137 +194,62 @@ public final class Evaluator
 
     // ---- lexer ----
 
-    private static final class Tok
-    {
-        final TokenConstants type;
-        final String text;
-        final Object value;
-
-        Tok(TokenConstants type, String text, Object value)
-        {
-            this.type = type;
-            this.text = text;
-            this.value = value;
-        }
+    private record Tok(TokenConstants type, String text, Object value) {
     }
 
-    private static final class EvalException extends RuntimeException
-    {
-        EvalException(String message)
-        {
+    private static final class EvalException extends RuntimeException {
+        EvalException(String message) {
             super(message);
         }
     }
 
-    private static final String[][] SYMBOLS = { { "==", "EQ" }, { "!=", "NE" }, { "<>", "NE" }, { "<=", "LE" },
-        { ">=", "GE" }, { "::", "CALL_SEPERATOR" }, { "=", "EQ" }, { "<", "LT" }, { ">", "GT" }, { "!", "NOT" },
-        { "+", "PLUS" }, { "-", "MINUS" }, { "&", "AMPERSAND" }, { "*", "ASTERISK" }, { "/", "FWD_SLASH" },
-        { "\\", "BACK_DBL_SLASH" }, { "^", "CARRET" }, { "(", "L_PAREN" }, { ")", "R_PAREN" },
-        { "[", "L_BRACKET" }, { "]", "R_BRACKET" }, { ",", "COMMA" }, { ";", "SEMI_COLON" },
-        { "?", "QUESTION" }, { ":", "COLON" } };
+    private static final Map<String, TokenConstants> SYMBOLS = new HashMap<>();
+    private static final Pattern LEX = Pattern.compile("\\s+|\"((?:\\\\.|[^\"\\\\])*)\"|'([^']*)'|`([^`]*)`"
+        + "|(\\d*\\.\\d+(?:[eE][+-]?\\d+)?|\\d+\\.?\\d*[eE][+-]?\\d+|\\d+\\.\\d*)|(\\d+)|([A-Za-z_][\\w.]*)(?=\\s*(\\()?)"
+        + "|==|!=|<>|<=|>=|::|[=<>!+\\-&*/\\\\^()\\[\\],;?:]");
 
-    static List<Tok> lex(String s)
-    {
+    static {
+        String[] pairs = ("== EQ != NE <> NE <= LE >= GE :: CALL_SEPERATOR = EQ < LT > GT ! NOT + PLUS - MINUS "
+            + "& AMPERSAND * ASTERISK / FWD_SLASH \\ BACK_DBL_SLASH ^ CARRET ( L_PAREN ) R_PAREN [ L_BRACKET "
+            + "] R_BRACKET , COMMA ; SEMI_COLON ? QUESTION : COLON").split(" ");
+        for (int i = 0; i < pairs.length; i += 2)
+            SYMBOLS.put(pairs[i], TokenConstants.valueOf(pairs[i + 1]));
+    }
+
+    static List<Tok> lex(String s) {
         List<Tok> out = new ArrayList<>();
-        int i = 0;
-        int n = s.length();
-        next: while (i < n)
-        {
-            char c = s.charAt(i);
-            if (Character.isWhitespace(c))
-            {
-                i++;
-                continue;
+        Matcher m = LEX.matcher(s);
+        for (int i = 0; i < s.length(); i = m.end()) {
+            if (!m.region(i, s.length()).lookingAt())
+                throw new EvalException(("\"'`".indexOf(s.charAt(i)) >= 0 ? "Unterminated " : "Unexpected character ")
+                    + s.charAt(i) + " at position " + (i + 1));
+            String t = m.group();
+            try {
+                if (m.group(1) != null)
+                    out.add(new Tok(TokenConstants.STR_CNST, t, m.group(1).replaceAll("\\\\(.)", "$1")));
+                else if (m.group(2) != null)
+                    out.add(new Tok(TokenConstants.XPATH_SYMBOL, t, m.group(2)));
+                else if (m.group(3) != null)
+                    out.add(new Tok(TokenConstants.REG_EXP, t, m.group(3)));
+                else if (m.group(4) != null)
+                    out.add(new Tok(TokenConstants.REAL, t, Double.valueOf(t)));
+                else if (m.group(5) != null)
+                    out.add(new Tok(TokenConstants.INTEGER, t, Long.valueOf(t)));
+                else if (m.group(6) != null) {
+                    TokenConstants w = WORDS.get(t.toLowerCase());
+                    if (w == null && m.group(7) != null)
+                        w = function(t);
+                    out.add(w == null ? new Tok(TokenConstants.VAR_SYMBOL, t, t) : new Tok(w, t, null));
+                } else if (!t.isBlank())
+                    out.add(new Tok(SYMBOLS.get(t), t, null));
+            } catch (NumberFormatException e) {
+                throw new EvalException("Number out of range: " + t);
             }
-            if (c == '"' || c == '\'' || c == '`')
-            {
-                StringBuilder sb = new StringBuilder();
-                int j = i + 1;
-                while (j < n && s.charAt(j) != c)
-                {
-                    if (c == '"' && s.charAt(j) == '\\' && j + 1 < n)
-                        j++;
-                    sb.append(s.charAt(j++));
-                }
-                if (j >= n)
-                    throw new EvalException("Unterminated " + c + " at position " + (i + 1));
-                TokenConstants t = c == '"' ? TokenConstants.STR_CNST : c == '\'' ? TokenConstants.XPATH_SYMBOL
-                    : TokenConstants.REG_EXP;
-                out.add(new Tok(t, s.substring(i, j + 1), sb.toString()));
-                i = j + 1;
-                continue;
-            }
-            if (Character.isDigit(c) || (c == '.' && i + 1 < n && Character.isDigit(s.charAt(i + 1))))
-            {
-                int j = i;
-                while (j < n && Character.isDigit(s.charAt(j)))
-                    j++;
-                boolean real = false;
-                if (j < n && s.charAt(j) == '.')
-                {
-                    real = true;
-                    j++;
-                    while (j < n && Character.isDigit(s.charAt(j)))
-                        j++;
-                }
-                if (j < n && (s.charAt(j) == 'e' || s.charAt(j) == 'E'))
-                {
-                    int k = j + 1;
-                    if (k < n && (s.charAt(k) == '+' || s.charAt(k) == '-'))
-                        k++;
-                    if (k < n && Character.isDigit(s.charAt(k)))
-                    {
-                        real = true;
-                        j = k;
-                        while (j < n && Character.isDigit(s.charAt(j)))
-                            j++;
-                    }
-                }
-                String text = s.substring(i, j);
-                try
-                {
-                    out.add(real ? new Tok(TokenConstants.REAL, text, Double.valueOf(text))
-                        : new Tok(TokenConstants.INTEGER, text, Long.valueOf(text)));
-                }
-                catch (NumberFormatException e)
-                {
-                    throw new EvalException("Number out of range: " + text);
-                }
-                i = j;
-                continue;
-            }
-            if (Character.isLetter(c) || c == '_')
-            {
-                int j = i;
-                while (j < n && (Character.isLetterOrDigit(s.charAt(j)) || s.charAt(j) == '_' || s.charAt(j) == '.'))
-                    j++;
-                String word = s.substring(i, j);
-                int k = j;
-                while (k < n && Character.isWhitespace(s.charAt(k)))
-                    k++;
-                TokenConstants t = WORDS.get(word.toLowerCase());
-                if (t == null && k < n && s.charAt(k) == '(')
-                    t = function(word);
-                out.add(t == null ? new Tok(TokenConstants.VAR_SYMBOL, word, word) : new Tok(t, word, null));
-                i = j;
-                continue;
-            }
-            for (String[] sym : SYMBOLS)
-            {
-                if (s.startsWith(sym[0], i))
-                {
-                    out.add(new Tok(TokenConstants.valueOf(sym[1]), sym[0], null));
-                    i += sym[0].length();
-                    continue next;
-                }
-            }
-            throw new EvalException("Unexpected character '" + c + "' at position " + (i + 1));
         }
         return out;
     }
 
-    private static TokenConstants function(String word)
-    {
+    private static TokenConstants function(String word) {
         String up = word.toUpperCase();
         if (ARITY.containsKey(up))
             return TokenConstants.valueOf(up);
@@ -364,8 +260,7 @@ public final class Evaluator
 
     // ---- values ----
 
-    static boolean truth(Object v)
-    {
+    static boolean truth(Object v) {
         v = scalar(v);
         if (v instanceof Boolean)
             return (Boolean) v;
@@ -376,41 +271,33 @@ public final class Evaluator
     }
 
     /** The first node's string value for node lists, otherwise the value itself. */
-    private static Object scalar(Object v)
-    {
-        if (v instanceof List)
-        {
+    private static Object scalar(Object v) {
+        if (v instanceof List) {
             List<?> l = (List<?>) v;
             return l.isEmpty() ? "" : ((org.w3c.dom.Node) l.get(0)).getTextContent();
         }
         return v;
     }
 
-    private static Number number(Object v, boolean strict)
-    {
+    private static Number number(Object v, boolean strict) {
         v = scalar(v);
         if (v instanceof Number)
             return (Number) v;
         if (v instanceof Boolean)
             return (Boolean) v ? 1L : 0L;
         String s = String.valueOf(v).trim();
-        try
-        {
+        try {
             return s.matches("[+-]?\\d+") ? (Number) Long.valueOf(s) : (Number) Double.valueOf(s);
-        }
-        catch (NumberFormatException e)
-        {
+        } catch (NumberFormatException e) {
             if (strict)
                 throw new EvalException("Not a number: '" + s + "'");
             return null;
         }
     }
 
-    static String text(Object v)
-    {
+    static String text(Object v) {
         v = scalar(v);
-        if (v instanceof Double)
-        {
+        if (v instanceof Double) {
             double d = (Double) v;
             if (Double.isNaN(d) || Double.isInfinite(d))
                 return Double.toString(d);
@@ -420,8 +307,7 @@ public final class Evaluator
         return v instanceof Pattern ? ((Pattern) v).pattern() : String.valueOf(v);
     }
 
-    private static int compare(Object a, Object b)
-    {
+    private static int compare(Object a, Object b) {
         Number x = number(a, false);
         Number y = number(b, false);
         if (x != null && y != null)
@@ -429,8 +315,7 @@ public final class Evaluator
         return text(a).compareTo(text(b));
     }
 
-    private static boolean equal(Object a, Object b)
-    {
+    private static boolean equal(Object a, Object b) {
         if (a instanceof Pattern || b instanceof Pattern)
             return a instanceof Pattern ? ((Pattern) a).matcher(text(b)).matches()
                 : ((Pattern) b).matcher(text(a)).matches();
@@ -441,8 +326,7 @@ public final class Evaluator
         return compare(a, b) == 0;
     }
 
-    private static Object arith(TokenConstants op, Object a, Object b)
-    {
+    private static Object arith(TokenConstants op, Object a, Object b) {
         if (op == TokenConstants.AMPERSAND)
             return text(a) + text(b);
         Number x = number(a, op != TokenConstants.PLUS);
@@ -450,8 +334,7 @@ public final class Evaluator
         if (x == null || y == null)
             return text(a) + text(b); // + joins text that is not numeric
         boolean longs = x instanceof Long && y instanceof Long;
-        switch (op)
-        {
+        switch (op) {
             case PLUS:
                 return longs ? (Object) (x.longValue() + y.longValue()) : x.doubleValue() + y.doubleValue();
             case MINUS:
@@ -462,7 +345,7 @@ public final class Evaluator
                 double p = Math.pow(x.doubleValue(), y.doubleValue());
                 return longs && y.longValue() >= 0 && Math.abs(p) < 9e18 ? (Object) (long) p : p;
             default:
-                if (y.doubleValue() == 0)
+                if (y.doubleValue() == 0 || (op == TokenConstants.BACK_DBL_SLASH && y.longValue() == 0))
                     throw new EvalException("Division by zero");
                 if (op == TokenConstants.BACK_DBL_SLASH)
                     return x.longValue() / y.longValue();
@@ -470,10 +353,8 @@ public final class Evaluator
         }
     }
 
-    private static Object call(TokenConstants f, List<Object> a, Run run)
-    {
-        switch (f)
-        {
+    private static Object call(TokenConstants f, List<Object> a, Run run) {
+        switch (f) {
             case VAL:
                 return number(a.get(0), true);
             case ABS:
@@ -533,8 +414,7 @@ public final class Evaluator
                     + ": access control domains belong to the platform security, which is not available");
             default:
                 double x = number(a.get(0), true).doubleValue();
-                switch (f)
-                {
+                switch (f) {
                     case ACOS: return Math.acos(x);
                     case ASIN: return Math.asin(x);
                     case ATAN: return Math.atan(x);
@@ -553,19 +433,16 @@ public final class Evaluator
     }
 
     /** max, min, sum over the arguments; a node list gives each of its nodes. */
-    private static Object fold(TokenConstants f, List<Object> args)
-    {
+    private static Object fold(TokenConstants f, List<Object> args) {
         Number acc = null;
-        for (Object arg : args)
-        {
+        for (Object arg : args) {
             List<Object> items = new ArrayList<>();
             if (arg instanceof List)
                 for (Object o : (List<?>) arg)
                     items.add(List.of(o));
             else
                 items.add(arg);
-            for (Object item : items)
-            {
+            for (Object item : items) {
                 Number v = number(item, true);
                 if (acc == null)
                     acc = v;
@@ -580,8 +457,7 @@ public final class Evaluator
 
     // ---- one evaluation: parser, rules, objects ----
 
-    private static final class Run
-    {
+    private static final class Run {
         final int objects;
         final int error;
         final RulesetContext ctx;
@@ -593,8 +469,7 @@ public final class Evaluator
         List<Tok> toks;
         int pos;
 
-        Run(int objects, int error, RulesetContext ctx, boolean xpathRule, int meta)
-        {
+        Run(int objects, int error, RulesetContext ctx, boolean xpathRule, int meta) {
             this.objects = objects;
             this.error = error;
             this.ctx = ctx;
@@ -602,47 +477,38 @@ public final class Evaluator
             this.meta = meta;
         }
 
-        void fail(String message)
-        {
+        void fail(String message) {
             Node.createTextElement("elem", message, error);
         }
 
         // ---- rules ----
 
         /** Runs the rules of a ruleset; false when an abort ended the run. */
-        boolean ruleset(int ruleset)
-        {
-            for (int rule : children(ruleset, "rule"))
-            {
+        boolean ruleset(int ruleset) {
+            for (int rule : children(ruleset, "rule")) {
                 if (!rule(rule))
                     return false;
             }
             return true;
         }
 
-        private boolean rule(int rule)
-        {
+        private boolean rule(int rule) {
             boolean savedMode = xpathRule;
             int savedMeta = meta;
             xpathRule = "true".equals(Node.getData(child(rule, "usexpath")));
             meta = child(rule, "metainfo");
-            try
-            {
+            try {
                 String ruleid = Node.getData(child(rule, "ruleid"));
                 int pre = child(rule, "precondition");
                 if (pre != 0 && ctx != null && ctx.processPrecondition(pre, objects, error) < 0)
                     return true;
-                for (int branch : children(rule, "if"))
-                {
+                for (int branch : children(rule, "if")) {
                     int condition = child(branch, "condition");
                     String expr = Node.getData(condition);
                     boolean holds;
-                    try
-                    {
+                    try {
                         holds = expr == null || expr.trim().isEmpty() || test(expr);
-                    }
-                    catch (EvalException e)
-                    {
+                    } catch (EvalException e) {
                         fail("Rule " + ruleid + ": " + e.getMessage());
                         continue;
                     }
@@ -652,13 +518,11 @@ public final class Evaluator
                         continue;
                     satisfied++;
                     Node.setAttribute(condition, "result", "1");
-                    for (int action : children(child(branch, "then"), "action"))
-                    {
+                    for (int action : children(child(branch, "then"), "action")) {
                         if ("false".equals(Node.getAttribute(action, "enabled")))
                             continue;
                         Node.setAttribute(action, "ruleid", ruleid);
-                        for (int op : children(action, null))
-                        {
+                        for (int op : children(action, null)) {
                             if (!operation(op, ruleid))
                                 return false;
                             if ("false".equals(Node.getAttribute(action, "enabled")))
@@ -667,47 +531,34 @@ public final class Evaluator
                     }
                 }
                 return true;
-            }
-            finally
-            {
+            } finally {
                 xpathRule = savedMode;
                 meta = savedMeta;
             }
         }
 
-        private boolean operation(int op, String ruleid)
-        {
+        private boolean operation(int op, String ruleid) {
             String name = Node.getLocalName(op);
-            if ("assignment".equals(name))
-            {
-                for (int statement : children(op, null))
-                {
+            if ("assignment".equals(name)) {
+                for (int statement : children(op, null)) {
                     String lhs = Node.getData(child(statement, "LHS"));
                     String rhs = Node.getData(child(statement, "RHS"));
-                    try
-                    {
+                    try {
                         assign(lhs, xpathRule ? xpath(rhs) : script(lex(rhs), true));
-                    }
-                    catch (EvalException e)
-                    {
+                    } catch (EvalException e) {
                         fail("Rule " + ruleid + ": " + lhs + " = " + rhs + ": " + e.getMessage());
                     }
                 }
-            }
-            else if ("abort".equals(name))
-            {
+            } else if ("abort".equals(name)) {
                 String message = Node.getData(op);
                 if (message != null && !message.trim().isEmpty())
                     setValue(target("bre.abort.msg", false), message.trim());
-                if (ctx == null)
-                {
+                if (ctx == null) {
                     fail(message == null || message.trim().isEmpty() ? "DEFAULT_ABORT_MESSAGE" : message.trim());
                     Node.setAttribute(error, "abortaction", "true");
                     return false;
                 }
-            }
-            else if ("firerule".equals(name) && ctx != null)
-            {
+            } else if ("firerule".equals(name) && ctx != null) {
                 int fired = ctx.fireRule(op, error);
                 if (fired > 0 && !ruleset(fired))
                     return false;
@@ -717,25 +568,19 @@ public final class Evaluator
             return !"true".equals(Node.getAttribute(error, "abortaction"));
         }
 
-        boolean test(String expr)
-        {
+        boolean test(String expr) {
             if (!xpathRule)
                 return truth(script(lex(expr), true));
-            try
-            {
+            try {
                 return XPath.compile("boolean(" + expr + ")", bindings()).evaluate(dom(objects), javax.xml.xpath.XPathConstants.BOOLEAN) == Boolean.TRUE;
-            }
-            catch (XPathExpressionException e)
-            {
+            } catch (XPathExpressionException e) {
                 throw new EvalException("XPath " + expr + ": " + reason(e));
             }
         }
 
         /** An XPath's value from the objects: a node list, or a string, number or boolean. */
-        Object xpath(String expr)
-        {
-            try
-            {
+        Object xpath(String expr) {
+            try {
                 XPathEvaluationResult<?> r = XPath.compile(expr, bindings())
                     .evaluateExpression(dom(objects), XPathEvaluationResult.class);
                 if (r.type() != XPathEvaluationResult.XPathResultType.NODESET)
@@ -743,15 +588,12 @@ public final class Evaluator
                 List<org.w3c.dom.Node> nodes = new ArrayList<>();
                 ((XPathNodes) r.value()).forEach(nodes::add);
                 return nodes;
-            }
-            catch (XPathExpressionException | IllegalArgumentException e)
-            {
+            } catch (XPathExpressionException | IllegalArgumentException e) {
                 throw new EvalException("XPath " + expr + ": " + reason(e));
             }
         }
 
-        private String reason(Exception e)
-        {
+        private String reason(Exception e) {
             Throwable t = e;
             while (t.getCause() != null && t.getMessage() == null)
                 t = t.getCause();
@@ -759,18 +601,15 @@ public final class Evaluator
         }
 
         /** Namespace bindings: the xmlns declarations of the metainfo element, its parents and children. */
-        private XPathMetaInfo bindings()
-        {
+        private XPathMetaInfo bindings() {
             XPathMetaInfo info = new XPathMetaInfo();
             List<org.w3c.dom.Node> scope = new ArrayList<>();
             for (org.w3c.dom.Node n = dom(meta); n != null && n.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE; n = n.getParentNode())
                 scope.add(0, n);
             if (meta != 0)
                 scope.addAll(descendants(dom(meta)));
-            for (org.w3c.dom.Node e : scope)
-            {
-                for (int i = 0; i < e.getAttributes().getLength(); i++)
-                {
+            for (org.w3c.dom.Node e : scope) {
+                for (int i = 0; i < e.getAttributes().getLength(); i++) {
                     Attr a = (Attr) e.getAttributes().item(i);
                     if (a.getName().startsWith("xmlns:"))
                         info.addNamespaceBinding(a.getName().substring(6), a.getValue());
@@ -782,8 +621,7 @@ public final class Evaluator
         // ---- objects ----
 
         /** Every element of that local name in the objects, then per dotted part their children. */
-        List<org.w3c.dom.Node> variable(String name)
-        {
+        List<org.w3c.dom.Node> variable(String name) {
             String[] parts = name.split("\\.");
             List<org.w3c.dom.Node> found = new ArrayList<>();
             org.w3c.dom.Node root = dom(objects);
@@ -791,8 +629,7 @@ public final class Evaluator
                 for (org.w3c.dom.Node e : descendants(root))
                     if (parts[0].equals(local(e)))
                         found.add(e);
-            for (int i = 1; i < parts.length; i++)
-            {
+            for (int i = 1; i < parts.length; i++) {
                 List<org.w3c.dom.Node> next = new ArrayList<>();
                 for (org.w3c.dom.Node e : found)
                     for (org.w3c.dom.Node c = e.getFirstChild(); c != null; c = c.getNextSibling())
@@ -804,60 +641,64 @@ public final class Evaluator
         }
 
         /** The node an assignment writes: found, or made with its missing steps under the objects. */
-        private org.w3c.dom.Node target(String lhs, boolean path)
-        {
+        private org.w3c.dom.Node target(String lhs, boolean path) {
             lhs = lhs.trim();
-            if (lhs.length() > 1 && lhs.startsWith("'") && lhs.endsWith("'"))
-            {
+            if (lhs.length() > 1 && lhs.startsWith("'") && lhs.endsWith("'")) {
                 lhs = lhs.substring(1, lhs.length() - 1);
                 path = true;
             }
             path |= lhs.contains("/") || lhs.contains("@");
             String[] steps = path ? lhs.replaceFirst("^\\./", "").split("/") : lhs.split("\\.");
-            for (int known = steps.length; known >= 0; known--)
-            {
+            for (int known = steps.length; known >= 0; known--) {
                 String prefix = String.join(path ? "/" : ".", java.util.Arrays.copyOf(steps, known));
                 Object found = known == 0 ? List.of(dom(objects)) : path ? xpath(prefix) : variable(prefix);
                 if (!(found instanceof List) || ((List<?>) found).isEmpty())
                     continue;
                 org.w3c.dom.Node at = (org.w3c.dom.Node) ((List<?>) found).get(0);
                 int parent = XmlUtil.fromDom(at);
-                for (int i = known; i < steps.length; i++)
-                {
+                for (int i = known; i < steps.length; i++) {
                     if (!steps[i].matches("@?[\\w.-]+(:[\\w.-]+)?"))
                         throw new EvalException("Can not create " + lhs + " in the objects");
-                    if (steps[i].startsWith("@"))
-                    {
+                    if (steps[i].startsWith("@")) {
                         Node.setAttribute(parent, steps[i].substring(1), "");
                         return ((Element) dom(parent)).getAttributeNode(steps[i].substring(1));
                     }
-                    parent = Node.createElement(steps[i], parent);
+                    parent = create(steps[i], parent);
                 }
                 return dom(parent);
             }
             throw new EvalException("Can not assign to " + lhs);
         }
 
-        void assign(String lhs, Object value)
-        {
+        /** A new element; a prefix bound by the metainfo gives it that namespace. */
+        private int create(String qname, int parent) {
+            String prefix = XmlUtil.prefixOf(qname);
+            String uri = prefix == null ? "" : bindings().getNamespaceURI(prefix);
+            if (uri.isEmpty() || uri.equals(XmlUtil.lookupNamespace(dom(parent), prefix)))
+                return Node.createElement(qname, parent);
+            if (uri.equals(XmlUtil.lookupNamespace(dom(parent), null)))
+                return Node.createElement(qname.substring(prefix.length() + 1), parent);
+            int e = Node.createElement(qname, parent);
+            Node.setAttribute(e, "xmlns:" + prefix, uri);
+            return e;
+        }
+
+        void assign(String lhs, Object value) {
             if (lhs == null || lhs.trim().isEmpty())
                 throw new EvalException("Assignment without a target");
             setValue(target(lhs, xpathRule), value);
         }
 
         /** Text for a scalar or a text-only node, otherwise copies of the nodes. */
-        private void setValue(org.w3c.dom.Node target, Object value)
-        {
-            if (target instanceof Attr)
-            {
+        private void setValue(org.w3c.dom.Node target, Object value) {
+            if (target instanceof Attr) {
                 ((Attr) target).setValue(text(value));
                 return;
             }
             int t = XmlUtil.fromDom(target);
             List<Integer> copies = new ArrayList<>();
             if (value instanceof List && !((List<?>) value).isEmpty()
-                && !XmlUtil.elements((org.w3c.dom.Node) ((List<?>) value).get(0)).isEmpty())
-            {
+                && !XmlUtil.elements((org.w3c.dom.Node) ((List<?>) value).get(0)).isEmpty()) {
                 for (Object n : (List<?>) value)
                     copies.add(Node.duplicate(XmlUtil.fromDom((org.w3c.dom.Node) n)));
             }
@@ -871,14 +712,12 @@ public final class Evaluator
 
         // ---- parser (evaluating as it goes when live) ----
 
-        Object script(List<Tok> tokens, boolean live)
-        {
+        Object script(List<Tok> tokens, boolean live) {
             List<Tok> savedToks = toks;
             int savedPos = pos;
             toks = tokens;
             pos = 0;
-            try
-            {
+            try {
                 if (tokens.isEmpty())
                     throw new EvalException("Empty expression");
                 Object v = statement(live);
@@ -886,33 +725,28 @@ public final class Evaluator
                     if (pos < toks.size())
                         v = statement(live);
                 if (pos < toks.size())
-                    throw new EvalException("Unexpected '" + toks.get(pos).text + "'");
+                    throw new EvalException("Unexpected '" + toks.get(pos).text() + "'");
                 return v;
-            }
-            finally
-            {
+            } finally {
                 toks = savedToks;
                 pos = savedPos;
             }
         }
 
-        private Object statement(boolean live)
-        {
-            if (pos + 1 < toks.size() && "=".equals(toks.get(pos + 1).text)
-                && (peek(TokenConstants.VAR_SYMBOL) || peek(TokenConstants.XPATH_SYMBOL)))
-            {
+        private Object statement(boolean live) {
+            if (pos + 1 < toks.size() && "=".equals(toks.get(pos + 1).text())
+                && (peek(TokenConstants.VAR_SYMBOL) || peek(TokenConstants.XPATH_SYMBOL))) {
                 Tok t = toks.get(pos);
                 pos += 2;
                 Object v = expr(live);
                 if (live)
-                    setValue(target((String) t.value, t.type == TokenConstants.XPATH_SYMBOL), v);
+                    setValue(target((String) t.value(), t.type() == TokenConstants.XPATH_SYMBOL), v);
                 return v;
             }
             return expr(live);
         }
 
-        private Object expr(boolean live)
-        {
+        private Object expr(boolean live) {
             Object c = connective(live);
             if (!accept(TokenConstants.QUESTION))
                 return c;
@@ -923,18 +757,15 @@ public final class Evaluator
             return live ? (which ? a : b) : null;
         }
 
-        private Object connective(boolean live)
-        {
+        private Object connective(boolean live) {
             Object a = or(live);
             while (peek(TokenConstants.REQUIRES) || peek(TokenConstants.IMPLIES) || peek(TokenConstants.NEGATES)
-                || peek(TokenConstants.EXCLUDES))
-            {
-                TokenConstants op = toks.get(pos++).type;
+                || peek(TokenConstants.EXCLUDES)) {
+                TokenConstants op = toks.get(pos++).type();
                 boolean x = live && truth(a);
                 boolean rightNeeded = x; // a false left side decides all four
                 Object b = or(live && rightNeeded);
-                if (live)
-                {
+                if (live) {
                     boolean y = rightNeeded && truth(b);
                     a = op == TokenConstants.REQUIRES || op == TokenConstants.IMPLIES ? !x || y : !(x && y);
                 }
@@ -942,11 +773,9 @@ public final class Evaluator
             return a;
         }
 
-        private Object or(boolean live)
-        {
+        private Object or(boolean live) {
             Object a = and(live);
-            while (accept(TokenConstants.OR))
-            {
+            while (accept(TokenConstants.OR)) {
                 boolean done = live && truth(a);
                 Object b = and(live && !done);
                 if (live)
@@ -955,11 +784,9 @@ public final class Evaluator
             return a;
         }
 
-        private Object and(boolean live)
-        {
+        private Object and(boolean live) {
             Object a = not(live);
-            while (accept(TokenConstants.AND))
-            {
+            while (accept(TokenConstants.AND)) {
                 boolean go = live && truth(a);
                 Object b = not(go);
                 if (live)
@@ -968,21 +795,17 @@ public final class Evaluator
             return a;
         }
 
-        private Object not(boolean live)
-        {
-            if (accept(TokenConstants.NOT))
-            {
+        private Object not(boolean live) {
+            if (accept(TokenConstants.NOT)) {
                 Object v = not(live);
                 return live ? !truth(v) : null;
             }
             return relation(live);
         }
 
-        private Object relation(boolean live)
-        {
+        private Object relation(boolean live) {
             Object a = concat(live);
-            if (accept(TokenConstants.IN))
-            {
+            if (accept(TokenConstants.IN)) {
                 expect(TokenConstants.L_PAREN, "(");
                 List<Object> set = arguments(live);
                 if (!live)
@@ -993,18 +816,15 @@ public final class Evaluator
                             return true;
                 return false;
             }
-            if (pos < toks.size())
-            {
-                TokenConstants op = toks.get(pos).type;
+            if (pos < toks.size()) {
+                TokenConstants op = toks.get(pos).type();
                 if (op == TokenConstants.EQ || op == TokenConstants.NE || op == TokenConstants.LT
-                    || op == TokenConstants.LE || op == TokenConstants.GT || op == TokenConstants.GE)
-                {
+                    || op == TokenConstants.LE || op == TokenConstants.GT || op == TokenConstants.GE) {
                     pos++;
                     Object b = concat(live);
                     if (!live)
                         return null;
-                    switch (op)
-                    {
+                    switch (op) {
                         case EQ: return equal(a, b);
                         case NE: return !equal(a, b);
                         case LT: return compare(a, b) < 0;
@@ -1017,71 +837,58 @@ public final class Evaluator
             return a;
         }
 
-        private Object concat(boolean live)
-        {
+        private Object concat(boolean live) {
             Object a = additive(live);
-            while (accept(TokenConstants.AMPERSAND))
-            {
+            while (accept(TokenConstants.AMPERSAND)) {
                 Object b = additive(live);
                 a = live ? arith(TokenConstants.AMPERSAND, a, b) : null;
             }
             return a;
         }
 
-        private Object additive(boolean live)
-        {
+        private Object additive(boolean live) {
             Object a = term(live);
-            while (peek(TokenConstants.PLUS) || peek(TokenConstants.MINUS))
-            {
-                TokenConstants op = toks.get(pos++).type;
+            while (peek(TokenConstants.PLUS) || peek(TokenConstants.MINUS)) {
+                TokenConstants op = toks.get(pos++).type();
                 Object b = term(live);
                 a = live ? arith(op, a, b) : null;
             }
             return a;
         }
 
-        private Object term(boolean live)
-        {
+        private Object term(boolean live) {
             Object a = unary(live);
-            while (peek(TokenConstants.ASTERISK) || peek(TokenConstants.FWD_SLASH) || peek(TokenConstants.BACK_DBL_SLASH))
-            {
-                TokenConstants op = toks.get(pos++).type;
+            while (peek(TokenConstants.ASTERISK) || peek(TokenConstants.FWD_SLASH) || peek(TokenConstants.BACK_DBL_SLASH)) {
+                TokenConstants op = toks.get(pos++).type();
                 Object b = unary(live);
                 a = live ? arith(op, a, b) : null;
             }
             return a;
         }
 
-        private Object unary(boolean live)
-        {
-            if (accept(TokenConstants.MINUS))
-            {
+        private Object unary(boolean live) {
+            if (accept(TokenConstants.MINUS)) {
                 Object v = unary(live);
                 return live ? arith(TokenConstants.MINUS, 0L, v) : null;
             }
-            if (accept(TokenConstants.PLUS))
-            {
+            if (accept(TokenConstants.PLUS)) {
                 Object v = unary(live);
                 return live ? number(v, true) : null;
             }
             Object a = postfix(live);
-            if (accept(TokenConstants.CARRET))
-            {
+            if (accept(TokenConstants.CARRET)) {
                 Object b = unary(live);
                 return live ? arith(TokenConstants.CARRET, a, b) : null;
             }
             return a;
         }
 
-        private Object postfix(boolean live)
-        {
+        private Object postfix(boolean live) {
             Object a = primary(live);
-            while (accept(TokenConstants.L_BRACKET))
-            {
+            while (accept(TokenConstants.L_BRACKET)) {
                 Object i = expr(live);
                 expect(TokenConstants.R_BRACKET, "]");
-                if (live)
-                {
+                if (live) {
                     int n = number(i, true).intValue();
                     List<?> l = a instanceof List ? (List<?>) a : List.of();
                     a = n >= 1 && n <= l.size() ? List.of(l.get(n - 1)) : List.of();
@@ -1090,25 +897,20 @@ public final class Evaluator
             return a;
         }
 
-        private Object primary(boolean live)
-        {
+        private Object primary(boolean live) {
             if (pos >= toks.size())
                 throw new EvalException("Unexpected end of expression");
             Tok t = toks.get(pos++);
-            switch (t.type)
-            {
+            switch (t.type()) {
                 case INTEGER:
                 case REAL:
                 case STR_CNST:
-                    return t.value;
+                    return t.value();
                 case REG_EXP:
-                    try
-                    {
-                        return Pattern.compile((String) t.value);
-                    }
-                    catch (java.util.regex.PatternSyntaxException e)
-                    {
-                        throw new EvalException("Invalid regular expression " + t.text);
+                    try {
+                        return Pattern.compile((String) t.value());
+                    } catch (java.util.regex.PatternSyntaxException e) {
+                        throw new EvalException("Invalid regular expression " + t.text());
                     }
                 case TOK_TRUE:
                     return true;
@@ -1117,31 +919,34 @@ public final class Evaluator
                 case VAR_SYMBOL:
                     if (!live)
                         return null;
-                    List<org.w3c.dom.Node> v = variable((String) t.value);
+                    List<org.w3c.dom.Node> v = variable((String) t.value());
                     if (v.isEmpty())
-                        throw new EvalException("Unknown variable " + t.value);
+                        throw new EvalException("Unknown variable " + t.value());
                     return v;
                 case XPATH_SYMBOL:
-                    return live ? xpath((String) t.value) : null;
+                    return live ? xpath((String) t.value()) : null;
                 case L_PAREN:
                     Object v2 = expr(live);
                     expect(TokenConstants.R_PAREN, ")");
                     return v2;
                 default:
-                    if (!ARITY.containsKey(t.type.name()))
-                        throw new EvalException("Unexpected '" + t.text + "'");
+                    if (!ARITY.containsKey(t.type().name()))
+                        throw new EvalException("Unexpected '" + t.text() + "'");
                     expect(TokenConstants.L_PAREN, "(");
                     List<Object> args = arguments(live);
-                    int[] arity = ARITY.get(t.type.name());
+                    int[] arity = ARITY.get(t.type().name());
                     if (args.size() < arity[0] || args.size() > arity[1])
-                        throw new EvalException("Function " + t.text + " takes " + arity[0]
+                        throw new EvalException("Function " + t.text() + " takes " + arity[0]
                             + (arity[1] > arity[0] ? " to " + arity[1] : "") + " arguments");
-                    return live ? call(t.type, args, this) : null;
+                    try {
+                        return live ? call(t.type(), args, this) : null;
+                    } catch (IllegalArgumentException | ArithmeticException e) {
+                        throw new EvalException(t.text() + ": " + e.getMessage());
+                    }
             }
         }
 
-        private List<Object> arguments(boolean live)
-        {
+        private List<Object> arguments(boolean live) {
             List<Object> args = new ArrayList<>();
             if (accept(TokenConstants.R_PAREN))
                 return args;
@@ -1152,46 +957,39 @@ public final class Evaluator
             return args;
         }
 
-        private boolean peek(TokenConstants type)
-        {
-            return pos < toks.size() && toks.get(pos).type == type;
+        private boolean peek(TokenConstants type) {
+            return pos < toks.size() && toks.get(pos).type() == type;
         }
 
-        private boolean accept(TokenConstants type)
-        {
+        private boolean accept(TokenConstants type) {
             if (!peek(type))
                 return false;
             pos++;
             return true;
         }
 
-        private void expect(TokenConstants type, String text)
-        {
+        private void expect(TokenConstants type, String text) {
             if (!accept(type))
                 throw new EvalException("Expected '" + text + "'"
-                    + (pos < toks.size() ? " before '" + toks.get(pos).text + "'" : " at the end"));
+                    + (pos < toks.size() ? " before '" + toks.get(pos).text() + "'" : " at the end"));
         }
     }
 
     // ---- node helpers ----
 
-    private static org.w3c.dom.Node dom(int node)
-    {
+    private static org.w3c.dom.Node dom(int node) {
         return XmlUtil.toDom(node);
     }
 
-    private static String local(org.w3c.dom.Node n)
-    {
+    private static String local(org.w3c.dom.Node n) {
         String l = n.getLocalName();
         return l != null ? l : n.getNodeName().substring(n.getNodeName().indexOf(':') + 1);
     }
 
     /** The descendant elements of a node in document order. */
-    private static List<org.w3c.dom.Node> descendants(org.w3c.dom.Node n)
-    {
+    private static List<org.w3c.dom.Node> descendants(org.w3c.dom.Node n) {
         List<org.w3c.dom.Node> list = new ArrayList<>();
-        if (n instanceof Element)
-        {
+        if (n instanceof Element) {
             org.w3c.dom.NodeList all = ((Element) n).getElementsByTagName("*");
             for (int i = 0; i < all.getLength(); i++)
                 list.add(all.item(i));
@@ -1200,14 +998,12 @@ public final class Evaluator
     }
 
     /** The first child element of that local name, 0 when none. */
-    private static int child(int node, String name)
-    {
+    private static int child(int node, String name) {
         return Node.getElementNS(node, name, "*");
     }
 
     /** The child elements (of that local name, or all for null), taken before any is run. */
-    private static List<Integer> children(int node, String name)
-    {
+    private static List<Integer> children(int node, String name) {
         List<Integer> list = new ArrayList<>();
         for (int c = Node.getFirstChildElement(node); c != 0; c = Node.getNextElement(c))
             if (name == null || name.equals(Node.getLocalName(c)))

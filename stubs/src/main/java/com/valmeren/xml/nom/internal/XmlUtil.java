@@ -24,7 +24,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 public final class XmlUtil
 {
@@ -33,8 +36,14 @@ public final class XmlUtil
     public static final String UNBOUND = "urn:nom:unbound:";
 
     private static org.w3c.dom.Node[] nodes = new org.w3c.dom.Node[4096];
-    private static int[] freeList = new int[256];
+    /**
+     * Freed handles wait in a first-in first-out ring and are given out again only when many
+     * wait, so a handle used after its node was deleted rarely names another node.
+     */
+    private static int[] freeRing = new int[1 << 16];
+    private static int freeHead = 0;
     private static int freeCount = 0;
+    private static final int REUSE_AFTER = 1 << 14;
     private static int next = 1;
     private static final IdentityHashMap<org.w3c.dom.Node, Integer> ids = new IdentityHashMap<>();
 
@@ -63,6 +72,24 @@ public final class XmlUtil
             throw new IllegalStateException(e);
         }
     });
+
+    /** Parse errors become the XMLException, nothing is printed. */
+    private static final ErrorHandler QUIET = new ErrorHandler()
+    {
+        public void warning(SAXParseException e)
+        {
+        }
+
+        public void error(SAXParseException e) throws SAXException
+        {
+            throw e;
+        }
+
+        public void fatalError(SAXParseException e) throws SAXException
+        {
+            throw e;
+        }
+    };
 
     private XmlUtil()
     {
@@ -93,9 +120,11 @@ public final class XmlUtil
             return id;
         }
         int h;
-        if (freeCount > 0)
+        if (freeCount > REUSE_AFTER)
         {
-            h = freeList[--freeCount];
+            h = freeRing[freeHead];
+            freeHead = (freeHead + 1) % freeRing.length;
+            freeCount--;
         }
         else
         {
@@ -123,13 +152,17 @@ public final class XmlUtil
         if (id != null)
         {
             nodes[id] = null;
-            if (freeCount == freeList.length)
+            if (freeCount == freeRing.length)
             {
-                int[] bigger = new int[freeList.length * 2];
-                System.arraycopy(freeList, 0, bigger, 0, freeList.length);
-                freeList = bigger;
+                int[] bigger = new int[freeRing.length * 2];
+                for (int i = 0; i < freeCount; i++)
+                {
+                    bigger[i] = freeRing[(freeHead + i) % freeRing.length];
+                }
+                freeRing = bigger;
+                freeHead = 0;
             }
-            freeList[freeCount++] = id;
+            freeRing[(freeHead + freeCount++) % freeRing.length] = id;
         }
         NamedNodeMap attrs = node.getAttributes();
         if (attrs != null)
@@ -228,7 +261,9 @@ public final class XmlUtil
         org.w3c.dom.Document dom;
         try
         {
-            dom = BUILDER.get().parse(source);
+            DocumentBuilder builder = BUILDER.get();
+            builder.setErrorHandler(QUIET);
+            dom = builder.parse(source);
         }
         catch (Exception e)
         {
