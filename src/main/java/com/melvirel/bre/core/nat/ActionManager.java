@@ -99,7 +99,7 @@ public class ActionManager
      */
     public String getThreadPoolSize()
     {
-        return (_dispatcher.getMinConcurrentWorkers()) + "";
+        return (_dispatcher.getMaxConcurrentWorkers()) + "";
     }
 
     /**

@@ -17,11 +17,8 @@ public class Dispatcher
 
     private final ThreadPoolExecutor executor;
 
-    private final int minWorkers;
-
     public Dispatcher(String name, int minWorkers, int maxWorkers, int maxPendingTasks, int monitorPeriod)
     {
-        this.minWorkers = minWorkers;
         AtomicInteger count = new AtomicInteger();
         executor = new ThreadPoolExecutor(maxWorkers, maxWorkers, monitorPeriod, TimeUnit.MILLISECONDS,
                 maxPendingTasks > 0 ? new LinkedBlockingQueue<>(maxPendingTasks) : new LinkedBlockingQueue<>(),
@@ -62,9 +59,9 @@ public class Dispatcher
         }
     }
 
-    public int getMinConcurrentWorkers()
+    public int getMaxConcurrentWorkers()
     {
-        return minWorkers;
+        return executor.getMaximumPoolSize();
     }
 
     public int getQueueSize()

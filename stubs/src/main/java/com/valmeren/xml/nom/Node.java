@@ -577,7 +577,7 @@ public final class Node
         {
             return 0;
         }
-        org.w3c.dom.Node parent = after ? t.getParentNode() : t;
+        org.w3c.dom.Node parent = after ? parentOf(t) : t;
         if (parent == null)
         {
             return 0;
@@ -620,11 +620,11 @@ public final class Node
     public static int insert(int first, int last, int ref)
     {
         org.w3c.dom.Node r = dom(ref);
-        if (r == null || r.getParentNode() == null)
+        if (r == null || parentOf(r) == null)
         {
             return 0;
         }
-        return move(first, last, r.getParentNode(), r, first);
+        return move(first, last, parentOf(r), r, first);
     }
 
     /** Moves node right after ref. */
@@ -637,7 +637,7 @@ public final class Node
     public static int add(int first, int last, int ref)
     {
         org.w3c.dom.Node r = dom(ref);
-        if (r == null || r.getParentNode() == null)
+        if (r == null || parentOf(r) == null)
         {
             return 0;
         }
@@ -647,7 +647,7 @@ public final class Node
         {
             before = before.getNextSibling();
         }
-        return move(first, last, r.getParentNode(), before, first);
+        return move(first, last, parentOf(r), before, first);
     }
 
     private static int move(int first, int last, org.w3c.dom.Node parent, org.w3c.dom.Node ref, int answer)

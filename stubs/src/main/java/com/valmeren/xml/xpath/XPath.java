@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
 public class XPath
 {
     private static final XPathMetaInfo NO_BINDINGS = new XPathMetaInfo();
-    private static final XPathFactory FACTORY = XPathFactory.newInstance();
+    private static final ThreadLocal<XPathFactory> FACTORY = ThreadLocal.withInitial(XPathFactory::newInstance);
     private static final int CACHE_SIZE = 2000;
 
     private static final class Compiled
@@ -160,7 +160,7 @@ public class XPath
         {
             return c.expression;
         }
-        javax.xml.xpath.XPath xp = FACTORY.newXPath();
+        javax.xml.xpath.XPath xp = FACTORY.get().newXPath();
         xp.setNamespaceContext(meta);
         XPathExpression compiled = xp.compile(rewrite(expression));
         if (cache.size() >= CACHE_SIZE)
