@@ -87,6 +87,7 @@ public class FireRules
         }
         System.out.println("trace of session " + session.getSessionId() + ":\n" + instances);
         engine.getRuleRepository().getConnectionPool().putReadConnection(db);
+        // The repository's cluster sync-up receiver thread runs until the JVM ends.
         System.exit(0);
     }
 }

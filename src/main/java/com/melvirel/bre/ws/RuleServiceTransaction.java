@@ -99,8 +99,8 @@ public class RuleServiceTransaction implements ApplicationTransaction {
 	 * @return boolean
 	 */
 	public boolean process(BodyBlock request, BodyBlock response) {
-		// This always returns true, whatever the handlers report. An implType that matches none of
-		// the branches produces no response content.
+		// Returns false when a deployment failed, so that its transaction is rolled back. An
+		// implType that matches none of the branches produces no response content.
 		boolean continueTransaction = true;
 		if (IMPL_BRE_RRM.equals(implType)) {
 			RuleRepositoryManager.getInstance().getResponse(request, response,
@@ -108,7 +108,7 @@ public class RuleServiceTransaction implements ApplicationTransaction {
 		} else if (IMPL_BRE_DEPLOYMENT.equals(implType)) {
 			// Deployment requests use the write connection of this transaction's database
 			// transaction.
-			deploymentHandler.processRequest(request, response, _user, dbTransaction.getWriteConnection());
+			continueTransaction = !deploymentHandler.processRequest(request, response, _user, dbTransaction.getWriteConnection());
 		} else if (IMPL_BRE_ENGINE.equals(implType)) {
 			RuleRuntimeRequestHandler.processRequest(request, response);
 		}

@@ -1,5 +1,6 @@
 package com.melvirel.bre.deployment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,9 @@ import com.valmeren.xml.nom.Node;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -72,6 +76,17 @@ public class DeploymentTest
         return call("GetRuleByIdAndVersion", "<ruleid>" + id + "</ruleid><version>1.0</version>");
     }
 
+    /** Rows of the rule repository for which the query counts. */
+    static int count(String sql) throws Exception
+    {
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/ruleengine", "bre", "bre");
+             ResultSet r = c.createStatement().executeQuery(sql))
+        {
+            r.next();
+            return r.getInt(1);
+        }
+    }
+
     @Test
     public void importOverwriteAndUnload() throws Exception
     {
@@ -80,6 +95,8 @@ public class DeploymentTest
         assertTrue(rule("TR1").contains("Test rule"));
         int report = new XMLStoreConnector().getXmlByKey("/Melvirel/ruleengine/deployment/TestIsv");
         assertTrue(Node.writeToString(report, false).contains("<name>Test library</name><entitytype>RULELIBRARY</entitytype><status>ok</status>"));
+        assertEquals(3, count("SELECT (SELECT COUNT(*) FROM DIRECTORY WHERE ENTITY_ID='TL1') + (SELECT COUNT(*) FROM OBJECT_METADATA WHERE ENTITY_ID='TL1')"
+            + " + (SELECT COUNT(*) FROM OBJECT_DATA WHERE OBJECT_ID='TL1')"));
 
         answer = call("ImportRuleContent", head("no", "TestIsv") + CONTENT);
         assertTrue(answer, answer.contains("<status>Loading ERROR</status>"));
@@ -89,6 +106,15 @@ public class DeploymentTest
         answer = call("UnloadRuleContent", head("no", "TestIsv") + CONTENT);
         assertTrue(answer, answer.contains("<status>UNLOADED</status>"));
         assertFalse(rule("TR1").contains("Test rule"));
+        assertEquals(0, count("SELECT COUNT(*) FROM DIRECTORY WHERE ENTITY_ID='TL1'"));
+    }
+
+    @Test
+    public void failingItemRollsBackTheImport() throws Exception
+    {
+        String answer = call("ImportRuleContent", head("no", "TestIsv") + CONTENT.replace("TG1", "TG2").replace("<ruledescription>Deployed rule</ruledescription>", ""));
+        assertTrue(answer, answer.contains("<status>Loading ERROR</status>"));
+        assertEquals(0, count("SELECT COUNT(*) FROM RULEGROUP WHERE RULEGROUPID='TG2'"));
     }
 
     @Test
@@ -109,10 +135,10 @@ public class DeploymentTest
         assertTrue(answer, answer.contains("<status>LOADED</status>"));
         String ruleset = call("GetRuleset", "<template_id>ORDER</template_id><operation>insert</operation>"
             + "<ruletypes><ruletype>business</ruletype><ruletype>constraint</ruletype></ruletypes>");
-        System.out.println(ruleset);
         ruleset = ruleset.substring(ruleset.indexOf("<ruleset"), ruleset.lastIndexOf("</ruleset>") + 10).replace(" xmlns=\"\"", "");
         answer = call("ApplyRules", "<objects><Order><Amount>2000</Amount><Country>NL</Country><Discount/></Order></objects>" + ruleset);
-        System.out.println(answer);
         assertTrue(answer, answer.contains("<Discount>10</Discount>"));
+        call("UnloadRuleContent", head("no", "TestDC") + decisionCase());
+        assertFalse(rule("DC_ORDERDISCOUNT_business").contains("OrderDiscount"));
     }
 }

@@ -112,7 +112,7 @@ public class Processor
 
     /**
      * Runs one transaction: createTransaction, canProcess, process, then commit, or abort when the
-     * response holds a fault. Answers the response envelope.
+     * response holds a fault or process answers false. Answers the response envelope.
      */
     public String handle(String envelope)
     {
@@ -154,13 +154,14 @@ public class Processor
         BodyBlock requestBlock = new BodyBlock(request);
         BodyBlock responseBlock = new BodyBlock(response);
         ApplicationTransaction transaction = null;
+        boolean processed = true;
         try
         {
             transaction = applicationConnector.createTransaction(new SOAPTransaction(user));
             String type = implementationType(name);
             if (transaction.canProcess(type))
             {
-                transaction.process(requestBlock, responseBlock);
+                processed = transaction.process(requestBlock, responseBlock);
             }
             else
             {
@@ -177,7 +178,7 @@ public class Processor
         {
             if (transaction != null)
             {
-                if (responseBlock.getFault() == null) transaction.commit();
+                if (responseBlock.getFault() == null && processed) transaction.commit();
                 else transaction.abort();
             }
         }

@@ -42,7 +42,7 @@ public class DBConnectionPool
                   Node.getDataElementNS(component, "server", "*", ""),
                   Node.getDataElementNS(component, "defaultDatabase", "*", ""));
         user = Node.getDataElementNS(component, "userName", "*", null);
-        password = Node.getDataElementNS(component, "password", "*", null);
+        password = decode(Node.getDataElementNS(component, "password", "*", null));
     }
 
     private DBConnectionPool(int dso) throws ClassNotFoundException
@@ -50,7 +50,13 @@ public class DBConnectionPool
         url = url(Node.getAttribute(dso, "connectionString", ""), Node.getAttribute(dso, "jdbcDriver", ""),
                   Node.getAttribute(dso, "dataSource", ""), Node.getAttribute(dso, "defaultDB", ""));
         user = Node.getAttribute(dso, "userId");
-        password = Node.getAttribute(dso, "password");
+        password = decode(Node.getAttribute(dso, "password"));
+    }
+
+    /** The configuration keeps the password Base64-encoded, as the installer writes it. */
+    private static String decode(String password)
+    {
+        return password == null ? null : new String(java.util.Base64.getMimeDecoder().decode(password), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** A pool with the settings of the dso element in the DSO configuration node. */

@@ -51,7 +51,7 @@ public class DatabaseDetails
         return value("username", null);
     }
 
-    public String getDBPassword()
+    protected String getDBPassword()
     {
         return value("password", "");
     }
