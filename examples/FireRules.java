@@ -33,7 +33,7 @@ public class FireRules
 
     public static void main(String[] args) throws Exception
     {
-        String user = "cn=admin,cn=organizational users,o=system,o=melvirel.com";
+        String user = "cn=admin,cn=organizational users,o=system,dc=melvirel,dc=local";
         String org = user.substring(user.indexOf(",o") + 1);
         String run = Long.toString(System.currentTimeMillis(), 36);
         Document doc = new Document();

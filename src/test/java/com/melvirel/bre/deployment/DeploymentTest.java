@@ -21,7 +21,7 @@ import org.junit.Test;
 /** ImportRuleContent and UnloadRuleContent through RuleService as the SOAP host stand-in runs it. */
 public class DeploymentTest
 {
-    private static final String ORG = "o=system,o=melvirel.com";
+    private static final String ORG = "o=system,dc=melvirel,dc=local";
     private static Processor processor;
 
     @BeforeClass

@@ -31,8 +31,8 @@ public class InstallerTest
 {
     private static final String[] SETTINGS = { "bre.ldif", "bre.soap.port", "bre.xmlstore.dir", "bre.isvlog.dir" };
     private static final String SYSTEM =
-        "cn=Rule Repository Processor,cn=Rule Repository Service,cn=soap nodes,o=system,o=melvirel.com";
-    private static final String ACME = "cn=Rule Repository Service,cn=soap nodes,o=Acme,o=melvirel.com";
+        "cn=Rule Repository Processor,cn=Rule Repository Service,cn=soap nodes,o=system,dc=melvirel,dc=local";
+    private static final String ACME = "cn=Rule Repository Service,cn=soap nodes,o=Acme,dc=melvirel,dc=local";
     private static Processor processor;
     private static Path dir;
 
@@ -70,7 +70,7 @@ public class InstallerTest
     static String pkg(String name, String prompts, String items) throws Exception
     {
         Path file = dir.resolve(name + ".xml");
-        Files.writeString(file, "<isvpackage dn=\"cn=" + name + ",cn=isv packages,o=system,o=melvirel.com\" zip=\"" + name
+        Files.writeString(file, "<isvpackage dn=\"cn=" + name + ",cn=isv packages,o=system,dc=melvirel,dc=local\" zip=\"" + name
             + ".isvp\"><promptset>" + prompts + "</promptset><content>" + items + "</content></isvpackage>");
         return file.toString();
     }
@@ -78,7 +78,7 @@ public class InstallerTest
     static String prompts(String service)
     {
         return "<ruleengine xmlns=\"http://schemas.melvirel.com/1.0/isvpackage\"><prompt id=\"ruleServiceDn\">" + service + "</prompt>"
-            + "<prompt id=\"organizationDn\">o=system,o=melvirel.com</prompt><prompt id=\"overwrite\">yes</prompt>"
+            + "<prompt id=\"organizationDn\">o=system,dc=melvirel,dc=local</prompt><prompt id=\"overwrite\">yes</prompt>"
             + "<prompt id=\"proxyuser\">" + Processor.DEFAULT_USER + "</prompt></ruleengine>";
     }
 
@@ -135,7 +135,7 @@ public class InstallerTest
         assertEquals(script.split("CREATE TABLE").length - 1, tables("ruleengine_isv"));
         assertTrue(configuration(SYSTEM).contains("<password>YnJl</password><server>127.0.0.1:3306</server>"
             + "<defaultDatabase>ruleengine_isv"));
-        assertTrue(rule("ACME_BIG_ORDER").contains("<orgcontext>o=Acme,o=melvirel.com</orgcontext>"));
+        assertTrue(rule("ACME_BIG_ORDER").contains("<orgcontext>o=Acme,dc=melvirel,dc=local</orgcontext>"));
 
         Installer.run("unload", "packages/SampleRules.xml", true);
         assertEquals(0, tables("ruleengine_isv"));
@@ -212,7 +212,7 @@ public class InstallerTest
     public void aFailedUpgradeIsRolledBack() throws Exception
     {
         directory(Files.readString(Paths.get("packages/earlier-release.ldif"))
-            + "\ndn: cn=COBOC,cn=soap nodes,o=system,o=melvirel.com\nobjectclass: bussoapnode\ncn: COBOC\n"
+            + "\ndn: cn=COBOC,cn=soap nodes,o=system,dc=melvirel,dc=local\nobjectclass: bussoapnode\ncn: COBOC\n"
             + "labeleduri: http://schemas.melvirel.com/1.0/coboc\n");
         try
         {

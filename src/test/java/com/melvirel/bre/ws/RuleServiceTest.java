@@ -201,9 +201,9 @@ public class RuleServiceTest
     {
         assertTrue(re("AddRule", "").contains("<faultcode>SOAP:Client</faultcode>"));
         assertTrue(re("GetRuleGroups", "").contains("Depricated method"));
-        String header = "<SOAP:Header><header><sender><user>cn=jdoe,cn=organizational users,o=Acme,o=melvirel.com</user></sender></header></SOAP:Header>";
+        String header = "<SOAP:Header><header><sender><user>cn=jdoe,cn=organizational users,o=Acme,dc=melvirel,dc=local</user></sender></header></SOAP:Header>";
         String created = call(header, "CreateRuleGroup", RE, "<tuple><new><rulegroup><rulegroupname>Acme</rulegroupname></rulegroup></new></tuple>");
-        assertEquals("o=Acme,o=melvirel.com", val(created, "orgcontext"));
+        assertEquals("o=Acme,dc=melvirel,dc=local", val(created, "orgcontext"));
     }
 
     @Test

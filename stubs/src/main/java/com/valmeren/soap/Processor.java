@@ -30,9 +30,9 @@ import org.xml.sax.InputSource;
 public class Processor
 {
     public static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
-    /** Organizational user of an envelope that names none (setting `bre.user`). */
     private static final String FAULT_START = "<SOAP:Envelope xmlns:SOAP=\"" + SOAP_NS + "\"><SOAP:Body><SOAP:Fault>";
-    public static final String DEFAULT_USER = "cn=admin,cn=organizational users,o=system,o=melvirel.com";
+    /** Organizational user of an envelope that names none (setting `bre.user`). */
+    public static final String DEFAULT_USER = "cn=admin,cn=organizational users,o=system,dc=melvirel,dc=local";
 
     /** The SOAP middleware this processor runs in; only its name is asked for. */
     public static class Middleware

@@ -14,7 +14,7 @@ public class SOAPTransaction
             this.organizationalUser = organizationalUser;
         }
 
-        /** The DN of the organizational user, e.g. cn=admin,cn=organizational users,o=system,o=melvirel.com. */
+        /** The DN of the organizational user, e.g. cn=admin,cn=organizational users,o=system,dc=melvirel,dc=local. */
         public String getOrganizationalUser()
         {
             return organizationalUser;

@@ -24,7 +24,7 @@ import org.junit.Test;
 /** Rules and rule groups through RuleManager and RuleGroupManager against the MariaDB of .ci/run. */
 public class RuleManagerDBTest
 {
-    private static final String ORG = "o=dbtest,cn=melvirel,o=melvirel.com";
+    private static final String ORG = "o=dbtest,cn=melvirel,dc=melvirel,dc=local";
     private static final String USER = "cn=tester,cn=organizational users," + ORG;
     private static DBConnectionPool pool;
     private static Document doc;

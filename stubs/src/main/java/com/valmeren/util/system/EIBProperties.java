@@ -6,7 +6,7 @@ package com.valmeren.util.system;
 public class EIBProperties
 {
     /** The directory root the sample LDIF holds, answered when `ldap.root` is not set. */
-    private static final String DEFAULT_LDAP_ROOT = "o=melvirel.com";
+    private static final String DEFAULT_LDAP_ROOT = "dc=melvirel,dc=local";
 
     public static String getProperty(String name)
     {
