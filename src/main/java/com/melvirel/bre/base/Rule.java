@@ -265,6 +265,9 @@ public class Rule implements IRule {
 			status = oRule.status;
 			this.revision = oRule.getRevision();
 			this.space = oRule.getSpace();
+			this.ismultiple = oRule.ismultiple;
+			this.sRuleModelData = oRule.sRuleModelData;
+			this.openswith = oRule.openswith;
 		}
 
 	}

@@ -142,12 +142,13 @@ public class RuleServiceTest
     @Test
     public void copyRulesToAnotherTemplate()
     {
-        add("C", "C" + RUN, "");
+        add("C", "C" + RUN, "<openswith>decisiontable</openswith>");
         assertTrue(re("CopyRules", "<sourceuribinding>C" + RUN + "</sourceuribinding><targeturibinding>D" + RUN
             + "</targeturibinding>").contains(">Number of rules copied 1<"));
         String copy = re("GetRulesByTemplateId", "<templateid>D" + RUN + "</templateid>");
         assertEquals("C", val(copy, "rulename"));
         assertNotEquals(GROUP, val(copy, "rulegroupid"));
+        assertEquals("decisiontable", val(copy, "openswith"));
     }
 
     @Test
