@@ -7,6 +7,7 @@ package com.valmeren.management;
 
 import com.valmeren.localization.message.Message;
 import com.valmeren.xml.nom.Node;
+import com.valmeren.xml.xpath.XPath;
 
 import java.io.FileOutputStream;
 import java.lang.management.ManagementFactory;
@@ -81,7 +82,9 @@ public class ManagedComponent implements IManagedComponent, ISettingsCollection,
     {
         try
         {
-            ManagedComponent sub = new ManagedComponent(subName, displayName + ": " + subDescription.format(), configuration, configFile,
+            // A sub-component's settings live in the <component> of the configuration named like it.
+            int own = XPath.getFirstMatch("component[@name='" + displayName + "']", null, configuration);
+            ManagedComponent sub = new ManagedComponent(subName, displayName + ": " + subDescription.format(), own != 0 ? own : configuration, configFile,
                 new ObjectName(objectName.getCanonicalName() + ",component=" + ObjectName.quote(subName)));
             subComponents.add(sub);
             return sub;
@@ -151,15 +154,15 @@ public class ManagedComponent implements IManagedComponent, ISettingsCollection,
 
     /**
      * The node a setting path such as "SPConf:<configurations><configuration><ruleAudit>" names.
-     * The leading <configurations><configuration> steps name the processor configuration node
-     * itself; the rest descend from it, created when asked to.
+     * The leading <configurations><configuration> steps name the configuration node of this
+     * component; the rest descend from it, created when asked to.
      */
     private int findPath(String path, boolean create)
     {
         String steps = path.substring(path.indexOf(':') + 1);
         List<String> names = new ArrayList<>(List.of(steps.substring(1, steps.length() - 1).split("><")));
         if (!names.isEmpty() && "configurations".equals(names.get(0))) names.remove(0);
-        if (!names.isEmpty() && names.get(0).equals(Node.getLocalName(configuration))) names.remove(0);
+        if (!names.isEmpty() && "configuration".equals(names.get(0))) names.remove(0);
         int node = configuration;
         for (String step : names)
         {
@@ -229,7 +232,7 @@ public class ManagedComponent implements IManagedComponent, ISettingsCollection,
                 Node.setDataElement(Node.getParent(node), Node.getLocalName(node), value);
                 try (FileOutputStream out = new FileOutputStream(configFile))
                 {
-                    out.write(Node.writeToString(configuration, true).getBytes(StandardCharsets.UTF_8));
+                    out.write(Node.writeToString(Node.getRoot(configuration), true).getBytes(StandardCharsets.UTF_8));
                 }
                 item.value = value;
             }
