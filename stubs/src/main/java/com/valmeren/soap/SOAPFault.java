@@ -1,11 +1,10 @@
 // Replaces the vendor platform's com.valmeren.soap.SOAPFault (plain stand-in):
-// a checked exception carrying a SOAP fault code, string, actor and detail text.
+// a checked exception carrying a SOAP fault code, string and detail text (the actor is not kept).
 package com.valmeren.soap;
 
 public class SOAPFault extends Exception
 {
     private final String faultCode;
-    private final String faultActor;
     private final String detail;
 
     public SOAPFault(String faultCode, String faultString)
@@ -17,15 +16,12 @@ public class SOAPFault extends Exception
     {
         super(faultString);
         this.faultCode = faultCode;
-        this.faultActor = faultActor;
         this.detail = detail;
     }
 
     public String getFaultCode() { return faultCode; }
 
     public String getFaultString() { return getMessage(); }
-
-    public String getFaultActor() { return faultActor; }
 
     public String getDetailText() { return detail; }
 

@@ -89,12 +89,6 @@ public final class Node
         return n == null || parentOf(n) == null ? 0 : id(n.getNextSibling());
     }
 
-    public static int getPreviousSibling(int node)
-    {
-        org.w3c.dom.Node n = dom(node);
-        return n == null || parentOf(n) == null ? 0 : id(n.getPreviousSibling());
-    }
-
     public static int getFirstChildElement(int node)
     {
         org.w3c.dom.Node n = dom(node);
@@ -469,15 +463,6 @@ public final class Node
         if (name.startsWith("xmlns"))
         {
             XmlUtil.resolveTree(e, false);
-        }
-    }
-
-    public static void removeAttribute(int node, String name)
-    {
-        org.w3c.dom.Node n = dom(node);
-        if (isElement(n) && ((Element) n).getAttributeNode(name) != null)
-        {
-            ((Element) n).removeAttributeNode(((Element) n).getAttributeNode(name));
         }
     }
 

@@ -54,11 +54,6 @@ public class XPath
         return new XPath(expression);
     }
 
-    public String getExpression()
-    {
-        return expression;
-    }
-
     // ---- static shortcuts ----
 
     /** The first node the XPath selects from node, 0 when none (or node is 0). */
@@ -96,18 +91,6 @@ public class XPath
     {
         Object r = evaluate(expression, meta, node, XPathConstants.STRING);
         return r == null ? "" : (String) r;
-    }
-
-    public boolean evaluateBooleanResult(int node, XPathMetaInfo meta)
-    {
-        Object r = evaluate(expression, meta, node, XPathConstants.BOOLEAN);
-        return r != null && (Boolean) r;
-    }
-
-    public double evaluateNumberResult(int node, XPathMetaInfo meta)
-    {
-        Object r = evaluate(expression, meta, node, XPathConstants.NUMBER);
-        return r == null ? Double.NaN : (Double) r;
     }
 
     // ---- evaluation ----
@@ -179,7 +162,7 @@ public class XPath
     }
 
     /** Rewrites every unprefixed element name test to *[local-name()='name']. */
-    public static String rewrite(String expr)
+    static String rewrite(String expr)
     {
         StringBuilder out = new StringBuilder(expr.length() + 32);
         Kind prev = Kind.NONE;
