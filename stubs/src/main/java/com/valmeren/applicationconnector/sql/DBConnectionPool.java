@@ -54,7 +54,7 @@ public class DBConnectionPool
     }
 
     /** The configuration keeps the password Base64-encoded, as the installer writes it. */
-    private static String decode(String password)
+    public static String decode(String password)
     {
         return password == null ? null : new String(java.util.Base64.getMimeDecoder().decode(password), java.nio.charset.StandardCharsets.UTF_8);
     }

@@ -9,12 +9,11 @@ package com.valmeren.contentmanagement.db.util;
 
 import com.novell.ldap.LDAPAttribute;
 import com.novell.ldap.LDAPEntry;
+import com.valmeren.applicationconnector.sql.DBConnectionPool;
 import com.valmeren.directory.soap.LDAPDirectory;
 
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
@@ -57,7 +56,7 @@ public class DSOFactory
                     }
                     String password = p.getProperty("coboc.dbpassword", "");
                     result.add(new DSO(p.getProperty("coboc.dbdatasource"), p.getProperty("coboc.dbuser"),
-                        "true".equalsIgnoreCase(p.getProperty("coboc.encodedPassword")) ? decode(password) : password,
+                        "true".equalsIgnoreCase(p.getProperty("coboc.encodedPassword")) ? DBConnectionPool.decode(password) : password,
                         p.getProperty("coboc.defaultDB"), p.getProperty("coboc.connectionString")));
                 }
                 for (Element component : elements(c, "component"))
@@ -65,7 +64,7 @@ public class DSOFactory
                     if (poolName != null && poolName.equals(component.getAttribute("name")))
                     {
                         result.add(new DSO(text(component, "server"), text(component, "userName"),
-                            decode(text(component, "password")), text(component, "defaultDatabase"),
+                            DBConnectionPool.decode(text(component, "password")), text(component, "defaultDatabase"),
                             text(component, "connectionString")));
                     }
                 }
@@ -89,10 +88,5 @@ public class DSOFactory
     {
         List<Element> found = elements(parent, name);
         return found.isEmpty() ? "" : found.get(0).getTextContent().trim();
-    }
-
-    private static String decode(String base64)
-    {
-        return new String(Base64.getMimeDecoder().decode(base64), StandardCharsets.UTF_8);
     }
 }
