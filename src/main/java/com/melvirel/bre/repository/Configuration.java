@@ -312,7 +312,7 @@ public class Configuration
     /**
      * Escapes the characters that are not allowed literally inside a double-quoted XML attribute.
      */
-    private static String escapeAttribute(String value)
+    public static String escapeAttribute(String value)
     {
         // & must be replaced first so the entities added by the later replacements are not escaped
         // again: a"b gives a&quot;b, but with & replaced last it would give a&amp;quot;b.
