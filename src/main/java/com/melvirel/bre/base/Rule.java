@@ -3,6 +3,7 @@ package com.melvirel.bre.base;
 import com.melvirel.bre.exceptions.ConstraintViolationException;
 import com.melvirel.bre.exceptions.InvalidDateFormat;
 import com.melvirel.bre.persistence.xqy.XQYTable;
+import com.melvirel.bre.repository.Configuration;
 import com.melvirel.bre.repository.IRule;
 import com.valmeren.applicationconnector.sql.WCPDBConnection;
 import com.valmeren.util.system.Native;
@@ -268,6 +269,8 @@ public class Rule implements IRule {
 			this.ismultiple = oRule.ismultiple;
 			this.sRuleModelData = oRule.sRuleModelData;
 			this.openswith = oRule.openswith;
+			this.parentRuleId = oRule.parentRuleId;
+			this.parentRuleVersion = oRule.parentRuleVersion;
 		}
 
 	}
@@ -1125,7 +1128,7 @@ public class Rule implements IRule {
 		sbRuleXML.append(lRuleGroupID);
 		sbRuleXML.append("</" + RULEGROUPID + ">");
 		sbRuleXML.append("<" + RULENAME + ">");
-		sbRuleXML.append(sRuleName);
+		sbRuleXML.append(sRuleName == null ? null : Configuration.escapeAttribute(sRuleName));
 		sbRuleXML.append("</" + RULENAME + ">");
 		sbRuleXML.append("<" + RULEOWNER + ">");
 		sbRuleXML.append(sRuleOwner);
@@ -1137,7 +1140,7 @@ public class Rule implements IRule {
 		if (sRuleDescription == null) {
 			sbRuleXML.append("");
 		} else {
-			sbRuleXML.append(sRuleDescription);
+			sbRuleXML.append(Configuration.escapeAttribute(sRuleDescription));
 		}
 		sbRuleXML.append("</" + RULEDESCRIPTION + ">");
 		sbRuleXML.append("<" + RULEPRIORITY + ">");
@@ -1461,7 +1464,8 @@ public class Rule implements IRule {
 		StringBuffer sb = new StringBuffer("<mutex_rules>");
 
 		for (int i = 0; i < mutex.length; i++) {
-			sb.append("<mutex>" + mutex[i].getRuleID() + "</mutex>");
+			if (mutex[i] != null)
+				sb.append("<mutex>" + mutex[i].getRuleID() + "</mutex>");
 		}
 		sb.append("</mutex_rules>");
 		return sb.toString();
@@ -1479,7 +1483,8 @@ public class Rule implements IRule {
 		StringBuffer sb = new StringBuffer("<overrides_rules>");
 
 		for (int i = 0; i < overrides.length; i++) {
-			sb.append("<overrides>" + overrides[i].getRuleID() + "</overrides>");
+			if (overrides[i] != null)
+				sb.append("<overrides>" + overrides[i].getRuleID() + "</overrides>");
 		}
 
 		sb.append("</overrides_rules>");
@@ -1498,7 +1503,8 @@ public class Rule implements IRule {
 		StringBuffer sb = new StringBuffer("<overriddenBy>");
 
 		for (int i = 0; i < overriddenBy.length; i++) {
-			sb.append("<overriding>" + overriddenBy[i].getRuleID() + "</overriding>");
+			if (overriddenBy[i] != null)
+				sb.append("<overriding>" + overriddenBy[i].getRuleID() + "</overriding>");
 		}
 		sb.append("</overriddenBy>");
 		return sb.toString();

@@ -305,7 +305,7 @@ public class RuleTrigger
 				&& Objects.equals(this.ruleId, ruleTrigger.ruleId)
 				&& Objects.equals(this.ruleVersion, ruleTrigger.ruleVersion)
 				&& Objects.equals(this.templateId, ruleTrigger.templateId)
-				&& this.templateName.equals(ruleTrigger.templateName)
+				&& Objects.equals(this.templateName, ruleTrigger.templateName)
 				&& this.onInsert == ruleTrigger.onInsert
 				&& this.onUpdate == ruleTrigger.onUpdate
 				&& this.onDelete == ruleTrigger.onDelete;

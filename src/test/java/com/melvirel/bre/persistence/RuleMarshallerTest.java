@@ -1,9 +1,12 @@
 package com.melvirel.bre.persistence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.melvirel.bre.base.Rule;
+import com.melvirel.bre.base.RuleTrigger;
 import com.valmeren.xml.nom.Document;
+import com.valmeren.xml.nom.Node;
 
 import java.util.Date;
 
@@ -41,6 +44,39 @@ public class RuleMarshallerTest
         assertEquals(in.toXMLString().replace("<space>", "<modeldata></modeldata><space>")
                 .replace("</space>", "</space><parentid></parentid><parentversion></parentversion>"),
                 out.toXMLString());
+    }
+
+    private static Rule rule() throws Exception
+    {
+        return RuleMarshaller.xmlToObject(DOC.parseString(request(
+                "<br_triggers><trigger><template_name>Order</template_name></trigger></br_triggers>")),
+                RuleMarshaller.INSERT, "cn=jane");
+    }
+
+    @Test
+    public void copyKeepsTheParentRule() throws Exception
+    {
+        Rule in = rule();
+        in.setParentRuleId("p1");
+        in.setParentRuleVersion("1.0");
+        assertEquals(in.toXMLString(), new Rule(in).toXMLString());
+    }
+
+    @Test
+    public void nameAndDescriptionAreWrittenAsText() throws Exception
+    {
+        Rule in = rule();
+        in.setRuleName("Gold & Silver");
+        in.setRuleDescription("Orders < 10");
+        int xml = DOC.parseString(in.toXMLString());
+        assertEquals("Gold & Silver", Node.getDataElement(xml, "rulename", null));
+        assertEquals("Orders < 10", Node.getDataElement(xml, "ruledescription", null));
+    }
+
+    @Test
+    public void triggersWithoutTemplateNameCompare()
+    {
+        assertTrue(new RuleTrigger("r1", "1.0", "t1").equals(new RuleTrigger("r1", "1.0", "t1")));
     }
 
     @Test(expected = IllegalArgumentException.class)
