@@ -1,6 +1,7 @@
 package com.melvirel.bre.base;
 
 import com.melvirel.bre.persistence.xqy.XQYTable;
+import com.melvirel.bre.repository.Configuration;
 import com.valmeren.applicationconnector.sql.WCPDBConnection;
 import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Node;
@@ -32,8 +33,7 @@ public class RuleGroup
 	// XML node representation of this object
 	private int iRuleGroupNode = 0;
 
-	// in case the XQY table object is created then we initialize this variable and then use it in
-	// the remaining calls
+	// the XQY table object built by the last toXQYNode call
 	private XQYTable _oXQYTable = null;
 
 	public static final String TABLENAME = "RULEGROUP";
@@ -202,19 +202,19 @@ public class RuleGroup
 		sbRuleGroup.append("</" + RULEGROUPID + ">");
 
 		sbRuleGroup.append("<" + ORGCONTEXT + ">");
-		sbRuleGroup.append(this.sOrgContext == null ? "" : this.sOrgContext);
+		sbRuleGroup.append(this.sOrgContext == null ? "" : Configuration.escapeAttribute(this.sOrgContext));
 		sbRuleGroup.append("</" + ORGCONTEXT + ">");
 
 		sbRuleGroup.append("<" + RULEGROUPNAME + ">");
-		sbRuleGroup.append(this.sRuleGroupName == null ? "" : this.sRuleGroupName);
+		sbRuleGroup.append(this.sRuleGroupName == null ? "" : Configuration.escapeAttribute(this.sRuleGroupName));
 		sbRuleGroup.append("</" + RULEGROUPNAME + ">");
 
 		sbRuleGroup.append("<" + RULEGROUPOWNER + ">");
-		sbRuleGroup.append(this.sRuleGroupOwner == null ? "" : this.sRuleGroupOwner);
+		sbRuleGroup.append(this.sRuleGroupOwner == null ? "" : Configuration.escapeAttribute(this.sRuleGroupOwner));
 		sbRuleGroup.append("</" + RULEGROUPOWNER + ">");
 
 		sbRuleGroup.append("<" + RULEGROUPDESCRIPTION + ">");
-		sbRuleGroup.append(this.sRuleGroupDescription == null ? "" : this.sRuleGroupDescription);
+		sbRuleGroup.append(this.sRuleGroupDescription == null ? "" : Configuration.escapeAttribute(this.sRuleGroupDescription));
 		sbRuleGroup.append("</" + RULEGROUPDESCRIPTION + ">");
 
 		sbRuleGroup.append("<" + RULEGROUPPRIORITY + ">");
@@ -281,8 +281,7 @@ public class RuleGroup
 	private XQYTable toXQYTable(WCPDBConnection dbConnection, Document document)
 	{
 
-		// The table is built once and then reused. Later field changes, or a different document,
-		// have no effect on the returned table.
+		// toXQYNode clears the cached table first, so every call builds it anew.
 		if (_oXQYTable != null)
 			return _oXQYTable;
 
@@ -308,8 +307,9 @@ public class RuleGroup
 	 */
 	public int toXQYNode(WCPDBConnection dbConnection, Document document)
 	{
-		// Because the table is cached, a second call with another document still returns the node
-		// created in the first one.
+		// Each call builds a new node from the current fields in the given document; the caller
+		// deletes it after use.
+		_oXQYTable = null;
 		return (this.toXQYTable(dbConnection, document)).getNode();
 	}
 }

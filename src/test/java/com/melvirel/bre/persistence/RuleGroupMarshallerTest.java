@@ -2,6 +2,7 @@ package com.melvirel.bre.persistence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import com.melvirel.bre.base.RuleGroup;
 import com.valmeren.xml.nom.Document;
@@ -33,6 +34,27 @@ public class RuleGroupMarshallerTest
         int tuple = DOC.parseString("<tuple><old/></tuple>");
         Node.appendToChildren(in.toXQYNode(null, DOC), Node.getFirstChild(tuple));
         assertEquals(in.toXMLString(), RuleGroupMarshaller.xqyToObject(tuple).toXMLString());
+    }
+
+    @Test
+    public void nameOwnerAndDescriptionAreWrittenAsText() throws Exception
+    {
+        RuleGroup group = new RuleGroup("g1", "Pricing & Returns", "cn=jane", "Prices < 10", 5);
+        int xml = DOC.parseString(group.toXMLString());
+        assertEquals("Pricing & Returns", Node.getDataElement(xml, "rulegroupname", null));
+        assertEquals("Prices < 10", Node.getDataElement(xml, "rulegroupdescription", null));
+    }
+
+    @Test
+    public void eachRowHoldsTheCurrentFieldsInTheGivenDocument() throws Exception
+    {
+        RuleGroup group = new RuleGroup("g1", "Pricing", "cn=jane", "", 5);
+        group.toXQYNode(null, DOC);
+        group.setRuleGroupName("Returns");
+        Document other = new Document();
+        int row = group.toXQYNode(null, other);
+        assertEquals("Returns", Node.getDataElement(row, "RULEGROUPNAME", null));
+        assertSame(other, Node.getDocument(row));
     }
 
     @Test(expected = IllegalArgumentException.class)
