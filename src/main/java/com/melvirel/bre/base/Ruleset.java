@@ -19,7 +19,7 @@ public class Ruleset implements Cloneable, IRuleSet
 {
 	long			lExpiryTime		= 9999999999999999L;
 	IRule[]			rules			= null;
-	Hashtable<String, IRule>	_htRulesById	= null;
+	Hashtable<String, IRule>	_htRulesById	= new Hashtable<String, IRule>();
 	private int		_noOfRules		= 0;
 	private int		_rulesetNode	= 0;
 
@@ -62,7 +62,7 @@ public class Ruleset implements Cloneable, IRuleSet
 	
 	/**
 	 * Creates a new Ruleset that corresponds to the input rules. If
-	 * rules is null or of zero size, this method does no operation and exits.
+	 * rules is null or of zero size, the ruleset is empty.
 	 * 
 	 * @param arRules
 	 *            the collection of rules that make up the ruleset.
@@ -70,7 +70,10 @@ public class Ruleset implements Cloneable, IRuleSet
 	public Ruleset(IRule[] arRules)
 	{
 		if (arRules == null || arRules.length == 0)
+		{
+			_isEmpty = true;
 			return;
+		}
 
 		rules = arRules;
 		_noOfRules = arRules.length;
@@ -102,6 +105,7 @@ public class Ruleset implements Cloneable, IRuleSet
 				}
 				Node.appendToChildren(Node.getFirstChild(ruleNode), Node.getLastChild(ruleNode),
 					_rulesetNode);
+				Node.delete(ruleNode);
 			}
 			else
 			{

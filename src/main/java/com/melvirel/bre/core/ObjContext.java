@@ -129,9 +129,8 @@ public class ObjContext
 	 */
 	public int updateObject(XObject object)
 	{
-		// Removal is by the element's local name. The previous nodes are deleted before the new
-		// clone is added only when the identifier equals that name.
-		String objName = Node.getLocalName(object.toXml());
+		// The previous nodes of the same identifier are deleted before the new clone is added.
+		String objName = object.getIdentifier();
 		this.removeObject(objName);
 		return addObject(object);
 	}
@@ -236,7 +235,7 @@ public class ObjContext
 	 */
 	public void removeObject(XObject object)
 	{
-	    String objName = Node.getLocalName(object.toXml());
+	    String objName = object.getIdentifier();
 	    removeObject(objName);
 	}
 

@@ -354,7 +354,6 @@ public final class RuleEngineImpl implements RuleEngine
 				 * which accepts ruleactionode, rule and rulesession throw given exception */
 				throw e2;
 			}
-			throw e1;
 		}
 		
 		
@@ -396,6 +395,14 @@ public final class RuleEngineImpl implements RuleEngine
 		// propagate to the caller.
 		if(constructor != null){
 			/* a constructor of action handler is registered against this action name */
+			if(constructor.getParameterCount() == 0){
+				/* the empty argument constructor gets the arguments through the setters */
+				Action action = (Action)constructor.newInstance();
+				action.setRuleSession(ruleSession);
+				action.setRule(rule);
+				action.setActionNode(ruleActionNode);
+				return action;
+			}
 			return (Action)constructor.newInstance(formalArguments);
 		}
 		

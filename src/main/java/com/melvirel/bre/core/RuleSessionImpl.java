@@ -435,7 +435,7 @@ public class RuleSessionImpl implements RuleSession
         }finally{
             // This block runs even when evaluation throws, so audit data is written and the
             // ruleset is released in both cases.
-            if(_ruleEngine.isRuleAuditEnabled())
+            if(_ruleEngine.isRuleAuditEnabled() && _sessionData != null)
             {
             	_sessionData.setSessionEndTime(new Date());
             	_auditMngr.execute(_auditTracer);

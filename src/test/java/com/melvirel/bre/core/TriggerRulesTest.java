@@ -3,6 +3,7 @@ package com.melvirel.bre.core;
 import static org.junit.Assert.*;
 
 import com.melvirel.bre.audit.AuditQueries;
+import com.melvirel.bre.core.actions.SoapMethod;
 import com.melvirel.bre.engine.*;
 import com.melvirel.bre.engine.exception.RuleExecutionException;
 import com.melvirel.bre.persistence.DBTransaction;
@@ -56,6 +57,19 @@ public class TriggerRulesTest
 
         public Stamp(RuleSession session, IRule rule, int node) { super(session, rule, node); }
         public void execute() { RAN.add(getRule().getRuleID()); }
+    }
+
+    /** A custom action with only an empty constructor: it gets its arguments through the setters. */
+    public static class Mark extends Action
+    {
+        public Mark() { super(null, null, 0); }
+        public void execute() { }
+    }
+
+    /** An object whose identifier is not its element name. */
+    static Obj customer(String id) throws Exception
+    {
+        return new Obj("<Customer><level>gold</level></Customer>") { public String getIdentifier() { return id; } };
     }
 
     /** A stored rule: id, type, priority, template, on insert/update, extra flags, then "condition", operations. */
@@ -204,6 +218,46 @@ public class TriggerRulesTest
     }
 
     @Test
+    public void emptyRulesetAnswersLookups() throws Exception
+    {
+        IRuleSet ruleset = engine().createRuleSession(new IRule[0]).getRuleSet();
+        assertTrue(ruleset.isEmpty());
+        assertNull(ruleset.getRule("hi" + RUN));
+    }
+
+    @Test
+    public void objectIsRemovedByItsIdentifier() throws Exception
+    {
+        RuleSession session = session(engine(), "business", "T1", TriggerEvents.INSERT);
+        Obj customer = customer("c1");
+        session.addObject(customer);
+        session.removeObject(customer);
+        assertNull(session.getObject("c1"));
+        assertEquals(0, RuleXPathUtil.match(session.getObjectContext(), "Customer").length);
+    }
+
+    @Test
+    public void updateReplacesTheObjectOfTheSameIdentifier() throws Exception
+    {
+        ObjContext context = new ObjContext(DOC.createElement("objects"));
+        Obj customer = customer("c1");
+        context.addObject(customer);
+        context.updateObject(customer);
+        assertEquals(1, RuleXPathUtil.match(context.getObjects(), "Customer").length);
+    }
+
+    @Test
+    public void handlerWithAnEmptyConstructorIsRegisteredAndCreated() throws Exception
+    {
+        RuleEngine engine = engine();
+        engine.registerActionHandlerClass("mark", Mark.class);
+        RuleSession session = engine.createRuleSession(new IRule[0]);
+        Action mark = engine.getActionHandlerInstance("mark", 7, null, session);
+        assertSame(session, mark.getRuleSession());
+        assertEquals(7, mark.getActionNode());
+    }
+
+    @Test
     public void passiveRulePreconditionCustomActionAndPublishAudit() throws Exception
     {
         RuleEngine engine = engine();
@@ -265,6 +319,15 @@ public class TriggerRulesTest
             return sent.indexOf("<subject>order O" + RUN + " placed</subject></DeliverMessage>") > 0
                 && sent.indexOf("<message><Shipment><order>O" + RUN + "</order>") > 0 ? sent : null;
         });
+    }
+
+    @Test
+    public void soapMethodWithoutSoapNodeIsSent() throws Exception
+    {
+        int response = new SoapMethod(USER, NS, null, "GetRuleGroupById", DOC.parseString("<GetRuleGroupById xmlns='" + NS
+            + "'><rulegroupid>G" + RUN + "</rulegroupid></GetRuleGroupById>")).sendSOAPRequest(true);
+        String answer = Node.writeToString(response, false);
+        assertTrue(answer, answer.contains("group " + RUN));
     }
 
     @Test
