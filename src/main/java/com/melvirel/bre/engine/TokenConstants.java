@@ -130,7 +130,7 @@ public enum TokenConstants
      * Set of enums that represents the builtin functions.
      */
     private static EnumSet builtInFunctions = EnumSet.of(ASIN, ATAN, CHR, COS, COSH, DATE_KEYW,
-        EDIT, EXP, FMAX, FMIN, INTEGER, LEN, LOG, LOG10, MAX_KEYW, MIN_KEYW, POS, POW, ROUND_KEYW,
+        EDIT, EXP, FMAX, FMIN, INT, LEN, LOG, LOG10, MAX_KEYW, MIN_KEYW, POS, POW, ROUND_KEYW,
         SIN, SINH, SQRT, STRIP, SUBSTR, SUM_KEYW, TAN, TANH, TIME_KEYW, UTC_KEYW, VAL);
 
     /**

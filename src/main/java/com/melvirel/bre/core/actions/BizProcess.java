@@ -99,6 +99,7 @@ public class BizProcess extends RuleAction
               }
             catch (Exception e)
               {
+                _LOGGER.log(Severity.ERROR, e);
                 return soapRequest;
               }
           }

@@ -21,8 +21,7 @@ public class RuleActionFactoryImpl extends RuleActionFactory
     public static final String ACTION_SOAP_RPC = "soaprpc";
     public static final String ACTION_ABORT = "abort";
     /**
-     * Set by every populateMessage call and read right after it in createBizProcess, so those two
-     * steps must stay in that order.
+     * Set by every populateMessage call to the setting of the last message's rule.
      */
     public static boolean ruleIsXPath = true;
     private static ExpressionInterpreter expressionInterpreter = RuleEngineFactory.getInstance().getExpressionInterpreter();
@@ -153,9 +152,8 @@ public class RuleActionFactoryImpl extends RuleActionFactory
 
         //now create the action and send it back.
         action = new BizProcess(processName, messageName, message, user, modelSpace);
-        // Takes the value that the populateMessage call just above computed for this action's
-        // rule.
-        action.setRuleIsXpath(RuleActionFactoryImpl.ruleIsXPath);
+        // Read from this action's own rule, not from the static flag another thread may set.
+        action.setRuleIsXpath(isRuleIsXPath(getRuleNode(parametersNode)));
         return action;
       }
 
@@ -226,6 +224,9 @@ public class RuleActionFactoryImpl extends RuleActionFactory
             String smsg = Node.getData(copyOfParametersNode);
             if (smsg == null || smsg.equals(""))
               {
+                Node.delete(copyOfParametersNode);
+                Node.delete(copyOfObjectsNode);
+                Node.delete(copyOfMetaInfoNode);
                 return 0;
               }
             // Parsed into the original parameters' document, so the parsed message does not belong
@@ -259,7 +260,7 @@ public class RuleActionFactoryImpl extends RuleActionFactory
         // Each <path> element holds an expression. It is evaluated against the copied objects into
         // a brereplacementparameter element, whose children are copied relative to the path node
         // before the path node is deleted.
-        for (int i = 0; i < iPaths.length; i++)
+        for (int i = 0; iPaths != null && i < iPaths.length; i++)
           {
             int iPath = iPaths[i];
             String sPath = Node.getData(iPath);
@@ -293,7 +294,7 @@ public class RuleActionFactoryImpl extends RuleActionFactory
                   }
                 catch (ExpressionEvaluationException e)
                   {
-
+                    _LOGGER.log(Severity.ERROR, e);
                   }
               }
 

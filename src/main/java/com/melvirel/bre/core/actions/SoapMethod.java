@@ -131,7 +131,7 @@ public class SoapMethod
             // With no explicit SOAP node, the target is looked up by organisation, namespace and
             // method. The organisation is the user's DN two levels up, e.g. cn=u,cn=users,o=org
             // gives o=org.
-            if (soapNode.equals("") || soapNode == null)
+            if (soapNode == null || soapNode.equals(""))
               {
                 component =
                   _oLDAPDirectory.findSOAPNode(
@@ -157,7 +157,7 @@ public class SoapMethod
                 //--------------------------------------------------------------
                 Document doc = Node.getDocument(iHeaderNode);
                 int replyNode =
-                  RuleXPathUtil.firstMatch(iHeaderNode, "./sender/reply-to");
+                  RuleXPathUtil.firstMatch(iHeaderNode, "./header/sender/reply-to");
                 String address = _oConnector.getMiddleware().getAddress();
                 if (replyNode != 0)
                 {

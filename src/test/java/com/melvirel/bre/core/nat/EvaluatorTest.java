@@ -58,6 +58,16 @@ public class EvaluatorTest
     }
 
     @Test
+    public void integerFunctionIsBuiltInAndIntegerLiteralIsNot() throws Exception
+    {
+        Vector<ExpressionToken> tokens = interpreter.parseExpression("int(2.5) + 1", doc);
+        assertEquals(TokenConstants.INT, tokens.get(0).getType());
+        assertTrue(tokens.get(0).getType().isBuiltInFunction());
+        assertEquals(TokenConstants.INTEGER, tokens.get(5).getType());
+        assertFalse(tokens.get(5).getType().isBuiltInFunction());
+    }
+
+    @Test
     public void precedenceAndTypes() throws Exception
     {
         int objects = objects();
