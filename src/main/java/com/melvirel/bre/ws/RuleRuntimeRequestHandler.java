@@ -54,13 +54,11 @@ public class RuleRuntimeRequestHandler
 		{
 			if (requestMethod.equals(STAPPLYRULES))
 			{
-				applyRules(request, response);
-				return false;
+				return applyRules(request, response);
 			}
 			if (requestMethod.equals(STPARSEEXPRESSION))
 			{
-				parseExpression(request, response);
-				return false;
+				return parseExpression(request, response);
 			}
 			else
 			{
@@ -94,7 +92,8 @@ public class RuleRuntimeRequestHandler
 	 *
 	 * @param request
 	 * @param response
-	 * @return	always <code><b>true</b></code>.
+	 * @return	<code><b>false</b></code> if the rules were applied, <code><b>true</b></code>
+	 *			if a fault was created.
 	 */
 	public static boolean applyRules(BodyBlock request, BodyBlock response) throws Exception{
 		int objectsNode = 0;
@@ -139,7 +138,7 @@ public class RuleRuntimeRequestHandler
 		// first.
 		Node.appendToChildren(rulesetNode,rulesetNode,response.getXMLNode());
 		Node.appendToChildren(objectsNode,objectsNode,response.getXMLNode());
-		return true;
+		return false;
 
 	}
 
@@ -148,8 +147,8 @@ public class RuleRuntimeRequestHandler
 	 *
 	 * @param request
 	 * @param response
-	 * @return	<code><b>false</b></code> if tokens were written, <code><b>true</b></code>
-	 *			otherwise.
+	 * @return	<code><b>false</b></code> if the expression was parsed, <code><b>true</b></code>
+	 *			if a fault was created.
 	 * @throws Exception 
 	 */
 	public static boolean parseExpression(BodyBlock request, BodyBlock response) throws Exception {
@@ -168,9 +167,9 @@ public class RuleRuntimeRequestHandler
 		Vector<ExpressionToken> tokens = expressionInterpreter.parseExpression(expression, Node.getDocument(request.getXMLNode()));
 		int noOfTokens = 0;
 		// The size is assigned inside the condition, so noOfTokens is set only when the vector is
-		// non-null. No tokens means true is returned and nothing is written.
+		// non-null. No tokens means nothing is written and no fault is created.
 		if( tokens == null || (noOfTokens = tokens.size()) == 0) {
-			return true;
+			return false;
 		}
 		// Write each token as a type/value pair under a tokens element in the response.
 		Document doc = Node.getDocument(response.getXMLNode());

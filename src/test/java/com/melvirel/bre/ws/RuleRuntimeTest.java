@@ -3,7 +3,10 @@ package com.melvirel.bre.ws;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.valmeren.soap.BodyBlock;
 import com.valmeren.soap.Processor;
+import com.valmeren.xml.nom.Document;
+import com.valmeren.xml.nom.Node;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -86,6 +89,31 @@ public class RuleRuntimeTest
             + "<token><type>and</type><value>and</value></token><token><type>len</type>"));
         String fault = call("ParseExpression", "<expression>Total &gt; (1</expression>");
         assertTrue(fault, fault.contains("Fault") && fault.contains("Expected ')'"));
+    }
+
+    static boolean handle(String method, String body) throws Exception
+    {
+        Document doc = new Document();
+        int request = doc.parseString("<" + method + " xmlns='http://schemas.melvirel.com/ruleengine/4.2'>" + body + "</" + method + ">");
+        int response = doc.parseString("<" + method + "Response/>");
+        try
+        {
+            return RuleRuntimeRequestHandler.processRequest(new BodyBlock(request), new BodyBlock(response));
+        }
+        finally
+        {
+            Node.delete(request);
+            Node.delete(response);
+        }
+    }
+
+    @Test
+    public void processRequestTellsAFaultFromAnAnswer() throws Exception
+    {
+        assertTrue(handle("ApplyRules", RULES));
+        assertTrue(handle("ParseExpression", "<expression/>"));
+        assertFalse(handle("ApplyRules", RULES + "<objects><Order><Total>250</Total></Order></objects>"));
+        assertFalse(handle("ParseExpression", "<expression>Order.Total &gt; 1</expression>"));
     }
 
     static String testRun(boolean executeActions)
