@@ -25,8 +25,10 @@ import com.novell.ldap.LDAPEntry;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -48,9 +50,10 @@ public class RuleSyncUpManager extends PubSubListener implements ISyncHandler
 	 */
 	private WaitQueue oRecieveMessages;
 	/**
-	 * Texts published and still awaiting their echo. Identical texts share one entry.
+	 * Texts published and still awaiting their echo. Identical texts share one entry. The set is
+	 * synchronized: publishers and the receiving thread use it at the same time.
 	 */
-	private HashSet oSendList;
+	private Set oSendList;
 	private static Document doc = RuleService.SUPER_DOC;
 	
 	    /**
@@ -85,7 +88,7 @@ public class RuleSyncUpManager extends PubSubListener implements ISyncHandler
 		 } 
 		oMessageQueue = new Queue(0);
 		oRecieveMessages = new WaitQueue(20000L);
-		oSendList = new HashSet();
+		oSendList = Collections.synchronizedSet(new HashSet());
 	}
 
 	
@@ -429,19 +432,21 @@ public class RuleSyncUpManager extends PubSubListener implements ISyncHandler
 				// matching either LDAP namespace.
 				String root = "cn=soap nodes,o=system," + directory.getDirectorySearchRoot();
 		            
-		    	String stSearchPattern = "|(labeleduri=http://schemas.melvirel.com/1.0/ldap)(labeleduri=http://schemas.melvirel.com/1.1/ldap)";  
+		    	String stSearchPattern = "(|(labeleduri=http://schemas.melvirel.com/1.0/ldap)(labeleduri=http://schemas.melvirel.com/1.1/ldap))";  
 		
 				LDAPEntry[] ldapNodes = directory.search(root, 1, stSearchPattern, null, false);  
 				
 				String stHostName = null;		
 		
-				// The loop stops at the first soap node whose first processor has a computer name.
+				// The loop stops at the first soap node whose first processor has a computer name; a node
+				// without processors or computer name is passed over.
 				for (int i = 0; i < ldapNodes.length; i++) { 
 					if (ldapNodes[i].getDN().indexOf("soap nodes") != -1) {
 					  
 						LDAPEntry[] ldapProcessors = directory.search(ldapNodes[i].getDN(), 2, "(objectclass=bussoapprocessor)", null, false);
 					  
-						stHostName = ldapProcessors[0].getAttribute("computer").getStringValue();
+						if (ldapProcessors.length > 0 && ldapProcessors[0].getAttribute("computer") != null)
+							stHostName = ldapProcessors[0].getAttribute("computer").getStringValue();
 		            
 						if(stHostName != null)
 						break;

@@ -76,8 +76,7 @@ public class ConfigRequestHandler
 			{
 				iRes = xqyselect.execute(dbconnection);
 				
-	            // iTupleNode is 0 when nothing matched; firstMatch passes 0 on unchanged, so
-	            // prepareResponse then receives 0.
+	            // iTupleNode is 0 when nothing matched; firstMatch passes 0 on unchanged.
 	            int iTupleNode = RuleXPathUtil.firstMatch(iRes, "//dataset");
 	            
 	            if (iTupleNode != 0)
@@ -91,7 +90,9 @@ public class ConfigRequestHandler
 	            		logger.log(Severity.INFO,"No tuples found.");
 	            }             
 	            
-	            return prepareResponse(RuleXPathUtil.firstMatch(iTupleNode,"./tuple/old/BR_SYNCHUP"));	            
+	            int iBrSyncup = RuleXPathUtil.firstMatch(iTupleNode,"./tuple/old/BR_SYNCHUP");
+	            // No stored row for this machine answers 0: the response then holds no configuration.
+	            return iBrSyncup == 0 ? 0 : prepareResponse(iBrSyncup);	            
 	        }
 	        catch (SOAPFault sf)
 	        {
@@ -217,7 +218,7 @@ public class ConfigRequestHandler
 				
 				//Search Ldap SOAP Nodes
 				String root = "cn=soap nodes,o=system," + directory.getDirectorySearchRoot();
-				String stSearchPattern = "|(labeleduri=http://schemas.melvirel.com/1.0/ldap)(labeleduri=http://schemas.melvirel.com/1.1/ldap)";
+				String stSearchPattern = "(|(labeleduri=http://schemas.melvirel.com/1.0/ldap)(labeleduri=http://schemas.melvirel.com/1.1/ldap))";
 					
 				// In LDAP, scope 1 searches one level under the soap nodes root, and scope 2
 				// further down searches the whole subtree of each node.
@@ -232,7 +233,7 @@ public class ConfigRequestHandler
 						// The host comes from the "computer" attribute of the first processor
 						// found; the loop stops at the first node that yields one.
 						LDAPEntry[] ldapProcessors = directory.search(ldapNodes[iNodeCount].getDN(),2,"(objectclass=bussoapprocessor)", null,false );
-						if (ldapProcessors.length > 0)
+						if (ldapProcessors.length > 0 && ldapProcessors[0].getAttribute("computer") != null)
 							stHostName = ldapProcessors[0].getAttribute("computer").getStringValue();
 						
 						if( stHostName != null)

@@ -186,6 +186,33 @@ public class RuleServiceTest
             .contains("<SOAP:Fault>"));
     }
 
+    /** The sample directory with the LDAP processor's computer line replaced, and the given entries added. */
+    static File directory(String computerLine, String more) throws Exception
+    {
+        String ldif = new String(Files.readAllBytes(new File("stubs/directory.ldif").toPath()), StandardCharsets.UTF_8);
+        File file = new File("target/directory-" + RUN + "-" + computerLine.hashCode() + ".ldif");
+        Files.write(file.toPath(), (ldif.replaceFirst("computer: 127.0.0.1\n", computerLine) + more).getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    @Test
+    public void syncUpConfigurationOfAMachineWithoutOne() throws Exception
+    {
+        String ldif = System.getProperty("bre.ldif");
+        System.setProperty("bre.ldif", directory("computer: 127.0.0.2\n", "").getPath());
+        try
+        {
+            String config = call("", "GetRuleSyncUpConfig", RA, "");
+            assertFalse(config, config.contains("Fault"));
+            assertEquals(null, val(config, "configname"));
+        }
+        finally
+        {
+            if (ldif == null) System.clearProperty("bre.ldif");
+            else System.setProperty("bre.ldif", ldif);
+        }
+    }
+
     @Test
     public void isvRuleIsCopiedOnUpdateAndNotDeleted()
     {
@@ -245,6 +272,46 @@ public class RuleServiceTest
                 Thread.sleep(250);
             }
             assertEquals(2, ruleset(template).split("<ruleid>").length - 1);
+        }
+        finally
+        {
+            second.destroy();
+        }
+    }
+
+    @Test
+    public void aProcessorStartsWhenTheFirstLdapNodeNamesNoComputer() throws Exception
+    {
+        String ldap11 = "\ndn: cn=LDAP 1.1,cn=soap nodes,o=system,dc=melvirel,dc=local\nobjectclass: bussoapnode\ncn: LDAP 1.1\n"
+            + "labeleduri: http://schemas.melvirel.com/1.1/ldap\n\ndn: cn=LDAP 1.1 Processor,cn=LDAP 1.1,cn=soap nodes,o=system,"
+            + "dc=melvirel,dc=local\nobjectclass: bussoapprocessor\ncn: LDAP 1.1 Processor\ncomputer: 127.0.0.1\n";
+        int port;
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            port = s.getLocalPort();
+        }
+        String classpath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Process second = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath, "-Dbre.soap.port=" + port,
+            "-Dbre.ldif=" + directory("", ldap11), Processor.class.getName(), "config/ruleservice.xml").redirectErrorStream(true)
+            .redirectOutput(new File("target/third-processor.log")).start();
+        try
+        {
+            String answer = null;
+            for (int i = 0; i < 60 && answer == null && second.isAlive(); i++)
+            {
+                try
+                {
+                    HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+                    http.setDoOutput(true);
+                    http.getOutputStream().write(envelope("", "GetRuleSyncUpConfig", RA, "").getBytes(StandardCharsets.UTF_8));
+                    answer = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                }
+                catch (java.io.IOException notYet)
+                {
+                    Thread.sleep(500);
+                }
+            }
+            assertEquals(val(call("", "GetRuleSyncUpConfig", RA, ""), "multicastIP"), val(answer, "multicastIP"));
         }
         finally
         {
