@@ -5,6 +5,7 @@ import com.valmeren.util.system.Native;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 /**
  * This class computes the GUID to identify the objects uniquely.
@@ -47,7 +48,7 @@ public class GUID
         {
             // Computed once at class load from the process id and the local address hash.
             return (long) Native.getProcessId()
-                    + (long) InetAddress.getLocalHost().getAddress().hashCode();
+                    + (long) Arrays.hashCode(InetAddress.getLocalHost().getAddress());
         }
         catch (UnknownHostException e)
         {
@@ -55,7 +56,7 @@ public class GUID
             {
                 127, 0, 0, 1
             };
-            return Native.getProcessId() + loopbackAddress.hashCode();
+            return Native.getProcessId() + Arrays.hashCode(loopbackAddress);
         }
     }
     

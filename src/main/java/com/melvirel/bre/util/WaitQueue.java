@@ -81,14 +81,16 @@ public class WaitQueue
             if (_lTimeout >= 0)
             {
                 // Only do a correction if a timeout period is set
+                if (_lTimeout == 0)
+                    throw new TimeOutException();
                 boolean boFlag = false;
                 long lTemp = 0;
                 do
                 {
                     long lTime = System.currentTimeMillis();                  
                     // Waits only for the time still left. For example, with a 1000 ms timeout and
-                    // a wakeup after 400 ms on an empty queue, the next wait is 600 ms. With a
-                    // timeout of 0, wait(0) blocks without limit.
+                    // a wakeup after 400 ms on an empty queue, the next wait is 600 ms. A timeout
+                    // of 0 does not wait at all.
                     wait(_lTimeout - lTemp);
                     boFlag = _liQueue.size() > 0;
                     if (!boFlag)
