@@ -154,6 +154,20 @@ public class InstallerTest
     }
 
     @Test
+    public void deploymentLoaderUnloadsEachRuleByItsOwnId() throws Exception
+    {
+        String second = content("DeploymentLoader", "BUS_DL3", "<rulegroupid>BUS_DL2</rulegroupid>");
+        second = second.substring(second.indexOf("<RuleContent>") + 13, second.indexOf("</RuleContent>"));
+        String pkg = pkg("BusDL2", prompts(SYSTEM), content("DeploymentLoader", "BUS_DL2", "<rulegroupid>BUS_DL2</rulegroupid>")
+            .replace("<empty/>", "<firerule><ruleid>BUS_ELSE</ruleid><version>1.0</version></firerule>")
+            .replace("</RuleContent>", second + "</RuleContent>"));
+        Installer.run("load", pkg, false);
+        assertTrue(rule("BUS_DL3").contains("<ruleid>"));
+        Installer.run("unload", pkg, false);
+        assertFalse(rule("BUS_DL3").contains("<ruleid>"));
+    }
+
+    @Test
     public void aFailedImportFailsTheLoad() throws Exception
     {
         String pkg = pkg("BusBad", prompts("default"), content("RuleDeploymentLoader", "BUS_BAD", ""));

@@ -132,10 +132,10 @@ public class DeploymentLoader extends ISVContentManager // com.valmeren.contentm
         for (int i = 0; i < iRules.length; i++) {
           int iRule = oDocument.createElement("rule", iRuleContent);
           //Append the rule id, version, name and modified on to the rule
-          Node.appendToChildren(RuleXPathUtil.firstMatch(iRules[i], "//ruleid"), iRule);
-          Node.appendToChildren(RuleXPathUtil.firstMatch(iRules[i], "//version"), iRule);
-          Node.appendToChildren(RuleXPathUtil.firstMatch(iRules[i], "//rulename"), iRule);
-          Node.appendToChildren(RuleXPathUtil.firstMatch(iRules[i], "//modifiedon"), iRule);
+          Node.appendToChildren(RuleXPathUtil.firstMatch(iRules[i], "./ruleid"), iRule);
+          Node.appendToChildren(RuleXPathUtil.firstMatch(iRules[i], "./version"), iRule);
+          Node.appendToChildren(RuleXPathUtil.firstMatch(iRules[i], "./rulename"), iRule);
+          Node.appendToChildren(RuleXPathUtil.firstMatch(iRules[i], "./modifiedon"), iRule);
         }
         Node.appendToChildren(iRuleContent, iRequest);
       }
@@ -144,8 +144,8 @@ public class DeploymentLoader extends ISVContentManager // com.valmeren.contentm
         for (int i = 0; i < iRuleLibraries.length; i++) {
           //Append the rulelibrary object_id and name to the rulelibrary
           int iRuleLib = oDocument.createElement("rulelibrary", iRuleLibraryContent);
-          Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleLibraries[i], "//object_id"), iRuleLib);
-          Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleLibraries[i], "//objectname"), iRuleLib);
+          Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleLibraries[i], ".//object_id"), iRuleLib);
+          Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleLibraries[i], ".//objectname"), iRuleLib);
         }
         Node.appendToChildren(iRuleLibraryContent, iRequest);
       }
