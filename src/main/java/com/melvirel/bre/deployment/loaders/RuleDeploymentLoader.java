@@ -220,9 +220,8 @@ public class RuleDeploymentLoader extends ISVContentManager
 				Node.delete(iSoapEnvelope);
 				iSoapEnvelope = 0;
 			}
-			String sImportStatus = null;
-			// Without a response sImportStatus stays null, and the tuple below records the text
-			// "null" as its status.
+			String sImportStatus = "Unknown";
+			// Without a response sImportStatus stays "Unknown", as the unload records it.
 			if(iResponse > 0){// REQUEST HAS BEEN SENT SUCCESSFULLY.
 				sImportStatus = RuleXPathUtil.firstDataWithDefault(iResponse,
 						IMPORT_STATUS_RESPONSE+"/text()", "Unknown");
@@ -332,9 +331,10 @@ public class RuleDeploymentLoader extends ISVContentManager
 						"RULE LOADER",
 						"A XML Exception was raised when attempting to load the ISV Package. Details : "+xmlException);
 			}catch (TimeoutException timeoutException) {
-				// A timeout is only logged, and load then returns without throwing.
+				// A timeout fails the load, as the rule engine's answer is not known.
 				if(logger.isEnabled(Severity.ERROR))
 					logger.log(Severity.ERROR,"ImportCPCContent request timedout.");
+				throw timeoutException;
 			}
 
 	}
@@ -345,7 +345,7 @@ public class RuleDeploymentLoader extends ISVContentManager
 		String UNLOADREQUEST = "<UnloadRuleContent xmlns='http://schemas.melvirel.com/ruleengine/4.2'/>";
 		String RULETEMPLATE_PATTERN = "//RuleTemplateContent/ruletemplates";
 		String RULEGROUP_PATTERN = "//RuleGroupContent/rulegroup";
-		String RULE_PATTERN = "//RuleContent//rule";
+		String RULE_PATTERN = "//RuleContent/rule";
 		String RULELIBRARY_PATTERN = "//RuleLibraryContent/rulelibrary";
 		Connector oConnector = null;
 		String sSoapProcessorDn = null;
@@ -426,8 +426,8 @@ public class RuleDeploymentLoader extends ISVContentManager
 				for (int i=0;i<iRuleGroupList.length;i++)
 				{
 					int iRuleGroup = contentDoc.createElement("rulegroup",iRuleGroupContent);
-					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleGroupList[i], "//rulegroupid"),iRuleGroup);
-					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleGroupList[i], "//rulegroupname"),iRuleGroup);
+					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleGroupList[i], ".//rulegroupid"),iRuleGroup);
+					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleGroupList[i], ".//rulegroupname"),iRuleGroup);
 				}
 
 				Node.appendToChildren(iRuleGroupContent, iBodyWithMethod);
@@ -440,10 +440,10 @@ public class RuleDeploymentLoader extends ISVContentManager
 				{
 					int iRule = contentDoc.createElement("rule",iRuleContent);
 					// For each rule, only its id, version, name and modification time are sent.
-					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleList[i], "//ruleid"),iRule);
-					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleList[i], "//version"),iRule);
-					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleList[i], "//rulename"),iRule);
-					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleList[i], "//modifiedon"),iRule);
+					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleList[i], "./ruleid"),iRule);
+					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleList[i], "./version"),iRule);
+					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleList[i], "./rulename"),iRule);
+					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleList[i], "./modifiedon"),iRule);
 				}
 
 				Node.appendToChildren(iRuleContent, iBodyWithMethod);
@@ -455,8 +455,8 @@ public class RuleDeploymentLoader extends ISVContentManager
 				for (int i=0;i<iRuleTemplateList.length;i++)
 				{
 					int iRuleTemplate = contentDoc.createElement("ruletemplate", iRuleTemplateContent);
-					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleTemplateList[i], "//ruletemplateid"), iRuleTemplate);
-					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleTemplateList[i], "//ruletemplatename"), iRuleTemplate);
+					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleTemplateList[i], ".//ruletemplateid"), iRuleTemplate);
+					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleTemplateList[i], ".//ruletemplatename"), iRuleTemplate);
 				}
 
 				Node.appendToChildren(iRuleTemplateContent, iBodyWithMethod);
@@ -468,7 +468,7 @@ public class RuleDeploymentLoader extends ISVContentManager
 				for (int i=0;i<iRuleLibList.length;i++)
 				{
 					int iRuleLib = contentDoc.createElement("rulelibrary",iRuleLibContent);
-					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleLibList[i], "//object_id"),iRuleLib);
+					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleLibList[i], ".//object_id"),iRuleLib);
 					Node.appendToChildren(RuleXPathUtil.firstMatch(iRuleLibList[i], ".//objectname"),iRuleLib);
 				}
 
