@@ -503,8 +503,9 @@ public class XMLStoreConnector
                                  String sVersion)
     {
         // Deletes in two round trips: a GetXMLObject to read lastModified, then an UpdateXMLObject
-        // whose new element is empty. Returns -1 for a null or empty key, 0 when one of the listed
-        // exceptions is caught, otherwise the response envelope of the delete.
+        // whose new element is empty. Returns -1 for a null or empty key, 0 when the fetch finds
+        // nothing or one of the listed exceptions is caught, otherwise the response envelope of
+        // the delete.
         int iDeleteResponse = 0;
         int iDummyBody      = 0;
         int iRequestMaker   = 0;
@@ -528,6 +529,9 @@ public class XMLStoreConnector
             int iResponse = getXmlByKey(sKey, sVersion);
             if (isTest)
                System.out.println("iResponse" + Node.writeToString(iResponse, true));
+            // Nothing fetched, so there is nothing to delete
+            if (iResponse <= 0)
+               return 0;
             
             // Get the last modified attribute 
             int iParent = Node.getParent(Node.getParent(iResponse));

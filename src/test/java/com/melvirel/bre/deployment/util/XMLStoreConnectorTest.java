@@ -26,6 +26,7 @@ public class XMLStoreConnectorTest
             assertEquals(0, store.getXmlByKey(key, "organization"));
             assertTrue(store.deleteXmlObject(key, "isv") > 0);
             assertEquals(0, store.getXmlByKey(key));
+            assertEquals(0, store.deleteXmlObject(key, "isv"));
         }
         finally
         {
