@@ -92,6 +92,7 @@ public class RuleGroupDeployer implements Deployer
                             iXQYRequest = getCreateRuleGroupQuery(iRuleGroups[i]);
                             Node.insert(oldNode, RuleXPathUtil.firstMatch(iXQYRequest,
                                     "self::update/tuple/new"));
+                            Node.delete(iRespNode);
                         }
                         else
                         {
@@ -153,6 +154,11 @@ public class RuleGroupDeployer implements Deployer
                             ruleGroupDeployException.getMessage(), true);
                     // Any exception for a single group also ends the whole deployment with false.
                     return false;
+                }
+                finally
+                {
+                    Node.delete(iXQYRequest);
+                    iXQYRequest = 0;
                 }
             }
             // Reached only when every group in the loop succeeded.
@@ -265,6 +271,7 @@ public class RuleGroupDeployer implements Deployer
                         ".//rulegroupname/text()", null);
                 String sRuleGroupId = RuleXPathUtil.firstDataWithDefault(iRuleGroups[i],
                 ".//rulegroupid/text()", null);
+                Node.delete(iXQYRequest);
                 iXQYRequest = getDeleteRuleGroupQuery(sRuleGroupId);
 
                 int iXQYResponse = oWriteConnection.update(iXQYRequest, null);

@@ -89,6 +89,7 @@ public final class RuleLibraryDeployer implements Deployer
                             ".//object_id/text()", null);
                     // One delete request removes the library's OBJECT_DATA, OBJECT_METADATA and
                     // DIRECTORY rows together.
+                    Node.delete(iXQYRequest);
                     iXQYRequest = getDeleteRuleLibraryQuery(sRuleLibraryId);
                     int iXQYResponse = oWriteConnection.update(iXQYRequest, null);
                     if (iXQYResponse == 0)
@@ -125,6 +126,7 @@ public final class RuleLibraryDeployer implements Deployer
                 }
                 // The insert runs whether or not overwrite is on. With overwrite off, an already
                 // present library is not removed first.
+                Node.delete(iXQYRequest);
                 iXQYRequest = getCreateRuleLibraryQuery(iRuleLibraries[i], sRuleLibraryName);
                 int iXQYResponse = oWriteConnection.update(iXQYRequest, null);
                 if (iXQYResponse == 0)
@@ -167,8 +169,8 @@ public final class RuleLibraryDeployer implements Deployer
         }
         finally
         {
-            // Frees the request node still held when the method returns, including on the early
-            // failure return.
+            // Frees the last request node when the method returns, including on the early failure
+            // return; each earlier one is freed before the next is built.
             if (iXQYRequest != 0)
             {
                 Node.delete(iXQYRequest);
@@ -265,6 +267,7 @@ public final class RuleLibraryDeployer implements Deployer
                     // overwrite delete.
                     sRuleLibraryId = RuleXPathUtil.firstDataWithDefault(iRuleLibraries[i], 
                             ".//object_id/text()",null);
+                Node.delete(iXQYRequest);
                 iXQYRequest = getDeleteRuleLibraryQuery(sRuleLibraryId);
 
                 int iXQYResponse = oWriteConnection.update(iXQYRequest, null);
