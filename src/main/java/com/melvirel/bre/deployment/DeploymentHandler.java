@@ -42,7 +42,8 @@ public final class DeploymentHandler {
    * @return boolean
    *        Notification of whether deployment is successful (success = false)
    */
-  public boolean processRequest(BodyBlock oRequest, BodyBlock oResponse, String sUserName, WCPDBConnection oDBConnection) {
+  public synchronized boolean processRequest(BodyBlock oRequest, BodyBlock oResponse, String sUserName, WCPDBConnection oDBConnection) {
+    // One request at a time, as the request and response handles are fields of this shared handler.
     // Starts as failure; only a recognised method can clear it. The return is inverted: true means
     // the deployment failed.
     boolean isNotSuccessful = true;
@@ -65,7 +66,7 @@ public final class DeploymentHandler {
 
       // Unknown methods get a fault quoting the full prefixed element name rather than the local
       // name.
-      oResponse.createSOAPFault(Fault.Codes.MUST_UNDERSTAND, AlertMessages.METHOD_NOT_IMPLEMENTED, new Object[] { Node
+      oResponse.createSOAPFault(Fault.Codes.CLIENT, AlertMessages.METHOD_NOT_IMPLEMENTED, new Object[] { Node
           .getName(iRequest) });
       isNotSuccessful = true;
     }

@@ -51,8 +51,8 @@ public final class LoadManager extends DeploymentManager {
 	 */
 	public boolean load() {
 
-		// The reporter is a process-wide singleton; initReporter with true replaces any report it
-		// held with a new load section before the deployers append to it.
+		// The reporter is one per thread; initReporter with true replaces any report it held with
+		// a new load section before the deployers append to it.
 		reporter = ReportHandler.getReporter();
 		reporter.initReporter(sIsvName, true);
 

@@ -22,9 +22,9 @@ import java.util.Date;
 public final class ReportHandler {
 
   /**
-   * Reporter object for the deployment
+   * Reporter object for the deployment, one per thread
    */
-  private static ReportHandler reporter;
+  private static final ThreadLocal<ReportHandler> reporter = new ThreadLocal<ReportHandler>();
 
   /**
    * To create an element
@@ -64,16 +64,16 @@ public final class ReportHandler {
   private static MelvirelLogger logger = MelvirelLogger.getMelvirelLogger(ReportHandler.class);
 
   /**
-   * Returns the reference to an Instance of this object, It is implemented as a
-   * Singleton class.
+   * Returns the reference to the Instance of this object for the current thread,
+   * so deployments running at the same time each keep their own report.
    */
-  public static synchronized ReportHandler getReporter() {
-    // Only creation is synchronized; the path and report handle set by initReporter are shared by
-    // every caller of this instance.
-    if (reporter == null) {
-      reporter = new ReportHandler();
+  public static ReportHandler getReporter() {
+    // The path and report handle set by initReporter are shared only by the callers on this
+    // thread: the deployment's manager and its deployers.
+    if (reporter.get() == null) {
+      reporter.set(new ReportHandler());
     }
-    return reporter;
+    return reporter.get();
   }
 
   /**
