@@ -170,8 +170,8 @@ public abstract class DeploymentManager {
    */
   private void validateAndSetContext() {
     // Each check after the first runs only while the request is still valid, so at most one fault
-    // is created: for the first missing or empty field among organization, isvname and overwrite,
-    // in that order.
+    // is created: for the first missing, empty or invalid field among organization, isvname and
+    // overwrite, in that order.
     boolean isRequestValid = true;
     String requestName = Node.getLocalName(iSoapRequest);
 
@@ -242,8 +242,8 @@ public abstract class DeploymentManager {
       String sOverwrite = RuleXPathUtil.firstDataWithDefault(iSoapRequest, ".//overwrite/text()", null);
 
       // Values are compared ignoring case, so YES and No are accepted. A value other than yes or
-      // no creates no fault and leaves isOverwriteOn at its default false.
-      if (sOverwrite == null || sOverwrite.length() == 0) {
+      // no creates the same fault as an empty one.
+      if (sOverwrite == null || !(sOverwrite.equalsIgnoreCase("yes") || sOverwrite.equalsIgnoreCase("no"))) {
         if (logger.isEnabled(Severity.ERROR)) {
           logger.log(Severity.ERROR, "overwrite tag is empty or invalid");
         }
