@@ -2,6 +2,7 @@ package com.melvirel.bre.base;
 
 import java.util.Objects;
 
+import com.melvirel.bre.repository.Configuration;
 import com.valmeren.util.system.Native;
 import com.valmeren.xml.nom.Node;
 
@@ -248,8 +249,8 @@ public class RuleTrigger
 		StringBuffer sbXQY = new StringBuffer(250);
 		sbXQY.append("<BR_TRIGGERS>");
 		sbXQY.append("<" + TRIGGER_ID + ">" + triggerId + "</" + TRIGGER_ID + ">");
-		sbXQY.append("<" + RULE_ID + ">" + ruleId + "</" + RULE_ID + ">");
-		sbXQY.append("<" + VERSION + ">" + ruleVersion + "</" + VERSION + ">");
+		sbXQY.append("<" + RULE_ID + ">" + Configuration.escapeAttribute(String.valueOf(ruleId)) + "</" + RULE_ID + ">");
+		sbXQY.append("<" + VERSION + ">" + Configuration.escapeAttribute(String.valueOf(ruleVersion)) + "</" + VERSION + ">");
 		sbXQY.append("<" + TEMPLATE_ID + ">" + templateId + "</" + TEMPLATE_ID + ">");
 		sbXQY.append("<" + TEMPLATE_NAME + ">" + templateName + "</" + TEMPLATE_NAME + ">");
 		sbXQY.append("<" + ON_INSERT + ">" + (onInsert ? 1 : 0) + "</" + ON_INSERT + ">");

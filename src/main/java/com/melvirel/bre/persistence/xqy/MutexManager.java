@@ -2,6 +2,7 @@ package com.melvirel.bre.persistence.xqy;
 
 import com.melvirel.bre.base.Rule;
 import com.melvirel.bre.persistence.RuleRepositoryManager;
+import com.melvirel.bre.repository.Configuration;
 import com.valmeren.applicationconnector.sql.WCPDBConnection;
 import com.valmeren.soap.SOAPFault;
 import com.valmeren.util.logger.MelvirelLogger;
@@ -436,10 +437,10 @@ public class MutexManager {
 			StringBuffer sbMutexXml = new StringBuffer(100);
 			sbMutexXml.append("<BR_MUTEX>");
 			sbMutexXml.append("<" + TUPLE_ID + ">" + tupleId + "</" + TUPLE_ID + ">");
-			sbMutexXml.append("<" + RULE_ID + ">" + ruleId + "</" + RULE_ID + ">");
-			sbMutexXml.append("<" + VERSION + ">" + version + "</" + VERSION + ">");
-			sbMutexXml.append("<" + MTX_ID + ">" + mutexId + "</" + MTX_ID + ">");
-			sbMutexXml.append("<" + MTX_VERSION + ">" + mutexVersion + "</" + MTX_VERSION + ">");
+			sbMutexXml.append("<" + RULE_ID + ">" + Configuration.escapeAttribute(String.valueOf(ruleId)) + "</" + RULE_ID + ">");
+			sbMutexXml.append("<" + VERSION + ">" + Configuration.escapeAttribute(String.valueOf(version)) + "</" + VERSION + ">");
+			sbMutexXml.append("<" + MTX_ID + ">" + Configuration.escapeAttribute(String.valueOf(mutexId)) + "</" + MTX_ID + ">");
+			sbMutexXml.append("<" + MTX_VERSION + ">" + Configuration.escapeAttribute(String.valueOf(mutexVersion)) + "</" + MTX_VERSION + ">");
 			sbMutexXml.append("</BR_MUTEX>");
 
 			return sbMutexXml.toString();

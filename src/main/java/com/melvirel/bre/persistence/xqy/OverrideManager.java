@@ -2,6 +2,7 @@ package com.melvirel.bre.persistence.xqy;
 
 import com.melvirel.bre.base.Rule;
 import com.melvirel.bre.persistence.RuleRepositoryManager;
+import com.melvirel.bre.repository.Configuration;
 import com.valmeren.applicationconnector.sql.WCPDBConnection;
 import com.valmeren.soap.SOAPFault;
 import com.valmeren.util.logger.MelvirelLogger;
@@ -438,10 +439,10 @@ public class OverrideManager {
 			StringBuffer sbOverrideXml = new StringBuffer(100);
 			sbOverrideXml.append("<BR_OVERRIDES>");
 			sbOverrideXml.append("<" + TUPLE_ID + ">" + tupleId + "</" + TUPLE_ID + ">");
-			sbOverrideXml.append("<" + RULE_ID + ">" + ruleId + "</" + RULE_ID + ">");
-			sbOverrideXml.append("<" + VERSION + ">" + version + "</" + VERSION + ">");
-			sbOverrideXml.append("<" + OVR_ID + ">" + overrideId + "</" + OVR_ID + ">");
-			sbOverrideXml.append("<" + OVR_VERSION + ">" + overrideVersion + "</" + OVR_VERSION
+			sbOverrideXml.append("<" + RULE_ID + ">" + Configuration.escapeAttribute(String.valueOf(ruleId)) + "</" + RULE_ID + ">");
+			sbOverrideXml.append("<" + VERSION + ">" + Configuration.escapeAttribute(String.valueOf(version)) + "</" + VERSION + ">");
+			sbOverrideXml.append("<" + OVR_ID + ">" + Configuration.escapeAttribute(String.valueOf(overrideId)) + "</" + OVR_ID + ">");
+			sbOverrideXml.append("<" + OVR_VERSION + ">" + Configuration.escapeAttribute(String.valueOf(overrideVersion)) + "</" + OVR_VERSION
 					+ ">");
 			sbOverrideXml.append("</BR_OVERRIDES>");
 
