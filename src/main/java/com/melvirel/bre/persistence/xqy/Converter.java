@@ -213,14 +213,14 @@ public class Converter
         }
         else
         {
-            Node.delete(Node.getFirstChild(node), Node.getLastChild(node));
             int iDummyParent = 0;
             try
             {
                 // The wrapper lets text holding several top-level elements parse: "<a/><b/>"
                 // becomes "<dummy><a/><b/></dummy>". Only the wrapper's children move into the
-                // node.
+                // node. The text is replaced only once it has parsed; text that is not XML stays.
                 iDummyParent = Node.getDocument(node).parseString("<dummy>" + sTextData + "</dummy>");
+                Node.delete(Node.getFirstChild(node), Node.getLastChild(node));
             }
             catch(XMLException xe)
             {
@@ -238,6 +238,7 @@ public class Converter
             }
             Node.appendToChildren(Node.getFirstChild(iDummyParent), 
                                   Node.getLastChild(iDummyParent), node);
+            Node.delete(iDummyParent);
         }
     }
 
