@@ -108,10 +108,10 @@ public class RuleTriggerManager
             	
                 // validate the trigger before inserting it.
                 validateForInsert(trigger);
-                if (trigger.getTriggerId() != null)
-                {
-                    trigger.setTriggerId();
-                }
+                // Every trigger is stored under a new id, also one that came without an id. An id
+                // read from a stored row is not reused: the copy of an ISV rule stores that rule's
+                // triggers again beside the originals.
+                trigger.setTriggerId();
 
                 sb.append("<tuple><new>");
                 sb.append(trigger.toXQY());
@@ -348,6 +348,7 @@ public class RuleTriggerManager
             {
                 logger.log(Severity.DEBUG,"No triggers found for the rule ruleid=" + ruleId + " version=" + ruleVersion);
             }
+	        Node.delete(triggersFromDB);
 	        return 1;
 		}	  
 	    
