@@ -5,6 +5,7 @@ import com.melvirel.bre.base.RuleGroup;
 import com.melvirel.bre.base.RuleTrigger;
 import com.melvirel.bre.base.Ruleset;
 import com.melvirel.bre.engine.TriggerEvents;
+import com.melvirel.bre.engine.exception.RuleExecutionException;
 import com.melvirel.bre.net.RuleNetworkListener;
 import com.melvirel.bre.net.RuleNetworkManager;
 import com.melvirel.bre.persistence.xqy.RuleGroupManager;
@@ -113,7 +114,16 @@ public class RuleRepositoryImpl implements RuleRepository
         // ruleNetworkManager is static, so every constructed repository overwrites the same
         // reference.
         ruleNetworkManager = RuleNetworkManager.getInstance();
-        ruleNetworkManager.initNetwork(dbtransaction.getWriteConnection());
+        try
+        {
+            ruleNetworkManager.initNetwork(dbtransaction.getWriteConnection());
+        }
+        catch(Exception e)
+        {
+            // The write connection is rolled back and returned before the failure is passed on.
+            dbtransaction.abort();
+            throw e;
+        }
         dbtransaction.commit();
         
         // Add Multicast listener to listen to messages and act accordingly
@@ -160,12 +170,12 @@ public class RuleRepositoryImpl implements RuleRepository
      * java.lang.String, java.lang.String, com.melvirel.bre.engine.TriggerEvents)
      */
     public Ruleset getRuleset(String triggerType, String orgContext, String ruleType, TriggerEvents triggerEvent)
+        throws RuleExecutionException
     {
         Ruleset ruleset = null;
         try
         {
-            // Every failure is swallowed and logged only at DEBUG, so a null result can mean
-            // either no ruleset or a failed read.
+            // A null result means no ruleset; a failed read is passed on to the rule session.
             ruleset = RuleManager.get4Ruleset(triggerType, orgContext, ruleType, DataConvertor.convertTriggerEventToInt(triggerEvent), _connectionPool);
         }
         catch(Exception e)
@@ -174,6 +184,7 @@ public class RuleRepositoryImpl implements RuleRepository
             {
                 logger.log(Severity.DEBUG, e);
             }
+            throw new RuleExecutionException("Failed to read the ruleset", e);
         }      
         return ruleset;
     }

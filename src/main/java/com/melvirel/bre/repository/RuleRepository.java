@@ -2,6 +2,7 @@ package com.melvirel.bre.repository;
 
 import com.melvirel.bre.engine.IRuleSet;
 import com.melvirel.bre.engine.TriggerEvents;
+import com.melvirel.bre.engine.exception.RuleExecutionException;
 import com.melvirel.bre.persistence.DBTransaction;
 import com.melvirel.bre.repository.exception.RepositoryException;
 import com.valmeren.applicationconnector.sql.DBConnectionPool;
@@ -23,7 +24,7 @@ public interface RuleRepository
 
     IManagedComponent getManagedComponent();
 
-    IRuleSet getRuleset(String rulegroup, String ruleset, String version, TriggerEvents triggerEvents);
+    IRuleSet getRuleset(String rulegroup, String ruleset, String version, TriggerEvents triggerEvents) throws RuleExecutionException;
 
     IRule getPassiveRule(String ruleid, String version);
 

@@ -927,24 +927,24 @@ public class RuleManager {
         // Only a result root matches here, unlike prepareArray, which takes the root name from the
         // node. Each rule is loaded with its mutex, override and trigger data before it is
         // serialized.
-        int[] rules = RuleXPathUtil.match(xqyResult, "self::result/tuple/old/BIZRULE");
-        if (rules == null || rules.length == 0)
-            return 0;
-        StringBuffer sb = new StringBuffer("<result>");
-        Rule rule = null;
-
-        for (int i = 0; i < rules.length; i++) {
-            rule = RuleMarshaller.xqyToObject(rules[i]);
-            if (rule != null) {
-                populateRule(rule, dbManager);
-                sb.append("<tuple><old>");
-                sb.append(rule.toXMLString());
-                sb.append("</old></tuple>");
-            }
-        }
-        sb.append("</result>");
-
         try {
+            int[] rules = RuleXPathUtil.match(xqyResult, "self::result/tuple/old/BIZRULE");
+            if (rules == null || rules.length == 0)
+                return 0;
+            StringBuffer sb = new StringBuffer("<result>");
+            Rule rule = null;
+
+            for (int i = 0; i < rules.length; i++) {
+                rule = RuleMarshaller.xqyToObject(rules[i]);
+                if (rule != null) {
+                    populateRule(rule, dbManager);
+                    sb.append("<tuple><old>");
+                    sb.append(rule.toXMLString());
+                    sb.append("</old></tuple>");
+                }
+            }
+            sb.append("</result>");
+
             resultSet = RuleRepositoryManager.getDocument().parseString(sb.toString(),
                                                                         "UTF-8");
         } catch (XMLException e) {
@@ -1095,7 +1095,7 @@ public class RuleManager {
 
     public static int get4Ruleset(String templateID, String orgContext,
                                   String[] ruleType, int event,
-                                  DBConnectionPool _connectionPool) {
+                                  DBConnectionPool _connectionPool) throws SOAPFault {
         int rulesetNode = 0;
         Ruleset ruleset = null;
         for (int i = 0; i < ruleType.length; i++) {
@@ -1118,7 +1118,7 @@ public class RuleManager {
 
     public static Ruleset get4Ruleset(String templateID, String orgContext,
                                       String ruleType, int event,
-                                      DBConnectionPool _connectionPool) {
+                                      DBConnectionPool _connectionPool) throws SOAPFault {
 
         Ruleset oRuleset = null;
         try {
@@ -1128,7 +1128,7 @@ public class RuleManager {
             oRuleset = RulesetCache.getRuleset(templateID+"", orgContext, ruleType, event,
                                                _connectionPool);
             // An empty ruleset is reported as null, so the merge above skips it. Any exception is
-            // logged and also yields null rather than a fault.
+            // logged and passed on as a fault.
             if (oRuleset.isEmpty()){
                 oRuleset = null;
             }
@@ -1141,6 +1141,7 @@ public class RuleManager {
                                            ";CoBOC_Event=" + event);
                 logger.log(Severity.ERROR, e);
             }
+            throw new SOAPFault("Server.Error", "Failed to get ruleset: " + e);
         }
         return oRuleset;
     }
@@ -1549,9 +1550,8 @@ public class RuleManager {
             if(bValidateMutexOverrides){
                 /** Validate Mutex RuleSet */
                 Rule[] mtxRules = rule.getMutex();
-                if(mtxRules == null || mtxRules.length == 0)
-                    return;
-                validate(rule, mtxRules, dbManager);
+                if(mtxRules != null && mtxRules.length != 0)
+                    validate(rule, mtxRules, dbManager);
                 /** Validate Overrides RuleSet */
                 Rule[] ovrRules = rule.getOverrides();
                 if(ovrRules == null || ovrRules.length == 0)

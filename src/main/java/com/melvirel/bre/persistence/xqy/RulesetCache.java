@@ -162,8 +162,8 @@ public class RulesetCache
             throw new Exception("Parameters to read rule found to be null ! \n templateID " +templateID + "\n type" +type+ "\n event" +event);
         }
 
-        // Before the first put the table is null. Loading once creates it, so the lookup below has
-        // a table to read.
+        // Before the first put the table is null. Loading once creates it unless the put fails, so
+        // the lookup below runs only when nothing was loaded here.
         if (null == templatesAndTypes) {
             if(logger.isEnabled(Severity.INFO)) {
                 logger.log(Severity.INFO," Ruleset cache not ready, do first read");
@@ -175,7 +175,8 @@ public class RulesetCache
         key.append (orgContext);
         key.append(type.trim());
         key.append(event);
-        oRuleset = (Ruleset)templatesAndTypes.get(key.toString());
+        if (null == oRuleset)
+            oRuleset = (Ruleset)templatesAndTypes.get(key.toString());
 
         if (null == oRuleset) {
             
