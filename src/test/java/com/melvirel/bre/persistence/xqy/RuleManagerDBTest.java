@@ -15,6 +15,9 @@ import com.valmeren.applicationconnector.sql.DBConnectionPool;
 import com.valmeren.applicationconnector.sql.WCPDBConnection;
 import com.valmeren.soap.SOAPFault;
 import com.valmeren.xml.nom.Document;
+import com.valmeren.xml.nom.Node;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Date;
 import java.util.UUID;
 import org.junit.After;
@@ -112,6 +115,58 @@ public class RuleManagerDBTest
     }
 
     @Test
+    public void triggersWithoutIdsGetIdsOfTheirOwn() throws Exception
+    {
+        conn = pool.getWriteConnection();
+        Rule rule = rule(group(5), 5);
+        RuleTrigger second = new RuleTrigger(null, rule.getRuleID(), "1.1", template + "-2");
+        second.templateName = "invoice";
+        rule.getTriggers()[0].setTriggerId(null);
+        rule.setTriggers(new RuleTrigger[] {rule.getTriggers()[0], second});
+        insert(rule);
+        assertEquals(2, new RuleTriggerManager().getRuleTriggers(rule.getRuleID(), "1.1", conn).length);
+    }
+
+    @Test
+    public void overrideOfAMissingRuleIsRefusedAlsoWithoutMutexRules() throws Exception
+    {
+        conn = pool.getWriteConnection();
+        String groupId = group(5);
+        Rule rule = rule(groupId, 5);
+        rule.setOverrides(new Rule[] {rule(groupId, 4)});
+        try
+        {
+            insert(rule);
+            fail("an override of a rule that is not stored was accepted");
+        }
+        catch (SOAPFault expected)
+        {
+            assertEquals("mutex/overrides rules do not exist", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void mutexRuleWithAnAmpersandInItsIdIsStored() throws Exception
+    {
+        conn = pool.getWriteConnection();
+        Rule rule = rule(group(5), 5);
+        Rule mutex = new Rule();
+        mutex.setRuleID("R&D " + UUID.randomUUID());
+        rule.setMutex(new Rule[] {mutex});
+        new MutexManager().setMutex(rule, conn);
+        assertEquals(mutex.getRuleID(), new MutexManager().getMutexRules(rule, conn)[0].getRuleID());
+    }
+
+    @Test
+    public void columnTextThatIsNotXmlIsKept() throws Exception
+    {
+        int column = doc.parseString("<RULEDESCRIPTION>price &lt; 10</RULEDESCRIPTION>");
+        Converter.setTextAsXml(column);
+        assertEquals("price < 10", Node.getData(column));
+        Node.delete(column);
+    }
+
+    @Test
     public void updateWithStaleModifiedOnIsRefused() throws Exception
     {
         conn = pool.getWriteConnection();
@@ -188,5 +243,15 @@ public class RuleManagerDBTest
         {
             assertEquals(expected[i], rules[i].getRuleID());
         }
+    }
+
+    @Test(expected = SOAPFault.class)
+    public void rulesetThatCannotBeReadIsAFault() throws Exception
+    {
+        String text = new String(Files.readAllBytes(Paths.get("config/ruleservice.xml")), "UTF-8");
+        Configuration config = new Configuration(doc.parseString(text.replace("/ruleengine<", "/ruleengine_absent<")), null);
+        DBConnectionPool absent = DBConnectionPool._createInstance(config.getDsoNode(), null, Configuration.DB_CONNECTION_POOL_NAME,
+                                                                   Configuration.DB_CONNECTION_POOL_DESC);
+        RuleManager.get4Ruleset(template, ORG, "business", 1, absent);
     }
 }
