@@ -76,13 +76,12 @@ public class RuleGroupMarshaller
         }
 
         sRuleGroupName = Node.getDataElementNS(iXmlObject, "rulegroupname", "*", null);
-        // The name is checked before trimming, so a whitespace-only name passes here and becomes
-        // "" after the trim.
+        // A name of whitespace only is as invalid as an empty one.
         if (sRuleGroupName == null)
         {
             throw new IllegalArgumentException("Missing RuleGroupName");
         }
-        else if (sRuleGroupName.equals(""))
+        else if (sRuleGroupName.trim().equals(""))
         {
             throw new IllegalArgumentException("Invalid RuleGroupName");
         }

@@ -170,7 +170,7 @@ public class Configuration
         {
             ruleRepositoryProperties.put(RuleRepositoryProperties.DRIVERNAME, driverName);
         }
-        String provider = Node.getDataElementNS(conPoolComponentNode, "provider", "*", "");
+        String provider = Node.getDataElementNS(conPoolComponentNode, "provider", "*", null);
         if  (provider != null)
         {
             ruleRepositoryProperties.put(RuleRepositoryProperties.DBPROVIDER, provider);

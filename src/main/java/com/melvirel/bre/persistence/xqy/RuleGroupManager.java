@@ -264,11 +264,13 @@ new RuleGroupManager();
         /* Prepare the query we need to fire */
         StringBuffer sbQuery = new StringBuffer();
         sbQuery.append("SELECT * FROM RULEGROUP WHERE RULEGROUP.RULEGROUPOWNER = :RULEGROUPOWNER ");
+        sbQuery.append("AND RULEGROUP.ORGCONTEXT = :ORGCONTEXT");
 
         XQYSelect oXQYSelect = new XQYSelect();
         oXQYSelect.setQuery(sbQuery.toString());
         // The owner is bound as a query parameter, not concatenated into the SQL text.
         oXQYSelect.setParam("RULEGROUPOWNER", "RULEGROUP.RULEGROUPOWNER", sOwner);
+        oXQYSelect.setParam("ORGCONTEXT", "RULEGROUP.ORGCONTEXT", sOrganization);
 
         return get(oXQYSelect, dbConnection);
     }
