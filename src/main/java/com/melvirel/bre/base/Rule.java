@@ -1286,7 +1286,7 @@ public class Rule implements IRule {
 	 */
 	private void appendTriggers(StringBuffer sbRuleXML) {
 		sbRuleXML.append("<br_triggers>");
-		// Trigger fields are written as plain text inside fixed child elements. Null triggers are
+		// Trigger fields are written as text inside fixed child elements. Null triggers are
 		// skipped, and the wrapper is always present.
 		if (triggers != null && triggers.length != 0) {
 			for (int i = 0; i < triggers.length; i++) {
@@ -1294,7 +1294,7 @@ public class Rule implements IRule {
 				if (trigger != null) {
 					sbRuleXML.append("<trigger>");
 					sbRuleXML.append("<template_id>" + trigger.templateId + "</template_id>");
-					sbRuleXML.append("<template_name>" + trigger.templateName + "</template_name>");
+					sbRuleXML.append("<template_name>" + Configuration.escapeAttribute(String.valueOf(trigger.templateName)) + "</template_name>");
 					sbRuleXML.append("<on_insert>" + trigger.onInsert + "</on_insert>");
 					sbRuleXML.append("<on_update>" + trigger.onUpdate + "</on_update>");
 					sbRuleXML.append("<on_delete>" + trigger.onDelete + "</on_delete>");

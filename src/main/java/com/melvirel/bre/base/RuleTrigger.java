@@ -252,7 +252,7 @@ public class RuleTrigger
 		sbXQY.append("<" + RULE_ID + ">" + Configuration.escapeAttribute(String.valueOf(ruleId)) + "</" + RULE_ID + ">");
 		sbXQY.append("<" + VERSION + ">" + Configuration.escapeAttribute(String.valueOf(ruleVersion)) + "</" + VERSION + ">");
 		sbXQY.append("<" + TEMPLATE_ID + ">" + templateId + "</" + TEMPLATE_ID + ">");
-		sbXQY.append("<" + TEMPLATE_NAME + ">" + templateName + "</" + TEMPLATE_NAME + ">");
+		sbXQY.append("<" + TEMPLATE_NAME + ">" + Configuration.escapeAttribute(String.valueOf(templateName)) + "</" + TEMPLATE_NAME + ">");
 		sbXQY.append("<" + ON_INSERT + ">" + (onInsert ? 1 : 0) + "</" + ON_INSERT + ">");
 		sbXQY.append("<" + ON_UPDATE + ">" + (onUpdate ? 1 : 0) + "</" + ON_UPDATE + ">");
 		sbXQY.append("<" + ON_DELETE + ">" + (onDelete ? 1 : 0) + "</" + ON_DELETE + ">");
@@ -270,7 +270,7 @@ public class RuleTrigger
   	sbXml.append("<trigger>");
 		sbXml.append("<trigger_id>" + triggerId + "</trigger_id>");
 		sbXml.append("<template_id>" + templateId + "</template_id>");
-		sbXml.append("<template_name>" + templateName + "</template_name>");
+		sbXml.append("<template_name>" + Configuration.escapeAttribute(String.valueOf(templateName)) + "</template_name>");
 		sbXml.append("<on_insert>" + onInsert + "</on_insert>");
 		sbXml.append("<on_update>" + onUpdate + "</on_update>");
 		sbXml.append("<on_delete>" + onDelete + "</on_delete>");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.melvirel.bre.base.Rule;
 import com.melvirel.bre.base.RuleTrigger;
 import com.valmeren.xml.nom.Document;
+import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;
 
 import java.util.Date;
@@ -68,9 +69,11 @@ public class RuleMarshallerTest
         Rule in = rule();
         in.setRuleName("Gold & Silver");
         in.setRuleDescription("Orders < 10");
+        in.getTriggers()[0].templateName = "Orders & Returns";
         int xml = DOC.parseString(in.toXMLString());
         assertEquals("Gold & Silver", Node.getDataElement(xml, "rulename", null));
         assertEquals("Orders < 10", Node.getDataElement(xml, "ruledescription", null));
+        assertEquals("Orders & Returns", Node.getData(Find.firstMatch(xml, "?<template_name>")));
     }
 
     @Test
