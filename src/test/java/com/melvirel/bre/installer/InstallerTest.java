@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.melvirel.bre.installer.upgrade.CreateRuleEngineProcessor;
+import com.valmeren.connector.nom.Connector;
 import com.valmeren.contentmanagement.Installer;
+import com.valmeren.contentmanagement.util.LDAPUtilities;
 import com.valmeren.directory.soap.LDAPDirectory;
 import com.valmeren.soap.Processor;
 import com.valmeren.soap.SOAPFault;
@@ -206,6 +209,34 @@ public class InstallerTest
         sql("DROP TABLE ruleengine.BUS_MIGRATED", "");
         // The earlier release was found, so the new release's service was not configured.
         assertEquals(system, configuration(SYSTEM));
+    }
+
+    /** Runs the directory part of the upgrade alone. */
+    static boolean createRuleEngineProcessor() throws Exception
+    {
+        Connector connector = Connector.getInstance("upgrade");
+        if (!connector.isOpen()) connector.open();
+        return new CreateRuleEngineProcessor().migrate(connector, null);
+    }
+
+    @Test
+    public void theUpgradeKeepsAnAmpersandInTheDescription() throws Exception
+    {
+        directory(Files.readString(Paths.get("packages/earlier-release.ldif")).replace("of Acme", "of Acme & Sons"));
+        assertTrue(createRuleEngineProcessor());
+        assertEquals("COBOC service of Acme & Sons", new LDAPDirectory().read(ACME).getAttribute("description").getStringValue());
+    }
+
+    @Test
+    public void theUpgradeKeepsTheJreConfigAndRoutingOfTheEarlierProcessor() throws Exception
+    {
+        String coboc = "cn=COBOC Processor,cn=COBOC,cn=soap nodes,o=Acme,dc=melvirel,dc=local";
+        directory(Files.readString(Paths.get("packages/earlier-release.ldif")));
+        String settings = "<jreconfig><param value=\"-Xmx256m\"/></jreconfig><routing><numprocessors>2</numprocessors></routing>";
+        LDAPUtilities._updateProcessorConfiguration(coboc, configuration(coboc).replace("<configuration ", settings + "<configuration "), 0);
+        assertTrue(createRuleEngineProcessor());
+        assertTrue(configuration(coboc).contains(settings));
+        assertTrue(configuration("cn=Rule Repository Processor," + ACME).contains(settings));
     }
 
     @Test

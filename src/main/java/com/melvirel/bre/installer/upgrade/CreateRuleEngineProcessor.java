@@ -1,6 +1,7 @@
 package com.melvirel.bre.installer.upgrade;
 
 import com.melvirel.basicutil.util.PortGenerator;
+import com.melvirel.bre.repository.Configuration;
 import com.valmeren.connector.nom.Connector;
 import com.valmeren.contentmanagement.util.LDAPUtilities;
 import com.valmeren.directory.soap.DirectoryException;
@@ -117,8 +118,8 @@ public class CreateRuleEngineProcessor
                     {
                         if(ruleProcDN == null)
                         {
-                            //if Processor creation fails remove the new SOAP node.
-                            LDAPUtilities._deleteLDAPEntry(newRuleEngineSOAPNodeDN, 0);
+                            //if Processor creation fails remove the new SOAP node with the processors created in it.
+                            LDAPUtilities._deleteLDAPEntry(newRuleEngineSOAPNodeDN, 1);
                             errorMsg = "Failed to create SOAP Processor : "+ruleProcDN;
                             return false;
                         }
@@ -130,6 +131,8 @@ public class CreateRuleEngineProcessor
                         String conPointDN = createConnectionPoint(ruleProcDN, processorEntries[j].getAttribute("computer").getStringValue());
                         if(conPointDN==null)
                         {
+                            //if connection point creation fails remove the new SOAP node with its processors.
+                            LDAPUtilities._deleteLDAPEntry(newRuleEngineSOAPNodeDN, 1);
                             errorMsg = "Failed to create connection point : "+conPointDN;
                             return false;
                         }
@@ -183,14 +186,15 @@ public class CreateRuleEngineProcessor
         
         Node.createTextElement("spyPublish", "false", iconfigurations);
         
-        // Existing jreconfig and routing settings are carried into the new configuration.
+        // Existing jreconfig and routing settings are copied into the new configuration; the COBOC
+        // configuration, written back later, keeps them.
         int jreConfig = Find.firstMatch(iconfig, "?<jreconfig>");
         if(jreConfig > 0)
-            Node.appendToChildren(jreConfig, jreConfig, iconfigurations);
+            Node.duplicateAndAppendToChildren(jreConfig, jreConfig, iconfigurations);
         
         int routing = Find.firstMatch(iconfig, "?<routing>");
         if(routing > 0)
-            Node.appendToChildren(routing, routing, iconfigurations);
+            Node.duplicateAndAppendToChildren(routing, routing, iconfigurations);
         
         
         int iconfiguration = Node.createElement("configuration", iconfigurations);
@@ -244,12 +248,12 @@ public class CreateRuleEngineProcessor
         
         
         String newSOAPNodeDN = "cn="+soapNodeName+","+parentDN;
-        // Values are concatenated unescaped. The configuration XML therefore parses as child
-        // elements of string until it is reset below.
+        // The description is escaped as text. The configuration XML is concatenated unescaped and
+        // therefore parses as child elements of string until it is reset below.
         String updateReq = "<Update><tuple><new><entry dn=\"" +newSOAPNodeDN + "\">"+
         "<objectclass>"+"<string>top</string>" + "<string>bussoapnode</string>"+"</objectclass>"+
         "<cn><string>" + soapNodeName + "</string></cn>"+
-        "<description><string>" + description + "</string></description>" +
+        "<description><string>" + Configuration.escapeAttribute(description) + "</string></description>" +
         "<busmethodsets>"+"<string>" + "cn=Method Set RuleAdmin 4.2,cn=Melvirel Rule Engine,"+ ldapRoot + "</string>"+
         "<string>" + "cn=Method Set RuleEngine 4.2,cn=Melvirel Rule Engine,"+ ldapRoot + "</string>"+
         "</busmethodsets>"+
