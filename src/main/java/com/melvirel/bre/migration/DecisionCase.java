@@ -338,7 +338,7 @@ public class DecisionCase
 		}
 	}
 
-	public int getRuleDefinition(int rule, int parentNode)
+	public int getRuleDefinition(int rule, int parentNode) throws SOAPFault
 	{
 		// The container is created on the first call; callers pass the returned handle back in, so
 		// all rules of one type share one ruledefinition element.
@@ -369,7 +369,7 @@ public class DecisionCase
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new SOAPFault("Server.Error", "Failed to convert a rule of decision case " + dcName + ": " + e.getMessage());
 		}
 	
 		return parentNode;

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.melvirel.bre.util.RuleXPathUtil;
+import com.valmeren.soap.SOAPFault;
 import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Node;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -33,5 +37,13 @@ public class DecisionCaseTest
         assertEquals("Order/Discount", RuleXPathUtil.firstDataWithDefault(model, "header/action/xpath/text()", ""));
         assertEquals("single", RuleXPathUtil.firstDataWithDefault(model, "rules/rule[2]/condition[xpath='Order/Country']/valueType/text()", ""));
         assertEquals("ORDER", RuleXPathUtil.firstDataWithDefault(update, ".//BR_TRIGGERS[RULE_ID='DC_ORDERDISCOUNT_business']/TEMPLATE_ID/text()", ""));
+    }
+
+    /** An action type that is no element name makes the stylesheet fail: the conversion fails too. */
+    @Test(expected = SOAPFault.class)
+    public void aRuleTheStylesheetCannotConvertFailsTheConversion() throws Exception
+    {
+        String sample = Files.readString(Paths.get("src/main/java/com/melvirel/bre/migration/sampledecisioncase.xml"));
+        new DecisionCase(new Document().parseString(sample.replace("type=\"abort\"", "type=\"send mail\""))).convertToRule();
     }
 }
