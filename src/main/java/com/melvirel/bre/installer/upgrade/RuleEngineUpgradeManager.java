@@ -37,14 +37,14 @@ public class RuleEngineUpgradeManager extends ISVContentManager
 	 */
 
 	public void load(ISVPackage isvPackage, int contentItemNode, int logcontentItem) throws Exception{
-		// A failed lookup is only logged, and the flag keeps its previous value (false at first),
-		// so load then skips the upgrade.
+		// A failed lookup is logged and fails the load, so the upgrade is not skipped unnoticed.
 		try {
 			isUpgradeFromC2=LDAPUtilities._isDnExist(OLD_CoBOC_MethodSetdn);
         }catch (Exception e) {                    
             if(isvpLogger.isErrorEnabled()) {
                 isvpLogger.error(logException(e));
             }
+            throw e;
         }	       		
 		if (isUpgradeFromC2)
 			upgrade(isvPackage, contentItemNode, logcontentItem);	
