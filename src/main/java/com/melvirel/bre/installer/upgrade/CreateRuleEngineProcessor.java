@@ -248,9 +248,9 @@ public class CreateRuleEngineProcessor
         
         
         String newSOAPNodeDN = "cn="+soapNodeName+","+parentDN;
-        // The description is escaped as text. The configuration XML is concatenated unescaped and
+        // The DN and description are escaped. The configuration XML is concatenated unescaped and
         // therefore parses as child elements of string until it is reset below.
-        String updateReq = "<Update><tuple><new><entry dn=\"" +newSOAPNodeDN + "\">"+
+        String updateReq = "<Update><tuple><new><entry dn=\"" +Configuration.escapeAttribute(newSOAPNodeDN) + "\">"+
         "<objectclass>"+"<string>top</string>" + "<string>bussoapnode</string>"+"</objectclass>"+
         "<cn><string>" + soapNodeName + "</string></cn>"+
         "<description><string>" + Configuration.escapeAttribute(description) + "</string></description>" +
@@ -354,10 +354,10 @@ public class CreateRuleEngineProcessor
         String automaticstart = "true";
         // The attribute value always replaces the "true" default, so the attribute must exist.
         automaticstart = soapPrcoessorEntry.getAttribute("automaticstart").getStringValue();
-        String updateReq = "<Update><tuple><new><entry dn=\"" +processorDN + "\">";
+        String updateReq = "<Update><tuple><new><entry dn=\"" +Configuration.escapeAttribute(processorDN) + "\">";
         if(osProcessDN != null)
         {
-            updateReq += "<busosprocesshost>"+"<string>"+osProcessDN+"</string>"+"</busosprocesshost>";
+            updateReq += "<busosprocesshost>"+"<string>"+Configuration.escapeAttribute(osProcessDN)+"</string>"+"</busosprocesshost>";
         }
         updateReq +=
         "<objectclass>"+"<string>top</string>" + "<string>bussoapprocessor</string>"+"</objectclass>"+
@@ -438,7 +438,7 @@ public class CreateRuleEngineProcessor
       // own DN.
       String connectionPointDN = "cn="+connectionPointName+","+parentDN;
       
-      String updateReq = "<Update><tuple><new><entry dn=\"" +connectionPointDN + "\">"+
+      String updateReq = "<Update><tuple><new><entry dn=\"" +Configuration.escapeAttribute(connectionPointDN) + "\">"+
       "<objectclass>"+"<string>top</string>" + "<string>busconnectionpoint</string>"+"</objectclass>"+
       "<cn><string>" + connectionPointName + "</string></cn>"+
       "<busprivatepoint>"+ "<string>false</string>"+"</busprivatepoint>"+      
