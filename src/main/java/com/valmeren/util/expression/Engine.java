@@ -33,6 +33,13 @@ public class Engine {
 		loadLibrary();
 		nativeHandle = create();
 	}
+
+	/**
+	 * Releases the native engine handle when the instance is collected.
+	 */
+	protected void finalize() {
+		delete(nativeHandle);
+	}
 	
 	public int evaluate(AccessControlObject aco, int requestNode, 
 						String requestMethod, int errorNode) {

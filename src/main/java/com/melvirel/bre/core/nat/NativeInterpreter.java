@@ -34,6 +34,14 @@ public class NativeInterpreter
         nativeHandle = create();
     }
 
+    /**
+     * Releases the native handle when the instance is collected.
+     */
+    protected void finalize()
+    {
+        delete(nativeHandle);
+    }
+
     private static final void loadLibrary()
     {
         if (initialized)
