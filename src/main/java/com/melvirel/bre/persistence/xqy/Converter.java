@@ -108,8 +108,7 @@ public class Converter
 
         for(; iColumnNode > 0; iColumnNode = Node.getNextElement(iColumnNode))
         {
-            // 8 is the element node type
-            if(Node.getType(iColumnNode) == 8)
+            if(Node.getType(iColumnNode) == Node.ELEMENT)
             {
                 // Names are lowercased before matching; the match itself ignores case anyway.
                 Node.setName(iColumnNode, Node.getName(iColumnNode).toLowerCase());
@@ -157,8 +156,7 @@ public class Converter
         int iColumnNode = Node.getFirstChildElement(iTableNode);
         for(; iColumnNode > 0; iColumnNode = Node.getNextElement(iColumnNode))
         {
-            // 8 is the element node type
-            if(Node.getType(iColumnNode) == 8)
+            if(Node.getType(iColumnNode) == Node.ELEMENT)
             {
                 Node.getData(iColumnNode);
 

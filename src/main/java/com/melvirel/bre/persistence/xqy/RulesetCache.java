@@ -133,7 +133,7 @@ public class RulesetCache
             oRuleset = new Ruleset();
             // The empty ruleset takes the database expiry only when it differs from this value.
             // Otherwise it keeps whatever expiry the Ruleset constructor sets.
-            if(lExpTime!=9999999999999999L){ //  set ruleset-object expiry-time if found valid expiry time in db 
+            if(lExpTime!=RuleManager.MAX){ //  set ruleset-object expiry-time if found valid expiry time in db 
                 oRuleset.setExpiryTime(lExpTime);
             }
             putRuleset(""+templateID,  orgContext, ruleType,""+event, oRuleset);
