@@ -251,7 +251,7 @@ public class RulesetCache
                 // Built the same way as the key in putRuleset. Any exception is swallowed, so
                 // clear never throws.
                 key = templateID.trim() + orgContext.trim() + type.trim() + event.trim();                
-                if (null != (temp = (Object) templatesAndTypes.get(key))) {
+                if (null != (temp = templatesAndTypes.get(key))) {
                     templatesAndTypes.remove(key);
                     ((Ruleset)temp).cleanup();
                 }
@@ -274,7 +274,7 @@ public class RulesetCache
         try {            
         	Object temp = null;
             if (null != rulegroupsAndRulesets) {                
-                if (null != (temp = (Object) rulegroupsAndRulesets.get(ruleGroupId))) {
+                if (null != (temp = rulegroupsAndRulesets.get(ruleGroupId))) {
                 	rulegroupsAndRulesets.remove(ruleGroupId);
                 	Vector vTemplateKeys = (Vector)temp;
                 	for(int i=0; i<vTemplateKeys.size();i++){
@@ -299,7 +299,7 @@ public class RulesetCache
     {
     	// Adds this cache key under the rule-group ID of each rule. String.valueOf gives text even
     	// for a null reference ("null"), so the check below always passes.
-    	IRule rules[]= (IRule[])oRuleset.getRules();
+    	IRule rules[]= oRuleset.getRules();
     	if(null==rulegroupsAndRulesets) {
         	rulegroupsAndRulesets	= new Hashtable();
         }
