@@ -1331,7 +1331,7 @@ public class RuleManager {
             }
             // Rules that are the parent of another rule in the result are left out
             for (int i = 0; i < parentRuleIds.size(); i++) {
-                hm.remove((String)parentRuleIds.get(i));
+                hm.remove(parentRuleIds.get(i));
             }
 
             int revisedNoOfRules = hm.size();
