@@ -240,8 +240,6 @@ public class MutexManager {
 	private int get4Delete(String ruleId, String version, WCPDBConnection dbConnection)
 			throws SOAPFault {
 
-		int resultSet = 0;
-
 		String query = prepareQuery(ruleId, version);
 
 		XQYSelect oXQYSelect = new XQYSelect(query);
@@ -264,9 +262,7 @@ public class MutexManager {
 		sbQuery.append("SELECT * FROM BR_MUTEX WHERE ");
 		sbQuery.append("(RULE_ID = :RULE_ID AND VERSION = :VERSION)");
 		sbQuery.append(" OR (MUTEX_ID = :MUTEX_ID AND MUTEX_VERSION = :MUTEX_VERSION)");
-		String query = sbQuery.toString();
-
-		return query;
+		return sbQuery.toString();
 	}
 
 	/**
@@ -290,9 +286,7 @@ public class MutexManager {
 		sbQuery.append("FROM       BR_MUTEX ");
 		sbQuery.append("WHERE      (RULE_ID = :RULE_ID AND VERSION = :VERSION)");
 
-		String query = sbQuery.toString();
-
-		return query;
+		return sbQuery.toString();
 	}
 
 	/**
@@ -382,8 +376,7 @@ public class MutexManager {
 	 */
 	void log(String msg, int node) {
 		if (logger.isEnabled(Severity.DEBUG)) {
-			String s = msg + "\n" + Node.writeToString(node, false);
-			logger.log(Severity.DEBUG, s);
+			logger.log(Severity.DEBUG, msg + "\n" + Node.writeToString(node, false));
 		}
 	}
 
