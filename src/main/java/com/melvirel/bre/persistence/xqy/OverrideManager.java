@@ -276,8 +276,6 @@ public class OverrideManager {
 	private int get4Delete(String ruleId, String version, WCPDBConnection dbConnection)
 			throws SOAPFault {
 
-		int resultSet = 0;
-
 		String query = prepareQuery(ruleId, version);
 
 		XQYSelect oXQYSelect = new XQYSelect(query);
@@ -306,9 +304,7 @@ public class OverrideManager {
 		sbQuery.append("(RULE_ID = :RULE_ID AND VERSION = :VERSION)");
 		sbQuery.append(" OR (OVER_ID = :OVER_ID AND OVER_VERSION = :OVER_VERSION)");
 
-		String query = sbQuery.toString();
-
-		return query;
+		return sbQuery.toString();
 	}
 
 	/**
