@@ -59,8 +59,7 @@ new RuleGroupManager();
         int iXQYResult = select(oXQYSelect, dbConnection);
         // prepareArray deletes the result node from select on every path, so that handle must not
         // be used after this call.
-        RuleGroup[] ruleGroups = prepareArray(iXQYResult);
-        return ruleGroups;
+        return prepareArray(iXQYResult);
     }
 
     /**
@@ -330,7 +329,6 @@ new RuleGroupManager();
     RuleGroup[] prepareArray(int xqyResult) throws SOAPFault
     {
         RuleGroup[] ruleGroups = null;           
-        int resultSet = 0;      
         // A zero handle gives null, not an empty array, and so does a result with no RULEGROUP
         // rows. Callers must check for null.
         if (xqyResult == 0)
