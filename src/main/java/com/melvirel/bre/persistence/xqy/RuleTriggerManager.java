@@ -439,7 +439,6 @@ public class RuleTriggerManager
             WCPDBConnection dbConnection) throws SOAPFault
     {
         int iRet = 0;
-        int iRuleUpdate = 0;
         /* Get the tuple representing all the triggers for this template ID. */
         int iResultSet = get4Delete(templateId, dbConnection);
         // get4Delete gives -1 on a query fault; that value and 0 are passed straight to the
@@ -574,8 +573,7 @@ public class RuleTriggerManager
 		{
 			XQYSelect oXQYSelect = new XQYSelect(sbQuery.toString());
 			oXQYSelect.setParam("TEMPLATE_ID", "BR_TRIGGERS.TEMPLATE_ID", templateId);
-			int res = oXQYSelect.execute(dbConnection);
-			return res;
+			return oXQYSelect.execute(dbConnection);
 		}
 		catch (SOAPFault e) 
 		{
