@@ -212,9 +212,7 @@ public class RulesetCache
      */
     synchronized public static Ruleset get(String ruleKey)
     {
-        Ruleset oRule = null;
-        
-        return oRule;
+        return null;
     }
 
     /**
