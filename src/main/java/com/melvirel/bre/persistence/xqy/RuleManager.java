@@ -83,10 +83,7 @@ public class RuleManager {
         // here.
         int iXQYResult = select(oXQYSelect, dbConnection);
 
-        Rule rules[] = prepareArray(iXQYResult, dbConnection);
-
-
-        return rules;
+        return prepareArray(iXQYResult, dbConnection);
     }
 
     /**
@@ -738,7 +735,6 @@ public class RuleManager {
         boolean bIsLatest = false;
 
         StringBuffer sbQuery = new StringBuffer("SELECT RULEID FROM BIZRULE WHERE BIZRULE.RULEID = :RULEID AND BIZRULE.VERSION > :VERSION");
-        int iSelect = 0;
         int iXQYResult = 0;
 
         try {
@@ -845,7 +841,6 @@ public class RuleManager {
         boolean bInstanceExists = false;
 
         String sQuery = "SELECT RULEID,VERSION FROM BIZRULE WHERE RULETEMPLATEID = :RULETEMPLATEID";
-        int iSelect = 0;
         int iXQYResult = 0;
 
         try {
@@ -868,7 +863,7 @@ public class RuleManager {
         }
 
         finally {
-            cleanup(new int[] {iSelect, iXQYResult});
+            cleanup(new int[] {iXQYResult});
         }
 
         return bInstanceExists;
@@ -1001,8 +996,7 @@ public class RuleManager {
         sbQuery.append("AND ( BIZRULE.EXPIRYDATE IS NULL OR BIZRULE.EXPIRYDATE > :EXPIRYDATE ) ");
         sbQuery.append("AND ( BIZRULE.EFFECTIVEDATE <= :EFFECTIVEDATE ) ");
 
-        String stQuery = sbQuery.toString();
-        oXQYSelect.setQuery(stQuery);
+        oXQYSelect.setQuery(sbQuery.toString());
 
         oXQYSelect.setParam("TEMPLATE_ID", "BR_TRIGGERS.TEMPLATE_ID",
                             templateId);
@@ -1031,7 +1025,6 @@ public class RuleManager {
                                  boolean inTransaction,
                                  DBConnectionPool _connectionPool, Document doc) throws SOAPFault {
 
-        int rulesetNode = 0;
         // Returns the merged ruleset node built by get4Ruleset, or 0 when none of the rule types
         // has rules.
         return get4Ruleset(templateId, orgContext, ruleTypes,
@@ -1070,7 +1063,6 @@ public class RuleManager {
     public static Rule getPassiveRule(String lRuleId, String fVersion,
                                       WCPDBConnection dbManager) throws
         SOAPFault {
-        String sysdate = Converter.sysdate();
         StringBuffer sbQuery = new StringBuffer();
 
         sbQuery.append("SELECT * FROM BIZRULE WHERE RULEID = :RULEID ");
@@ -1280,7 +1272,6 @@ public class RuleManager {
         throws SOAPFault
     {
         Rule[] rules = null;
-        int resultSet = 0;
 
         if (xqyResult == 0)
             return rules;
@@ -1673,8 +1664,7 @@ public class RuleManager {
          * @return
          */
         boolean validate4Ruleset(Rule rule1, Rule rule2) {
-            boolean ret = true;
-            return ret;
+            return true;
         }
 
     }
