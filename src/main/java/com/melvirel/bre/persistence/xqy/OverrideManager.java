@@ -131,7 +131,7 @@ public class OverrideManager {
 	synchronized Rule[] getOverridingRules(Rule sourceRule, WCPDBConnection dbConnection)
 			throws SOAPFault {
 
-		Rule[] overridden = null;
+		Rule[] overriding = null;
 
 		if (sourceRule == null) {
 			return null;
@@ -162,24 +162,24 @@ public class OverrideManager {
 			if (iOverrides != null) {
 
 				int totalPairs = iOverrides.length;
-				overridden = new Rule[totalPairs];
+				overriding = new Rule[totalPairs];
 
 				for (int i = 0; i < totalPairs; i++) {
 
 					Override override = new Override(iOverrides[i]);
 
-					Rule overriddenRule = new Rule();
-					overriddenRule.setRuleID(override.ruleId);
-					overriddenRule.setVersion(override.version);
+					Rule overridingRule = new Rule();
+					overridingRule.setRuleID(override.ruleId);
+					overridingRule.setVersion(override.version);
 
-					overridden[i] = overriddenRule;
+					overriding[i] = overridingRule;
 				}
 			}
 		}
 
 		cleanup(iXQYResult);
 
-		return overridden;
+		return overriding;
 	}
 
 	/**
