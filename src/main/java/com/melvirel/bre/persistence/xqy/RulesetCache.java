@@ -244,14 +244,14 @@ public class RulesetCache
     {
         try {
             String key = null;
-            Object temp = null;
+            Object oCachedRuleset = null;
             if (null != templatesAndTypes) {
                 // Built the same way as the key in putRuleset. Any exception is swallowed, so
                 // clear never throws.
                 key = templateID.trim() + orgContext.trim() + type.trim() + event.trim();                
-                if (null != (temp = templatesAndTypes.get(key))) {
+                if (null != (oCachedRuleset = templatesAndTypes.get(key))) {
                     templatesAndTypes.remove(key);
-                    ((Ruleset)temp).cleanup();
+                    ((Ruleset)oCachedRuleset).cleanup();
                 }
             }
         }
@@ -270,17 +270,17 @@ public class RulesetCache
         // already gone give null and are skipped. Index vectors of other groups may still list the
         // evicted keys.
         try {            
-        	Object temp = null;
+        	Object oTemplateKeys = null;
             if (null != rulegroupsAndRulesets) {                
-                if (null != (temp = rulegroupsAndRulesets.get(ruleGroupId))) {
+                if (null != (oTemplateKeys = rulegroupsAndRulesets.get(ruleGroupId))) {
                 	rulegroupsAndRulesets.remove(ruleGroupId);
-                	Vector vTemplateKeys = (Vector)temp;
+                	Vector vTemplateKeys = (Vector)oTemplateKeys;
                 	for(int i=0; i<vTemplateKeys.size();i++){
                 		String key = (String)vTemplateKeys.get(i);
-                		Ruleset tempRuleset = (Ruleset)templatesAndTypes.get(key);
+                		Ruleset oCachedRuleset = (Ruleset)templatesAndTypes.get(key);
                 		templatesAndTypes.remove(key);
-                		if(tempRuleset !=null) {
-                			tempRuleset.cleanup();
+                		if(oCachedRuleset !=null) {
+                			oCachedRuleset.cleanup();
                 		}
                 	}
                 }
@@ -308,10 +308,10 @@ public class RulesetCache
 		for(int i=0;i<rules.length;i++){
 			stRuleGroupID = String.valueOf(rules[i].getRuleGroupID());
 			if(stRuleGroupID != null){
-				Object temp = null;
+				Object oTemplateKeys = null;
 				Vector vTemplateKeys = null;
-				if(null != (temp=rulegroupsAndRulesets.get(stRuleGroupID))){					
-					vTemplateKeys = (Vector)temp;
+				if(null != (oTemplateKeys=rulegroupsAndRulesets.get(stRuleGroupID))){					
+					vTemplateKeys = (Vector)oTemplateKeys;
 					// A ruleset with several rules in one group is listed only once under that
 					// group.
 					if (vTemplateKeys.contains(key)){
