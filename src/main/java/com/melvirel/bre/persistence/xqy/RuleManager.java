@@ -1237,23 +1237,23 @@ public class RuleManager {
         }
         long lExpTime = MAX;
         long lCurrTime = System.currentTimeMillis();
-        long lTemp = 0;
-        Date oTempDate = null;
+        long lRuleExpTime = 0;
+        Date oExpiryDate = null;
         for (int i = 0; i < iLength; i++) {
-            lTemp = rules[i].getEffectiveDate().getTime();
-            oTempDate = rules[i].getExpiryDate();
-            if (lTemp <= lCurrTime) {
-                if (null != oTempDate) {
-                    lTemp = oTempDate.getTime();
+            lRuleExpTime = rules[i].getEffectiveDate().getTime();
+            oExpiryDate = rules[i].getExpiryDate();
+            if (lRuleExpTime <= lCurrTime) {
+                if (null != oExpiryDate) {
+                    lRuleExpTime = oExpiryDate.getTime();
                 } else {
-                    lTemp = MAX;
+                    lRuleExpTime = MAX;
                 }
             } else {
                 rules[i] = null;
             }
 
-            if (lTemp < lExpTime) {
-                lExpTime = lTemp;
+            if (lRuleExpTime < lExpTime) {
+                lExpTime = lRuleExpTime;
             }
         }
 
