@@ -131,7 +131,7 @@ public class OverrideManager {
 	synchronized Rule[] getOverridingRules(Rule sourceRule, WCPDBConnection dbConnection)
 			throws SOAPFault {
 
-		Rule[] overridden = null;
+		Rule[] overriding = null;
 
 		if (sourceRule == null) {
 			return null;
@@ -162,24 +162,24 @@ public class OverrideManager {
 			if (iOverrides != null) {
 
 				int totalPairs = iOverrides.length;
-				overridden = new Rule[totalPairs];
+				overriding = new Rule[totalPairs];
 
 				for (int i = 0; i < totalPairs; i++) {
 
 					Override override = new Override(iOverrides[i]);
 
-					Rule overriddenRule = new Rule();
-					overriddenRule.setRuleID(override.ruleId);
-					overriddenRule.setVersion(override.version);
+					Rule overridingRule = new Rule();
+					overridingRule.setRuleID(override.ruleId);
+					overridingRule.setVersion(override.version);
 
-					overridden[i] = overriddenRule;
+					overriding[i] = overridingRule;
 				}
 			}
 		}
 
 		cleanup(iXQYResult);
 
-		return overridden;
+		return overriding;
 	}
 
 	/**
@@ -276,8 +276,6 @@ public class OverrideManager {
 	private int get4Delete(String ruleId, String version, WCPDBConnection dbConnection)
 			throws SOAPFault {
 
-		int resultSet = 0;
-
 		String query = prepareQuery(ruleId, version);
 
 		XQYSelect oXQYSelect = new XQYSelect(query);
@@ -306,9 +304,7 @@ public class OverrideManager {
 		sbQuery.append("(RULE_ID = :RULE_ID AND VERSION = :VERSION)");
 		sbQuery.append(" OR (OVER_ID = :OVER_ID AND OVER_VERSION = :OVER_VERSION)");
 
-		String query = sbQuery.toString();
-
-		return query;
+		return sbQuery.toString();
 	}
 
 	/**

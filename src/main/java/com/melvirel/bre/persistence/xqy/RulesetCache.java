@@ -133,7 +133,7 @@ public class RulesetCache
             oRuleset = new Ruleset();
             // The empty ruleset takes the database expiry only when it differs from this value.
             // Otherwise it keeps whatever expiry the Ruleset constructor sets.
-            if(lExpTime!=9999999999999999L){ //  set ruleset-object expiry-time if found valid expiry time in db 
+            if(lExpTime!=RuleManager.MAX){ //  set ruleset-object expiry-time if found valid expiry time in db 
                 oRuleset.setExpiryTime(lExpTime);
             }
             putRuleset(""+templateID,  orgContext, ruleType,""+event, oRuleset);
@@ -212,9 +212,7 @@ public class RulesetCache
      */
     synchronized public static Ruleset get(String ruleKey)
     {
-        Ruleset oRule = null;
-        
-        return oRule;
+        return null;
     }
 
     /**
@@ -246,14 +244,14 @@ public class RulesetCache
     {
         try {
             String key = null;
-            Object temp = null;
+            Object oCachedRuleset = null;
             if (null != templatesAndTypes) {
                 // Built the same way as the key in putRuleset. Any exception is swallowed, so
                 // clear never throws.
                 key = templateID.trim() + orgContext.trim() + type.trim() + event.trim();                
-                if (null != (temp = (Object) templatesAndTypes.get(key))) {
+                if (null != (oCachedRuleset = templatesAndTypes.get(key))) {
                     templatesAndTypes.remove(key);
-                    ((Ruleset)temp).cleanup();
+                    ((Ruleset)oCachedRuleset).cleanup();
                 }
             }
         }
@@ -272,17 +270,17 @@ public class RulesetCache
         // already gone give null and are skipped. Index vectors of other groups may still list the
         // evicted keys.
         try {            
-        	Object temp = null;
+        	Object oTemplateKeys = null;
             if (null != rulegroupsAndRulesets) {                
-                if (null != (temp = (Object) rulegroupsAndRulesets.get(ruleGroupId))) {
+                if (null != (oTemplateKeys = rulegroupsAndRulesets.get(ruleGroupId))) {
                 	rulegroupsAndRulesets.remove(ruleGroupId);
-                	Vector vTemplateKeys = (Vector)temp;
+                	Vector vTemplateKeys = (Vector)oTemplateKeys;
                 	for(int i=0; i<vTemplateKeys.size();i++){
                 		String key = (String)vTemplateKeys.get(i);
-                		Ruleset tempRuleset = (Ruleset)templatesAndTypes.get(key);
+                		Ruleset oCachedRuleset = (Ruleset)templatesAndTypes.get(key);
                 		templatesAndTypes.remove(key);
-                		if(tempRuleset !=null) {
-                			tempRuleset.cleanup();
+                		if(oCachedRuleset !=null) {
+                			oCachedRuleset.cleanup();
                 		}
                 	}
                 }
@@ -299,7 +297,7 @@ public class RulesetCache
     {
     	// Adds this cache key under the rule-group ID of each rule. String.valueOf gives text even
     	// for a null reference ("null"), so the check below always passes.
-    	IRule rules[]= (IRule[])oRuleset.getRules();
+    	IRule rules[]= oRuleset.getRules();
     	if(null==rulegroupsAndRulesets) {
         	rulegroupsAndRulesets	= new Hashtable();
         }
@@ -310,10 +308,10 @@ public class RulesetCache
 		for(int i=0;i<rules.length;i++){
 			stRuleGroupID = String.valueOf(rules[i].getRuleGroupID());
 			if(stRuleGroupID != null){
-				Object temp = null;
+				Object oTemplateKeys = null;
 				Vector vTemplateKeys = null;
-				if(null != (temp=rulegroupsAndRulesets.get(stRuleGroupID))){					
-					vTemplateKeys = (Vector)temp;
+				if(null != (oTemplateKeys=rulegroupsAndRulesets.get(stRuleGroupID))){					
+					vTemplateKeys = (Vector)oTemplateKeys;
 					// A ruleset with several rules in one group is listed only once under that
 					// group.
 					if (vTemplateKeys.contains(key)){
