@@ -690,7 +690,7 @@ public class RuleRepositoryManager
         throws SOAPFault, IllegalArgumentException, ConstraintViolationException, InvalidExpressionException,
         TriggerNotFoundException, InvalidDateFormat
     {
-        Rule oRule = RuleMarshaller.xmlToObject(iNewTuple, 1, stUser);
+        Rule oRule = RuleMarshaller.xmlToObject(iNewTuple, RuleMarshaller.INSERT, stUser);
         oRule.setOrgContext(stOrganization);
         oRule.setModifiedBy(stUser);
 
@@ -894,7 +894,7 @@ public class RuleRepositoryManager
         Rule oRuleNew;
 
         try {
-            oRuleNew = RuleMarshaller.xmlToObject(iNewRule, 2, stUser);
+            oRuleNew = RuleMarshaller.xmlToObject(iNewRule, RuleMarshaller.UPDATE, stUser);
         } catch (ConstraintViolationException e) {
             response.createSOAPFault(Fault.Codes.CLIENT, AlertMessages.ILLEGAL_ARGUMENT,
                                      new Object[] { e.getMessage(),
@@ -1105,10 +1105,10 @@ public class RuleRepositoryManager
         }
 
         RuleGroup oRuleGroupOld = RuleGroupMarshaller.xmlToObject(iOldRuleGroup,
-                                                                  4, stUser,
+                                                                  RuleGroupMarshaller.DELETE, stUser,
                                                                   stOrganization);
         RuleGroup oRuleGroupNew = RuleGroupMarshaller.xmlToObject(iNewRuleGroup,
-                                                                  2,
+                                                                  RuleGroupMarshaller.UPDATE,
                                                                   oRuleGroupOld
                                                                   .getRuleGroupOwner(),
                                                                   stOrganization);
@@ -1194,7 +1194,7 @@ public class RuleRepositoryManager
      throws SOAPFault
     {
         RuleGroup oRuleGroup = RuleGroupMarshaller.xmlToObject(iOldRuleGroup,
-                4, stUser, stOrganization);
+                RuleGroupMarshaller.DELETE, stUser, stOrganization);
         oRuleGroup.setOrgContext(stOrganization);
 
         _oRuleGroupManager.delete(oRuleGroup, dbTransaction.getWriteConnection(), Node
@@ -1258,7 +1258,7 @@ public class RuleRepositoryManager
         throws SOAPFault
     {
         RuleGroup oRuleGroup = RuleGroupMarshaller.xmlToObject(iRuleGroup,
-                                                               1,
+                                                               RuleGroupMarshaller.INSERT,
                                                                stUser, stOrganization);
         
         _oRuleGroupManager.insert(oRuleGroup, dbTransaction.getWriteConnection(), Node
