@@ -196,15 +196,15 @@ public class RuleRepositoryManager
             switch (opChar) {
                 case 'i':
                 case 'I':
-                    operation = 1;
+                    operation = RuleTrigger.INSERT;
                     break;
                 case 'u':
                 case 'U':
-                    operation = 2;
+                    operation = RuleTrigger.UPDATE;
                     break;
                 case 'd':
                 case 'D':
-                    operation = 3;
+                    operation = RuleTrigger.DELETE;
                     break;
                 default:
                     response.createSOAPFault(Fault.Codes.CLIENT,
