@@ -265,10 +265,8 @@ public class RuleRepositoryManager
             return 0;
         } else {
             float fVersion = 0.0F;
-            String lRuleId = "";
 
             try {
-                lRuleId = sRuleId;
                 fVersion = Float.parseFloat(sVersion);
             } catch (NumberFormatException oNFE) {
                 response.createSOAPFault(Fault.Codes.CLIENT,
@@ -282,7 +280,7 @@ public class RuleRepositoryManager
             dbTransaction.getReadConnection();
 
             try {
-                rules = RuleManager.getRuleByIdAndVersion(lRuleId, fVersion,
+                rules = RuleManager.getRuleByIdAndVersion(sRuleId, fVersion,
                                                           dbTransaction.getReadConnection());
             } catch (SOAPFault e) {
                 Fault soapfault = response.createSOAPFault(Fault.Codes.SERVER,
@@ -364,12 +362,10 @@ public class RuleRepositoryManager
                                                     "GetRulesByRuleGroupId/rulegroupid" });
             return 0;
         } else {
-            String ruleGroupId = "";
             Rule[] rules = null;
 
             try {
-                ruleGroupId = stRuleGroupId;
-                rules = RuleManager.getByRuleGroupId(ruleGroupId,
+                rules = RuleManager.getByRuleGroupId(stRuleGroupId,
                                                      dbTransaction.getReadConnection());
             } catch (SOAPFault e) {
                 Fault soapfault = response.createSOAPFault(Fault.Codes.SERVER,
@@ -664,8 +660,7 @@ public class RuleRepositoryManager
         }
 
         try {
-            int result = addRule(iNewTuple, stUser, stOrganization, dbTransaction);
-            return result;
+            return addRule(iNewTuple, stUser, stOrganization, dbTransaction);
         } catch (SOAPFault sf) {
             Fault soapfault = response.createSOAPFault(Fault.Codes.SERVER,
                                                        AlertMessages.DATABASE_OPERATION_FAILED,
@@ -1010,8 +1005,7 @@ public class RuleRepositoryManager
         }
 
         try {
-            int result = deleteRule(iOldTuple, stUser, stOrganization, dbTransaction);
-            return result;
+            return deleteRule(iOldTuple, stUser, stOrganization, dbTransaction);
         } catch (SOAPFault sf) {
             Fault soapfault = response.createSOAPFault(Fault.Codes.SERVER,
                                                        AlertMessages.DATABASE_OPERATION_FAILED,
@@ -1179,8 +1173,7 @@ public class RuleRepositoryManager
         }
 
         try {
-            int result = deleteRuleGroup(iOldRuleGroup, stUser, stOrganization, dbTransaction);
-            return result;
+            return deleteRuleGroup(iOldRuleGroup, stUser, stOrganization, dbTransaction);
         } catch (SOAPFault sf) {
             Fault soapfault = response.createSOAPFault(Fault.Codes.CLIENT,
                                                        AlertMessages.DATABASE_OPERATION_FAILED,
@@ -1230,8 +1223,7 @@ public class RuleRepositoryManager
             logger.log(Severity.DEBUG, "Inserting rulegroup");
         }
         
-        final String ST_CRG = "self::re:CreateRuleGroup/re:tuple/re:new/re:rulegroup";
-        int iRuleGroup = RuleXPathUtil.firstMatch(iRequest, ST_CRG);
+        int iRuleGroup = RuleXPathUtil.firstMatch(iRequest, "self::re:CreateRuleGroup/re:tuple/re:new/re:rulegroup");
         
 
         if (iRuleGroup == 0) {
@@ -1243,8 +1235,7 @@ public class RuleRepositoryManager
         
 
         try {
-            int result = createRuleGroup(iRuleGroup, stUser, stOrganization, dbTransaction);
-            return result;
+            return createRuleGroup(iRuleGroup, stUser, stOrganization, dbTransaction);
         } catch (SOAPFault sf) {
             Fault soapfault = response.createSOAPFault(Fault.Codes.SERVER,
                                                        AlertMessages.DATABASE_OPERATION_FAILED,
@@ -1354,8 +1345,7 @@ public class RuleRepositoryManager
     public int getRuleGroupById(String stRuleGroupId, DBTransaction dbTransaction)
     throws SOAPFault
     {
-        String lRuleGroupId = stRuleGroupId;
-        RuleGroup[] ruleGroups = _oRuleGroupManager.getRuleGroup(lRuleGroupId, dbTransaction.getReadConnection());
+        RuleGroup[] ruleGroups = _oRuleGroupManager.getRuleGroup(stRuleGroupId, dbTransaction.getReadConnection());
         return _oRuleGroupManager.prepareTuples(ruleGroups);
     }
     
@@ -1442,8 +1432,7 @@ public class RuleRepositoryManager
         ConfigRequestHandler oRequestHandler = new ConfigRequestHandler();
         WCPDBConnection dbConnection = dbTransaction.getReadConnection();
         try{
-            int iResult = oRequestHandler.fetchConfigurationFromDB(dbConnection) ;
-            return iResult;
+            return oRequestHandler.fetchConfigurationFromDB(dbConnection) ;
         }catch(SOAPFault sf){
             Fault soapfault = response.createSOAPFault(Fault.Codes.CLIENT, AlertMessages.DATABASE_READ_FAILED,
                                      new Object[] { "GetRuleSyncUpConfig" });
@@ -1482,8 +1471,7 @@ public class RuleRepositoryManager
         ConfigRequestHandler oRequestHandler = new ConfigRequestHandler();
         WCPDBConnection dbConnection = dbTransaction.getWriteConnection();
         try{
-            int iResult = oRequestHandler.updateCoBocSyncUpConfig(iRequest, dbConnection) ;
-            return iResult;
+            return oRequestHandler.updateCoBocSyncUpConfig(iRequest, dbConnection) ;
         }catch(UnknownHostException sf){
             Fault soapfault = response.createSOAPFault(Fault.Codes.SERVER,
                                                        AlertMessages.DATABASE_READ_FAILED,
