@@ -280,8 +280,7 @@ public class RuleRepositoryImpl implements RuleRepository
         WCPDBConnection readConnection = _connectionPool.getReadConnection();
         try
         {
-            IRule[] rules = RuleManager.getRulesByTemplateID(uribinding, stOrganization, readConnection);
-            return rules;
+            return RuleManager.getRulesByTemplateID(uribinding, stOrganization, readConnection);
         }
         catch(Exception e)
         {
