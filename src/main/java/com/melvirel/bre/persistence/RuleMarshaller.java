@@ -203,8 +203,7 @@ public class RuleMarshaller
         String version = Node.getDataElementNS(iXmlObject, "version", "*", "1.0");
 
         // extract other details
-        String sRuleGroupId = Node.getDataElementNS(iXmlObject, "rulegroupid", "*", null);
-        lRuleGroupID = sRuleGroupId;
+        lRuleGroupID = Node.getDataElementNS(iXmlObject, "rulegroupid", "*", null);
         if ((lRuleGroupID == null) || (lRuleGroupID.equals("")))
         {
             throw new IllegalArgumentException("Missing RuleGroupId");
