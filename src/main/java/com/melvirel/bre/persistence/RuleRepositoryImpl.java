@@ -169,14 +169,14 @@ public class RuleRepositoryImpl implements RuleRepository
      * @see com.melvirel.bre.repository.RuleRepository#getRuleset(java.lang.String,
      * java.lang.String, java.lang.String, com.melvirel.bre.engine.TriggerEvents)
      */
-    public Ruleset getRuleset(String triggerType, String orgContext, String ruleType, TriggerEvents triggerEvent)
+    public Ruleset getRuleset(String templateId, String orgContext, String ruleType, TriggerEvents triggerEvent)
         throws RuleExecutionException
     {
         Ruleset ruleset = null;
         try
         {
             // A null result means no ruleset; a failed read is passed on to the rule session.
-            ruleset = RuleManager.get4Ruleset(triggerType, orgContext, ruleType, DataConvertor.convertTriggerEventToInt(triggerEvent), _connectionPool);
+            ruleset = RuleManager.get4Ruleset(templateId, orgContext, ruleType, DataConvertor.convertTriggerEventToInt(triggerEvent), _connectionPool);
         }
         catch(Exception e)
         {

@@ -24,7 +24,7 @@ public interface RuleRepository
 
     IManagedComponent getManagedComponent();
 
-    IRuleSet getRuleset(String rulegroup, String ruleset, String version, TriggerEvents triggerEvents) throws RuleExecutionException;
+    IRuleSet getRuleset(String templateId, String orgContext, String ruleType, TriggerEvents triggerEvents) throws RuleExecutionException;
 
     IRule getPassiveRule(String ruleid, String version);
 
