@@ -34,11 +34,11 @@ public interface RuleRepository
      * Copy and delete run under the DBTransaction the caller passes in, for example one obtained
      * from createTransaction.
      */
-    int copyRules(String sourceGroupID, String targetGroupID, String sourceVersion, String targetVersion, DBTransaction dbt) throws RepositoryException ;
+    int copyRules(String sourceUriBinding, String targetUriBinding, String user, String organization, DBTransaction dbt) throws RepositoryException ;
 
-    int deleteRulesByTemplateId(String ruleGroupID, String templateId, DBTransaction dbt) throws RepositoryException;
+    int deleteRulesByTemplateId(String templateId, String user, DBTransaction dbt) throws RepositoryException;
 
-    IRule[] getRulesByTemplateID(String ruleGroupID, String templateId) throws RepositoryException;
+    IRule[] getRulesByTemplateID(String uriBinding, String organization) throws RepositoryException;
 
     public DBConnectionPool getConnectionPool();
     public DBTransaction createTransaction();
