@@ -38,7 +38,7 @@ public class Configuration
     /**
      * XPath that selects the component nodes of the configuration.
      */
-    private static final String JMX_ENABLED_FORMAT = "self::configuration/component";
+    private static final String COMPONENT_NODES_XPATH = "self::configuration/component";
 
     public Configuration(int configurationsNode, IManagedComponent managedComponent)
     {
@@ -85,7 +85,7 @@ public class Configuration
         if (_configurationNode != 0)
         {
             int[] componentNodes = RuleXPathUtil.match(_configurationNode,
-                JMX_ENABLED_FORMAT);
+                COMPONENT_NODES_XPATH);
             // Uses the default pool name when none has been set.
             if (m_connectionPoolName == null)
             {
