@@ -330,7 +330,7 @@ public class RuleTrigger
 		boolean onInsert = true, onUpdate = true, onDelete = true;
 
 		// A missing TRIGGER_ID yields null, and a missing RULE_ID yields "-1".
-		triggerId = Node.getDataElementNS(objectNode, TRIGGER_ID, "*", (String) null);
+		triggerId = Node.getDataElementNS(objectNode, TRIGGER_ID, "*", null);
 		ruleId = Node.getDataElementNS(objectNode, RULE_ID, "*", "-1");
 		version = Node.getDataElementNS(objectNode, VERSION, "*", "1.0");
 		templateName = Node.getDataElementNS(objectNode, TEMPLATE_NAME, "*", "");
