@@ -8,24 +8,24 @@ public interface RulesetContext {
 
 	/**
 	 * Called by the engine to publish status information during ruleset evaluation.
-	 * @param rulesetIn
-	 * @param objectsIn
-	 * @param contextIn
+	 * @param ruleNode
+	 * @param result
+	 * @param errorNode
 	 */
-	void publishStatus(int rulesetIn, int objectsIn, int contextIn);
+	void publishStatus(int ruleNode, int result, int errorNode);
 	
 	/**
 	 * Called by the engine to let the caller handle an action.
-	 * @param action
-	 * @param factsNode
-	 * @param matchedRuleNode
+	 * @param actionNode
+	 * @param objectsNode
+	 * @param errorNode
 	 * @return a result code for the engine
 	 */
-	int handleAction(int action, int factsNode, int matchedRuleNode);
+	int handleAction(int actionNode, int objectsNode, int errorNode);
 	
-	int fireRule(int ruleNode, int objectsNode);
+	int fireRule(int actionNode, int errorNode);
 	
-	int processPrecondition(int ruleNode, int objectsNode,
-			int matchedRuleNode);
+	int processPrecondition(int preconditionNode, int objectsNode,
+			int errorNode);
 
 }
