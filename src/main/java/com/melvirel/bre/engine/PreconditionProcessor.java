@@ -16,13 +16,13 @@ public interface PreconditionProcessor
      * the caching logic, authorization logic, auditing logics, the parameters which needs to be
      * evicted before the rule execution and the cleanup will be done.
      * 
-     * @param coordinatorNode
+     * @param preconditionNode
      * @param rule
      * @param ruleSession
      * @throws PreProcessingFailureException
      * 
      */
-    public void processPrecondition(int coordinatorNode, IRule rule, RuleSession ruleSession)
+    public void processPrecondition(int preconditionNode, IRule rule, RuleSession ruleSession)
         throws PreProcessingFailureException;
 
 }

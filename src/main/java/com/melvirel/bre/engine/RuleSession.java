@@ -103,11 +103,11 @@ public interface RuleSession {
 	/**
 	 * Gets the XML head pointed by the simple XPath specified by the name prefixed.
 	 * 
-	 * @param context
-	 * @param objectName
+	 * @param tagName
+	 * @param namespace
 	 * @return int
 	 */
-	public int getXmlObjectFromContext(String context, String objectName);
+	public int getXmlObjectFromContext(String tagName, String namespace);
 
 	/**
 	 * Gets the rule set for this rule session.
