@@ -57,7 +57,7 @@ public class AbortAction extends Action
 
         // Get the user defined abort message
         // "//bre/abort/msg"
-        int abortMessageNode = RuleXPathUtil.firstMatch(getRuleSession().getObjectContext(), "//bre/abort/msg");
+        int abortMessageNode = RuleXPathUtil.firstMatch(getRuleSession().getObjectContext(), ABORT_PATH);
 
         // Use the user defined value, falling back to the default
         abortMessage = Node.getDataWithDefault(abortMessageNode, abortMessage);
