@@ -1374,8 +1374,7 @@ public class Rule implements IRule {
 	public int toXQYNode(WCPDBConnection dbconnection, Document document) {
 		// Returns the node of the cached table, so repeated calls on one Rule return the same
 		// node.
-		int iRet = toXQYTable(document).getNode();
-		return iRet;
+		return toXQYTable(document).getNode();
 	}
 
 	/**

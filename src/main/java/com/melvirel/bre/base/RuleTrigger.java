@@ -292,8 +292,7 @@ public class RuleTrigger
 		string.append(",onInsert=" + onInsert);
 		string.append(",onUpdate=" + onUpdate);
 		string.append(",onDelete=" + onDelete + "]");
-		String ruleTrigger = string.toString();
-		return ruleTrigger;
+		return string.toString();
 	}
 
 	/**
