@@ -46,8 +46,7 @@ public class RuleEngineFactory {
 	 */
 	public RuleEngine createRuleEngine(Configuration configuration) {
 		// A new engine is built on every call; nothing is cached here.
-		RuleEngine ruleEngine = new RuleEngineImpl(configuration);
-		return ruleEngine;
+		return new RuleEngineImpl(configuration);
 	}
 
 	/**
@@ -60,8 +59,7 @@ public class RuleEngineFactory {
 	public RuleRepository createRuleRepository(Configuration configuration)
 	throws Exception {
 		// A new repository is built on every call; nothing is cached here.
-		RuleRepository ruleRepository = new RuleRepositoryImpl(configuration);
-		return ruleRepository;
+		return new RuleRepositoryImpl(configuration);
 	}
 
 	/**
@@ -74,8 +72,7 @@ public class RuleEngineFactory {
 	 */
 	public RuleEngine createRuleEngine(RuleRepository ruleRepository) {
 		// Uses the given repository as is, so engines made here can share one repository.
-		RuleEngine ruleEngine = new RuleEngineImpl(ruleRepository);
-		return ruleEngine;
+		return new RuleEngineImpl(ruleRepository);
 	}
 
 	/**
