@@ -130,8 +130,7 @@ public class ObjContext
 	public int updateObject(XObject object)
 	{
 		// The previous nodes of the same identifier are deleted before the new clone is added.
-		String objName = object.getIdentifier();
-		this.removeObject(objName);
+		this.removeObject(object.getIdentifier());
 		return addObject(object);
 	}
 
@@ -235,8 +234,7 @@ public class ObjContext
 	 */
 	public void removeObject(XObject object)
 	{
-	    String objName = object.getIdentifier();
-	    removeObject(objName);
+	    removeObject(object.getIdentifier());
 	}
 
 	/**

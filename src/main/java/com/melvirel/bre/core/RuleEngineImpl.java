@@ -174,9 +174,7 @@ public final class RuleEngineImpl implements RuleEngine
 	public RuleSession createRuleSession(IRule[] rules)
 	{
 		// Create a session initialized with a Ruleset, and without URIBinding, type of rule and trigger event
-		Ruleset _ruleset = new Ruleset(rules);
-		RuleSessionImpl ruleSession = new RuleSessionImpl(_ruleset, this);
-		return ruleSession;
+		return new RuleSessionImpl(new Ruleset(rules), this);
 	}
 	
 	/**

@@ -108,8 +108,7 @@ public class RuleSessionImpl implements RuleSession
 			_sessionId = Native.createGuid().toString();
 			// With audit on, the engine must be a RuleEngineImpl, or this cast throws
 			// ClassCastException.
-			RuleEngineImpl ruleEng = (RuleEngineImpl) _ruleEngine;
-		    _auditMngr  = ruleEng.getAuditManager();
+		    _auditMngr  = ((RuleEngineImpl) _ruleEngine).getAuditManager();
 		    report();
 	    }
 	}
