@@ -135,8 +135,7 @@ public class BizProcess extends RuleAction
       {
         try
           {
-            SoapMethod requestProcess = getSOAPMethod();
-            requestProcess.execute();
+            getSOAPMethod().execute();
           }
         catch (Exception e)
           {

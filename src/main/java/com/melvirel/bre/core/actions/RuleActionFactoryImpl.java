@@ -167,8 +167,6 @@ public class RuleActionFactoryImpl extends RuleActionFactory
       String user,
       boolean isInbox)
       {
-        RuleAction action = null;
-
         // Method name
         //---------------
         String methodname =
@@ -190,9 +188,7 @@ public class RuleActionFactoryImpl extends RuleActionFactory
         int message = populateMessage(parametersNode, objectsNode);
 
         // All done
-        action = new SoapMethod(user, namespace, "", methodname, message);
-
-        return action;
+        return new SoapMethod(user, namespace, "", methodname, message);
       }
 
     // This method will populate the contents of a message with the actual values 
@@ -214,7 +210,6 @@ public class RuleActionFactoryImpl extends RuleActionFactory
         
         int breReplaceMentNode = 0;
 
-        String msg = null;
         // The message is either the first child element of the parameters, or else their text
         // parsed as XML. Empty text yields 0, meaning no message.
         int messageNode = Node.getFirstElement(copyOfParametersNode);
@@ -366,9 +361,7 @@ public class RuleActionFactoryImpl extends RuleActionFactory
         if (ruleNode > 0)
           {
             // self::rule restricts the match to the given rule's own metainfo child.
-            int metaInfoNode = RuleXPathUtil.firstMatch(ruleNode, "self::rule/metainfo");
-            
-            return metaInfoNode;
+            return RuleXPathUtil.firstMatch(ruleNode, "self::rule/metainfo");
         }
         
         return 0;
