@@ -99,8 +99,6 @@ public final class ExpressionInterpreterImpl implements ExpressionInterpreter
     public boolean evaluateExpression(String expression, int objectsNode)
         throws ExpressionEvaluationException
     {
-        boolean fRet = false;
-
         Document doc = Node.getDocument(objectsNode);
 
         // Created in the objects' document. It is deleted in the finally block even when
@@ -131,16 +129,13 @@ public final class ExpressionInterpreterImpl implements ExpressionInterpreter
         }
 
         // Any nonzero native result counts as true.
-        fRet = (ret != 0);
-
-        return fRet;
+        return (ret != 0);
     }
 
     @Override
     public boolean evaluateXPathExpression(String expression, int objectsNode, int metaObjectsNode)
         throws ExpressionEvaluationException
     {
-        boolean fRet = false;
         Document doc = Node.getDocument(objectsNode);
         int errorNode = doc.createElement("error");
         if (LOGGER.isEnabled(Severity.DEBUG))
@@ -168,9 +163,7 @@ public final class ExpressionInterpreterImpl implements ExpressionInterpreter
             }
         }
 
-        fRet = (ret != 0);
-
-        return fRet;
+        return (ret != 0);
     }
 
     @Override
