@@ -271,8 +271,8 @@ public class RulesetContextImpl implements RulesetContext
 		}
 		
 		// The cast requires the session's engine to be a RuleEngineImpl.
-		RuleEngineImpl _ruleEngine = (RuleEngineImpl) _ruleSession.getRuleEngine();
-		if (_ruleEngine.isRuleAuditEnabled()) {
+		RuleEngineImpl ruleEngine = (RuleEngineImpl) _ruleSession.getRuleEngine();
+		if (ruleEngine.isRuleAuditEnabled()) {
 			if (ex != null) {
 				// A copy of the error is attached to the action node before report serializes it,
 				// so the audit record carries the failure.
@@ -283,12 +283,12 @@ public class RulesetContextImpl implements RulesetContext
 		}
 		
 		// Publish audit events
-		AuditListner _auditListner = _ruleEngine.getAuditListner();
-		if (_auditListner != null && _ruleEngine.isPublishAuditEnabled())
+		AuditListner auditListner = ruleEngine.getAuditListner();
+		if (auditListner != null && ruleEngine.isPublishAuditEnabled())
 		{
 			// 0 is published as "Open" and -1 as "Blocked".
 			String status = ret == 0 ? "Open" : "Blocked";
-			_auditListner.publish(_ruleSession, rule, actionNode, status);
+			auditListner.publish(_ruleSession, rule, actionNode, status);
 		}
 		if (ex != null)
 		{
