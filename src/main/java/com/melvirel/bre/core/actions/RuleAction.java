@@ -62,9 +62,9 @@ public abstract class RuleAction implements Work {
 
     public void generateAuditData (int pRequest, int pResponse) {
         if ((this.ruleEngine != null) && (this.ruleEngine.isRuleAuditEnabled())) {
-            TraceData _instanceData = new RuleActionData(this.auditActionIdentifier,Node.writeToString(pRequest,true),Node.writeToString(pResponse,true));
+            TraceData actionData = new RuleActionData(this.auditActionIdentifier,Node.writeToString(pRequest,true),Node.writeToString(pResponse,true));
             if (this.auditTracer != null) {
-                this.auditTracer.addObject(_instanceData);
+                this.auditTracer.addObject(actionData);
                 this.auditTracer.removeWaiting();
             }
         }
@@ -76,9 +76,9 @@ public abstract class RuleAction implements Work {
      */
     public void generateAuditData (int pRequest, String pError) {
         if ((this.ruleEngine != null) && (this.ruleEngine.isRuleAuditEnabled())) {
-            TraceData _instanceData = new RuleActionData(this.auditActionIdentifier,"",pError);
+            TraceData actionData = new RuleActionData(this.auditActionIdentifier,"",pError);
             if (this.auditTracer != null) {
-                this.auditTracer.addObject(_instanceData);
+                this.auditTracer.addObject(actionData);
                 this.auditTracer.removeWaiting();
             }
         }
