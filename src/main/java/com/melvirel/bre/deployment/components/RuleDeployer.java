@@ -112,7 +112,7 @@ public class RuleDeployer implements Deployer
             /**
              * Note : created on,Modified by,Modified on and modified attributes are newly created and handled here
              */
-            oRule = RuleMarshaller.xmlToObject(ruleNode, 1, sUserdn);
+            oRule = RuleMarshaller.xmlToObject(ruleNode, RuleMarshaller.INSERT, sUserdn);
             oRule.setOrgContext(sOrgDn);
             oRule.setModifiedBy(sUserdn);
             oRule.setRuleOwner(sUserdn);
