@@ -3,6 +3,7 @@ package com.melvirel.bre.deployment.components;
 import com.melvirel.bre.deployment.Deployer;
 import com.melvirel.bre.deployment.DeploymentManager;
 import com.melvirel.bre.deployment.ReportHandler;
+import com.melvirel.bre.deployment.util.Constants;
 import com.melvirel.bre.deployment.util.Utility;
 import com.melvirel.bre.util.GUID;
 import com.melvirel.bre.util.RuleXPathUtil;
@@ -216,9 +217,9 @@ public final class RuleLibraryDeployer implements Deployer
         oDoc.createTextElement("VERSION", "1.3", iDirectoryNode);
         oDoc.createTextElement("DESCRIPTION", RuleXPathUtil.firstDataWithDefault(iRuleLibrary,
                 ".//description/text()", null), iDirectoryNode);
-        // The same literal 1009 is written as ENTITY_TYPE here and as TEMPLATE_ID in
+        // The rule library template id is written as ENTITY_TYPE here and as TEMPLATE_ID in
         // OBJECT_METADATA.
-        oDoc.createTextElement("ENTITY_TYPE", "1009", iDirectoryNode);
+        oDoc.createTextElement("ENTITY_TYPE", Constants.RULELIBRARY_TEMP_ID, iDirectoryNode);
         // Owner and organization come from the constructor arguments, not from the package.
         oDoc.createTextElement("OWNER", sOwnerDn, iDirectoryNode);
         oDoc.createTextElement("ORGANIZATION", sOrgDn, iDirectoryNode);
@@ -226,7 +227,7 @@ public final class RuleLibraryDeployer implements Deployer
         oDoc.createTextElement("LASTUPDATED", GUID.getGUIDAsString(), iDirectoryNode);
 
         oDoc.createTextElement("ENTITY_ID", sInstanceId, iMetadataNode);
-        oDoc.createTextElement("TEMPLATE_ID", "1009", iMetadataNode);
+        oDoc.createTextElement("TEMPLATE_ID", Constants.RULELIBRARY_TEMP_ID, iMetadataNode);
         oDoc.createTextElement("EVENT_FLAG", RuleXPathUtil.firstDataWithDefault(iRuleLibrary,
                 ".//event/text()", null), iMetadataNode);
         oDoc.createTextElement("CUSTOMKEY", RuleXPathUtil.firstDataWithDefault(iRuleLibrary,
