@@ -259,7 +259,7 @@ public class RuleGroupDeployer implements Deployer
     {
         // Unlike deploy, a failure does not stop the loop. Every group is attempted and reported,
         // and the result is false if any of them failed. An empty array returns true.
-        boolean isRuleUnloaded = true;
+        boolean isRuleGroupUnloaded = true;
         int iXQYRequest = 0;
         try
         {
@@ -296,13 +296,13 @@ public class RuleGroupDeployer implements Deployer
                     }
                     reporter.appendToReportXml(sRuleGroupName, "RULEGROUP", "ERROR",
                             l_str_errorMessage, false);
-                    isRuleUnloaded = false;
+                    isRuleGroupUnloaded = false;
                 }
             }
         }
         catch (Exception unloadException)
         {
-            isRuleUnloaded = false;
+            isRuleGroupUnloaded = false;
             if(logger.isEnabled(Severity.ERROR))
             {
                 logger.log(Severity.ERROR, unloadException);
@@ -318,7 +318,7 @@ public class RuleGroupDeployer implements Deployer
                 iXQYRequest = 0;
             }
         }
-        return isRuleUnloaded;
+        return isRuleGroupUnloaded;
     }
 
     /**
