@@ -70,9 +70,9 @@ public final class UnLoadManager extends DeploymentManager
              * Create a DecisionCaseDeployer instance, which handles DecisionCases Unload specific things
              */
             oDeployer = new DecisionCaseDeployer(sOrgDn, sIsvName, sDns, sOwnerDn, sUserDn, isOverwriteOn);
-            boolean isRuleUnloaded = oDeployer.unLoad(iDecisionCases, oWriteConnection);
+            boolean isDecisionCaseUnloaded = oDeployer.unLoad(iDecisionCases, oWriteConnection);
 
-            if (isRuleUnloaded && logger.isEnabled(Severity.INFO))
+            if (isDecisionCaseUnloaded && logger.isEnabled(Severity.INFO))
             {
                 logger.log(Severity.INFO, "Decisioncases unloaded successfully");
             }
