@@ -72,7 +72,7 @@ public class RuleDeploymentLoader extends ISVContentManager
 	{
 		XMLStoreConnector oXMLStoreConnector = null;
 		int iContent = 0;
-		int iCPCISVCatalogKey = 0;
+		int iCPCISVCatalog = 0;
 		Connector oConnector = null;
 		String sIsvNameAppend = null;
 		int iSoapProcessorDn = 0;
@@ -243,17 +243,17 @@ public class RuleDeploymentLoader extends ISVContentManager
 			
 			//retrieve catalog xml file from XMLStore (or) create new catalog file
 			oXMLStoreConnector = new XMLStoreConnector();
-			iCPCISVCatalogKey=oXMLStoreConnector.getXmlByKey(XMLSTORECATALOGKEY);
+			iCPCISVCatalog=oXMLStoreConnector.getXmlByKey(XMLSTORECATALOGKEY);
 			// With no catalog stored yet, an empty cpcisvs root is created and becomes the first
 			// version of the catalog.
-			if(iCPCISVCatalogKey <= 0){
+			if(iCPCISVCatalog <= 0){
 				if(logger.isEnabled(Severity.INFO))
 					logger.log(Severity.INFO,"Catalog file not present in XmlStore. Creating a catalog file.");
-				iCPCISVCatalogKey=contentDoc.createElement("cpcisvs");				
+				iCPCISVCatalog=contentDoc.createElement("cpcisvs");				
 			}else{//check if the isv with this name is already present
 				// The catalog keeps one tuple per ISV name. An existing tuple is removed before
 				// the new one is appended, so reloading a package replaces its entry.
-				int iReqIsv = RuleXPathUtil.firstMatch(iCPCISVCatalogKey,"//cpcisvs/isv[@name='"+sIsvName+"']");
+				int iReqIsv = RuleXPathUtil.firstMatch(iCPCISVCatalog,"//cpcisvs/isv[@name='"+sIsvName+"']");
 				if( iReqIsv == 0)//not present : just proceed
 				{
 					if(logger.isEnabled(Severity.INFO))
@@ -270,14 +270,14 @@ public class RuleDeploymentLoader extends ISVContentManager
 			}
 			//add the ISV tuple to the log content and the catalog, then store the catalog in XMLStore
 			Node.duplicateAndAppendToChildren(iIsvXmlStoreContent, 0, iLogContent);
-			Node.appendToChildren(iIsvXmlStoreContent, iCPCISVCatalogKey);
+			Node.appendToChildren(iIsvXmlStoreContent, iCPCISVCatalog);
 			// The catalog node is deleted after the upload whatever its result, so it is gone
 			// before the response is checked.
-			int iXmlStoreResponse = oXMLStoreConnector.putXmlObjectInFolder(XMLSTORECATALOGKEY, iCPCISVCatalogKey);
-			if (iCPCISVCatalogKey != 0)
+			int iXmlStoreResponse = oXMLStoreConnector.putXmlObjectInFolder(XMLSTORECATALOGKEY, iCPCISVCatalog);
+			if (iCPCISVCatalog != 0)
 			{
-				Node.delete(iCPCISVCatalogKey);
-				iCPCISVCatalogKey = 0;
+				Node.delete(iCPCISVCatalog);
+				iCPCISVCatalog = 0;
 			}
 			// A failed upload is fatal because unload can only find the service and owner of this
 			// ISV through the catalog tuple.
