@@ -210,8 +210,7 @@ public class XMLStoreConnector
             
             if (isTest)
             {
-               String requestString = Node.writeToString(iEnvelope, true);
-               System.out.println("SOAP Request  : \n" + requestString);
+               System.out.println("SOAP Request  : \n" + Node.writeToString(iEnvelope, true));
             }
             
             iFullResponse = oConnector.sendAndWait(iEnvelope);
@@ -321,8 +320,7 @@ public class XMLStoreConnector
 
             if (isTest)
             {
-                String requestString = Node.writeToString(iEnvelope, true);
-                System.out.println("SOAP Request  : \n" + requestString);    
+                System.out.println("SOAP Request  : \n" + Node.writeToString(iEnvelope, true));    
             }
             
             // Send the SOAP Request
