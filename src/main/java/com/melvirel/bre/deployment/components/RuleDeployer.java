@@ -120,8 +120,7 @@ public class RuleDeployer implements Deployer
             oRule.setSpace("isv");
             // The insert count only affects logging. Once no exception is thrown, the method
             // returns true.
-            boolean bInsertResult = RuleManager.insert(oRule, sUserdn, oWriteConnection, false, Node.getDocument(ruleNode), "Rule Deployed from ISV") < 1;
-            if (bInsertResult)
+            if (RuleManager.insert(oRule, sUserdn, oWriteConnection, false, Node.getDocument(ruleNode), "Rule Deployed from ISV") < 1)
             {
                 logger.log(Severity.ERROR, "Failed to deploy Rule, ruleId :" + oRule.getRuleID());
 
