@@ -112,7 +112,7 @@ public class RuleDeployer implements Deployer
             /**
              * Note : created on,Modified by,Modified on and modified attributes are newly created and handled here
              */
-            oRule = RuleMarshaller.xmlToObject(ruleNode, 1, sUserdn);
+            oRule = RuleMarshaller.xmlToObject(ruleNode, RuleMarshaller.INSERT, sUserdn);
             oRule.setOrgContext(sOrgDn);
             oRule.setModifiedBy(sUserdn);
             oRule.setRuleOwner(sUserdn);
@@ -120,8 +120,7 @@ public class RuleDeployer implements Deployer
             oRule.setSpace("isv");
             // The insert count only affects logging. Once no exception is thrown, the method
             // returns true.
-            boolean bInsertResult = RuleManager.insert(oRule, sUserdn, oWriteConnection, false, Node.getDocument(ruleNode), "Rule Deployed from ISV") < 1;
-            if (bInsertResult)
+            if (RuleManager.insert(oRule, sUserdn, oWriteConnection, false, Node.getDocument(ruleNode), "Rule Deployed from ISV") < 1)
             {
                 logger.log(Severity.ERROR, "Failed to deploy Rule, ruleId :" + oRule.getRuleID());
 
