@@ -131,7 +131,7 @@ public class ConfigureDBPanel extends ISVContentManager {
         } finally {
             // Prepends the status of earlier content items, so "A" followed by "B" is stored as
             // "A\nB"; an earlier status that is null or blank is dropped.
-            String msg = (String) reusableProperties.get("load_status");
+            String msg = reusableProperties.get("load_status");
 
             if ((msg != null) && !"".equalsIgnoreCase(msg.trim())) {
                 message = msg + "\n" + message;
