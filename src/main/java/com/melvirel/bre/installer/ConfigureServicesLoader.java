@@ -80,7 +80,7 @@ public class ConfigureServicesLoader extends ISVSOAPServiceManager {
             if (isvpLogger.isErrorEnabled())
                 isvpLogger.error("Exception in CustomLoader" + e.getMessage());
         } finally {
-            String msg = (String) reusableProperties.get("load_status");
+            String msg = reusableProperties.get("load_status");
 
             if ((msg != null) && !"".equalsIgnoreCase(msg.trim())) {
                 message = msg + "\n" + message;
