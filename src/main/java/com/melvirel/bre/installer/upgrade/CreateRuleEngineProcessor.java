@@ -87,7 +87,7 @@ public class CreateRuleEngineProcessor
             soapnodeEntries = LDAPUtilities._getSOAPNodes(directory, searchPattern);
             for(int i =0;i<soapnodeEntries.size();i++)
             {
-                LDAPEntry cobocSoapNodeEntry = (LDAPEntry) soapnodeEntries.get(i);
+                LDAPEntry cobocSoapNodeEntry = soapnodeEntries.get(i);
                 String cobocSOAPNodeDN = cobocSoapNodeEntry.getDN();
                 //creates the SOAPNode under the same SOAP node container as COBOC in organization
                 String newRuleEngineSOAPNodeDN = createRuleengineSOAPNode(cobocSoapNodeEntry);
