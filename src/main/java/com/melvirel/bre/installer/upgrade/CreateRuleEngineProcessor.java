@@ -658,14 +658,14 @@ public class CreateRuleEngineProcessor
         if(!con.isOpen())
             con.open();
         
-        CreateRuleEngineProcessor CS = new CreateRuleEngineProcessor();
+        CreateRuleEngineProcessor ruleProcessor = new CreateRuleEngineProcessor();
         
-        boolean bSuccess = CS.migrate(con, document);
+        boolean bSuccess = ruleProcessor.migrate(con, document);
                 
         if(!bSuccess)
         {  
-            System.out.println("Migration failed :"+CS.getErrorMessage());
-            CS.rollback();
+            System.out.println("Migration failed :"+ruleProcessor.getErrorMessage());
+            ruleProcessor.rollback();
         }
         else
         {
