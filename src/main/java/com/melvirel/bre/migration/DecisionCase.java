@@ -280,8 +280,8 @@ public class DecisionCase
 		if(rulegroup != null)
 		{
 			// The group is deleted only when this lookup returns null for the group's rules.
-			Rule[] rulesForRuleId = RuleManager.getByRuleGroupId(sRuleGroupID, dbtransaction);
-			if(rulesForRuleId == null)
+			Rule[] rulesForRuleGroupId = RuleManager.getByRuleGroupId(sRuleGroupID, dbtransaction);
+			if(rulesForRuleGroupId == null)
 			{
 				addRuleGroupForDelete(rulegroup,Node.getDocument(decisionCaseObject));
 			}
