@@ -87,7 +87,7 @@ public class CreateRuleEngineProcessor
             soapnodeEntries = LDAPUtilities._getSOAPNodes(directory, searchPattern);
             for(int i =0;i<soapnodeEntries.size();i++)
             {
-                LDAPEntry cobocSoapNodeEntry = (LDAPEntry) soapnodeEntries.get(i);
+                LDAPEntry cobocSoapNodeEntry = soapnodeEntries.get(i);
                 String cobocSOAPNodeDN = cobocSoapNodeEntry.getDN();
                 //creates the SOAPNode under the same SOAP node container as COBOC in organization
                 String newRuleEngineSOAPNodeDN = createRuleengineSOAPNode(cobocSoapNodeEntry);
@@ -658,14 +658,14 @@ public class CreateRuleEngineProcessor
         if(!con.isOpen())
             con.open();
         
-        CreateRuleEngineProcessor CS = new CreateRuleEngineProcessor();
+        CreateRuleEngineProcessor ruleProcessor = new CreateRuleEngineProcessor();
         
-        boolean bSuccess = CS.migrate(con, document);
+        boolean bSuccess = ruleProcessor.migrate(con, document);
                 
         if(!bSuccess)
         {  
-            System.out.println("Migration failed :"+CS.getErrorMessage());
-            CS.rollback();
+            System.out.println("Migration failed :"+ruleProcessor.getErrorMessage());
+            ruleProcessor.rollback();
         }
         else
         {
