@@ -87,7 +87,7 @@ public class RuleSyncUpManager extends PubSubListener implements ISyncHandler
 			 doc = new Document();
 		 } 
 		oMessageQueue = new Queue(0);
-		oRecieveMessages = new WaitQueue(20000L);
+		oRecieveMessages = new WaitQueue(lTimeout);
 		oSendList = Collections.synchronizedSet(new HashSet());
 	}
 
