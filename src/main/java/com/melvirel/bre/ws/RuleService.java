@@ -114,9 +114,8 @@ public class RuleService extends ApplicationConnector {
 	 */
 	public ApplicationTransaction createTransaction(
 			SOAPTransaction soapTransaction) {
-		ApplicationTransaction ruleServiceTransaction = new RuleServiceTransaction(
+		return new RuleServiceTransaction(
 				soapTransaction, odeploymentHandler);
-		return ruleServiceTransaction;
 	}
 
 	/**
