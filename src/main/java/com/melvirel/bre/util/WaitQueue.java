@@ -73,8 +73,6 @@ public class WaitQueue
      */
     public synchronized Object remove() throws InterruptedException, TimeOutException
     {
-        Object oObject = null;
-
         if (_liQueue.size() == 0)
         {
         	// If there is no request wait until a request arrives
@@ -114,9 +112,7 @@ public class WaitQueue
                 while (_liQueue.size() == 0);
             }
         }
-        oObject = _liQueue.removeLast();
-
-        return oObject;
+        return _liQueue.removeLast();
     }
 
     /**
