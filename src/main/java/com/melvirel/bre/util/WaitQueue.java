@@ -81,25 +81,25 @@ public class WaitQueue
                 // Only do a correction if a timeout period is set
                 if (_lTimeout == 0)
                     throw new TimeOutException();
-                boolean boFlag = false;
-                long lTemp = 0;
+                boolean boAvailable = false;
+                long lWaited = 0;
                 do
                 {
                     long lTime = System.currentTimeMillis();                  
                     // Waits only for the time still left. For example, with a 1000 ms timeout and
                     // a wakeup after 400 ms on an empty queue, the next wait is 600 ms. A timeout
                     // of 0 does not wait at all.
-                    wait(_lTimeout - lTemp);
-                    boFlag = _liQueue.size() > 0;
-                    if (!boFlag)
+                    wait(_lTimeout - lWaited);
+                    boAvailable = _liQueue.size() > 0;
+                    if (!boAvailable)
                     {
                         // No transaction arrived so check if waiting period ended
-                    	lTemp =  lTemp + (System.currentTimeMillis() - lTime);
-                        if (lTemp >= _lTimeout)
+                    	lWaited =  lWaited + (System.currentTimeMillis() - lTime);
+                        if (lWaited >= _lTimeout)
                             throw new TimeOutException();
                     }
                 }
-                while (!boFlag);
+                while (!boAvailable);
             } 
             else
             {
