@@ -32,8 +32,7 @@ public class GUID
 
         newTime = newTime + iMachineIdentifier + oSecureRandom.nextInt();
 
-        String myGuidStr = new Long(newTime).toString();
-        return myGuidStr + precision;
+        return new Long(newTime).toString() + precision;
     }
 
     public static long getGUID()
