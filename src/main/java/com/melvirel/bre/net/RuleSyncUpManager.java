@@ -102,14 +102,14 @@ public class RuleSyncUpManager extends PubSubListener implements ISyncHandler
 	 * published. A text awaiting its echo goes to the wait queue; everything else goes to the
 	 * listener queue.
 	 */
-	public void onMessage(byte[] p_stMessage)
+	public void onMessage(byte[] p_arMessage)
 	{
 		if (logger.isEnabled(Severity.INFO))
-	       	 logger.log(Severity.INFO, "RuleSyncUpManager : Recieved message : " + new String(p_stMessage));
+	       	 logger.log(Severity.INFO, "RuleSyncUpManager : Recieved message : " + new String(p_arMessage));
 		String stMessage=null; 
 		try {
 			// Every Java runtime must support UTF-8, so the catch is not expected to run.
-			stMessage = new String(p_stMessage, "UTF-8");
+			stMessage = new String(p_arMessage, "UTF-8");
 		} catch (java.io.UnsupportedEncodingException unSupportedEncoding) {
 			 if (logger.isEnabled(Severity.ERROR))
 		    	 logger.log(Severity.ERROR, unSupportedEncoding);
@@ -136,9 +136,9 @@ public class RuleSyncUpManager extends PubSubListener implements ISyncHandler
 
 	/**
 	 * To pass it to all the Listeners
-	 * @param p_bRecievedData Recieved data
+	 * @param p_stRecievedData Recieved data
 	 */
-	private void handleRecievedData(String p_bRecievedData)
+	private void handleRecievedData(String p_stRecievedData)
 	{
 		// Listeners are called in registration order, one message at a time.
 		Vector oMessageListenerList = RuleNetworkManager.getListenerList();
@@ -147,7 +147,7 @@ public class RuleSyncUpManager extends PubSubListener implements ISyncHandler
 		while(oEnumeration.hasMoreElements()){
 			Object oObject = oEnumeration.nextElement();
 			MulticastMessageListener oMulticastMessageListener = (MulticastMessageListener)oObject;
-			oMulticastMessageListener.recieve(p_bRecievedData);
+			oMulticastMessageListener.recieve(p_stRecievedData);
 		}
 
 	}
