@@ -145,8 +145,7 @@ public class RuleSyncUpManager extends PubSubListener implements ISyncHandler
 		Enumeration oEnumeration = oMessageListenerList.elements();
 
 		while(oEnumeration.hasMoreElements()){
-			Object oObject = oEnumeration.nextElement();
-			MulticastMessageListener oMulticastMessageListener = (MulticastMessageListener)oObject;
+			MulticastMessageListener oMulticastMessageListener = (MulticastMessageListener)oEnumeration.nextElement();
 			oMulticastMessageListener.recieve(p_stRecievedData);
 		}
 
