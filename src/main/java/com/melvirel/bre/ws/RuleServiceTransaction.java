@@ -53,13 +53,13 @@ public class RuleServiceTransaction implements ApplicationTransaction {
 	 * 
 	 * @param soapTransaction
 	 */
-	public RuleServiceTransaction(SOAPTransaction soapTransaction, DeploymentHandler listener) {
+	public RuleServiceTransaction(SOAPTransaction soapTransaction, DeploymentHandler deploymentHandler) {
 		// The organizational user is captured once, here, and passed to the repository and
 		// deployment handlers.
 		_user = soapTransaction.getUserCredentials().getOrganizationalUser();
 		dbTransaction = RuleRepositoryManager.getInstance()
 				.createTransaction();
-		this.deploymentHandler = listener;
+		this.deploymentHandler = deploymentHandler;
 	}
 
 	/**
