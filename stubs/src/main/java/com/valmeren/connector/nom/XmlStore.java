@@ -113,7 +113,7 @@ final class XmlStore
             org.w3c.dom.Document doc = factory.newDocumentBuilder().newDocument();
             Element copy = (Element) doc.appendChild(doc.importNode(object, true));
             unbind(copy);
-            return (Element) doc.getDocumentElement();
+            return doc.getDocumentElement();
         }
         catch (Exception e)
         {
