@@ -73,8 +73,6 @@ public class WaitQueue
      */
     public synchronized Object remove() throws InterruptedException, TimeOutException
     {
-        Object oObject = null;
-
         if (_liQueue.size() == 0)
         {
         	// If there is no request wait until a request arrives
@@ -83,25 +81,25 @@ public class WaitQueue
                 // Only do a correction if a timeout period is set
                 if (_lTimeout == 0)
                     throw new TimeOutException();
-                boolean boFlag = false;
-                long lTemp = 0;
+                boolean boAvailable = false;
+                long lWaited = 0;
                 do
                 {
                     long lTime = System.currentTimeMillis();                  
                     // Waits only for the time still left. For example, with a 1000 ms timeout and
                     // a wakeup after 400 ms on an empty queue, the next wait is 600 ms. A timeout
                     // of 0 does not wait at all.
-                    wait(_lTimeout - lTemp);
-                    boFlag = _liQueue.size() > 0;
-                    if (!boFlag)
+                    wait(_lTimeout - lWaited);
+                    boAvailable = _liQueue.size() > 0;
+                    if (!boAvailable)
                     {
                         // No transaction arrived so check if waiting period ended
-                    	lTemp =  lTemp + (System.currentTimeMillis() - lTime);
-                        if (lTemp >= _lTimeout)
+                    	lWaited =  lWaited + (System.currentTimeMillis() - lTime);
+                        if (lWaited >= _lTimeout)
                             throw new TimeOutException();
                     }
                 }
-                while (!boFlag);
+                while (!boAvailable);
             } 
             else
             {
@@ -114,9 +112,7 @@ public class WaitQueue
                 while (_liQueue.size() == 0);
             }
         }
-        oObject = _liQueue.removeLast();
-
-        return oObject;
+        return _liQueue.removeLast();
     }
 
     /**
